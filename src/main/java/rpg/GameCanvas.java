@@ -113,7 +113,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      */
     public GameCanvas() {
         renderer = new GameScreen(128, 128);
-        renderer.update();
+        renderer.loadFirstScreen();
         mode = 1;
         nextEncounterId = -1;
         tick = 0;
@@ -166,7 +166,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         renderer.paintSaveMenu(g);
                         break;
                     case 3:
-                        renderer.paintBagItems(g);
+                        renderer.paintInventory(g);
                         break;
                     case 4:
                         renderer.paintItemList(g);
@@ -175,7 +175,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         renderer.paintStatus(g);
                         break;
                     case 6:
-                        renderer.paintItemDetail(g);
+                        renderer.paintItemInfo(g);
                         break;
                     case 7:
                         renderer.paintMagicInfo(g);
@@ -239,13 +239,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         // begins from rest positions.
                         renderer.enemyOffsetX = 0;
                         renderer.heroOffsetX = 0;
-                        renderer.actionFlag = 0;
+                        renderer.enemyState = 0;
                         renderer.paintFightStart(g, c);
                         break;
                 }
                 break;
             case 7:
-                renderer.paintPaused(g);
+                renderer.paintPause(g);
                 break;
             case 8:
             case 9:
@@ -271,7 +271,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Computes and grants the rewards once every enemy is down. [0] and [1] are the sums of both
      * fighters' gold and experience. For each enemy a drop is rolled from its three skills
-     * entries: entry 0 when a roll below 40 is under player.agility (agility 10 gives 10 in 40,
+     * entries: entry 0 when a roll below 40 is under player.speed (agility 10 gives 10 in 40,
      * which is 25%), else entry 1 with 3 in 20, else entry 2 with 1 in 2.
      */
     public void chooseActions() {
@@ -279,14 +279,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
         moveChoices[1] = leftFighter.exp + rightFighter.exp;
         // nextInt can be negative. The unsigned shift by one makes it non-negative, so % gives 0
         // to 39.
-        if ((rng.nextInt() >>> 1) % 0x28 < player.agility) {
+        if ((rng.nextInt() >>> 1) % 0x28 < player.speed) {
             moveChoices[2] = leftFighter.skills[0];
         } else if ((rng.nextInt() >>> 1) % 20 > 0x10) {
             moveChoices[2] = leftFighter.skills[1];
         } else if ((rng.nextInt() >>> 1) % 10 > 4) {
             moveChoices[2] = leftFighter.skills[2];
         }
-        if ((rng.nextInt() >>> 1) % 0x28 < player.agility) {
+        if ((rng.nextInt() >>> 1) % 0x28 < player.speed) {
             moveChoices[3] = rightFighter.skills[0];
         } else if ((rng.nextInt() >>> 1) % 20 > 0x10) {
             moveChoices[3] = rightFighter.skills[1];
@@ -333,28 +333,28 @@ public class GameCanvas extends FullCanvas implements Runnable {
         switch (battleState) {
             case 0:
                 if ((pressedKeys & 0x10) != 0) {
-                    renderer.moveCursorUp(0, 3);
+                    renderer.scrollMenuUp(0, 3);
                 } else if ((pressedKeys & 0x1000) != 0) {
-                    renderer.moveCursorDown(3, 0);
+                    renderer.scrollMenuDown(3, 0);
                 } else if (((pressedKeys & 0x2000) != 0) || ((pressedKeys & 0x20) != 0)) {
                     switch (renderer.menuIndex) {
                         case 0:
                             // Attack: with two living enemies the player picks a target first
                             // (state 5). With one, that enemy is attacked at once. With none,
                             // nothing happens.
-                            if ((leftFighter.state != -1) && (rightFighter.state != -1)) {
+                            if ((leftFighter.id != -1) && (rightFighter.id != -1)) {
                                 renderer.menuIndex = 0;
                                 battleState = 5;
                                 return;
                             }
-                            if (leftFighter.state != -1) {
+                            if (leftFighter.id != -1) {
                                 side = 1;
                                 battleState = 1;
                                 tick = 0;
                                 renderer.menuIndex = 0;
                                 return;
                             }
-                            if (rightFighter.state != -1) {
+                            if (rightFighter.id != -1) {
                                 side = 2;
                                 battleState = 1;
                                 tick = 0;
@@ -372,10 +372,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             return;
                         case 3:
                             // Escape succeeds one time in four, never against special enemies
-                            if (((rng.nextInt() >>> 1) % 4 != 0) || ((leftFighter.state == 0x65) || (leftFighter.state == 0x66) || (leftFighter.state == 0x67) || (rightFighter.state == 0x65) || (rightFighter.state == 0x66) || (rightFighter.state == 0x67))) {
-                                if (leftFighter.state != -1) {
+                            if (((rng.nextInt() >>> 1) % 4 != 0) || ((leftFighter.id == 0x65) || (leftFighter.id == 0x66) || (leftFighter.id == 0x67) || (rightFighter.id == 0x65) || (rightFighter.id == 0x66) || (rightFighter.id == 0x67))) {
+                                if (leftFighter.id != -1) {
                                     side = 1;
-                                } else if (rightFighter.state != -1) {
+                                } else if (rightFighter.id != -1) {
                                     side = 2;
                                 }
                                 savedMode = mode;
@@ -395,14 +395,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 // The hero attack lasts 28 frames. After that come the rewards if both enemies are
                 // down; otherwise the enemy turn starts with the first living enemy.
                 if (tick == 0x1c) {
-                    if ((leftFighter.state == -1) && (rightFighter.state == -1)) {
+                    if ((leftFighter.id == -1) && (rightFighter.id == -1)) {
                         battleState = 8;
                         chooseActions();
                         return;
                     }
-                    if (leftFighter.state != -1) {
+                    if (leftFighter.id != -1) {
                         side = 1;
-                    } else if (rightFighter.state != -1) {
+                    } else if (rightFighter.id != -1) {
                         side = 2;
                     }
                     battleState = 4;
@@ -419,17 +419,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     case 6: // '\006'
                         renderer.selectedSlot = 2;
                         if (side == 1) {
-                            renderer.enemyOffsetX = renderer.enemyOffsetX - 3;
-                            if (player.attack() > leftFighter.speed) {
-                                renderer.damageValue = player.attack() - leftFighter.speed;
+                            renderer.enemyOffsetX -= 3;
+                            if (player.getAttack() > leftFighter.baseDefense) {
+                                renderer.damageValue = player.getAttack() - leftFighter.baseDefense;
                             } else {
                                 renderer.damageValue = 2;
                             }
                             leftFighter.hp -= renderer.damageValue;
                         } else if (side == 2) {
-                            renderer.actionFlag -= 3;
-                            if (player.attack() > rightFighter.speed) {
-                                renderer.damageValue = player.attack() - rightFighter.speed;
+                            renderer.enemyState -= 3;
+                            if (player.getAttack() > rightFighter.baseDefense) {
+                                renderer.damageValue = player.getAttack() - rightFighter.baseDefense;
                             } else {
                                 renderer.damageValue = 2;
                             }
@@ -444,7 +444,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         if (side == 1) {
                             renderer.enemyOffsetX += 3;
                         } else if (side == 2) {
-                            renderer.actionFlag += 3;
+                            renderer.enemyState += 3;
                         }
                         renderer.damageOffsetY -= 2;
                         break;
@@ -452,7 +452,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         if (side == 1) {
                             renderer.enemyOffsetX += 3;
                         } else if (side == 2) {
-                            renderer.actionFlag += 3;
+                            renderer.enemyState += 3;
                         }
                         renderer.damageOffsetY -= 2;
                         break;
@@ -460,7 +460,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         if (side == 1) {
                             renderer.enemyOffsetX -= 3;
                         } else if (side == 2) {
-                            renderer.actionFlag -= 3;
+                            renderer.enemyState -= 3;
                         }
                         // Defeat is checked at frame 18. targetId values of 100 and above are kept
                         // so the reward and victory screens can still test them; lower values are
@@ -469,11 +469,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             if (renderer.targetId < 100) {
                                 renderer.targetId = -1;
                             }
-                            leftFighter.state = -1;
+                            leftFighter.id = -1;
                         }
                         if (rightFighter.hp <= 0) {
-                            renderer.stepPhase = -1;
-                            rightFighter.state = -1;
+                            renderer.heroState = -1;
+                            rightFighter.id = -1;
                         }
                         renderer.selectedSlot = 0;
                         renderer.damageOffsetY -= 2;
@@ -491,9 +491,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 break;
             case 2:
                 if ((pressedKeys & 0x200) != 0) {
-                    renderer.moveCursorUp(0, 9);
+                    renderer.scrollMenuUp(0, 9);
                 } else if ((pressedKeys & 0x40) != 0) {
-                    renderer.moveCursorDown(9, 0);
+                    renderer.scrollMenuDown(9, 0);
                 } else if ((pressedKeys & 0x800) != 0) {
                     battleState = 0;
                     renderer.menuIndex = 2;
@@ -504,9 +504,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     int k = renderer.findRowIndex(renderer.itemTable, player.skills[renderer.menuIndex]);
                     if ((player.skills[renderer.menuIndex] != 0) && (renderer.itemTable[k][1] != 7)) {
                         applySkill(renderer.menuIndex);
-                        if (leftFighter.state != -1) {
+                        if (leftFighter.id != -1) {
                             side = 1;
-                        } else if (rightFighter.state != -1) {
+                        } else if (rightFighter.id != -1) {
                             side = 2;
                         }
                         battleState = 4;
@@ -518,13 +518,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 break;
             case 3:
                 if ((pressedKeys & 0x200) != 0) {
-                    renderer.moveCursorUp(0, 9);
+                    renderer.scrollMenuUp(0, 9);
                 } else if ((pressedKeys & 0x40) != 0) {
-                    renderer.moveCursorDown(9, 0);
+                    renderer.scrollMenuDown(9, 0);
                 } else if ((pressedKeys & 0x800) != 0) {
                     battleState = 0;
                     renderer.menuIndex = 1;
-                } else if ((((pressedKeys & 0x2000) != 0) || ((pressedKeys & 0x20) != 0)) && (player.items[renderer.menuIndex] != 0)) {
+                } else if ((((pressedKeys & 0x2000) != 0) || ((pressedKeys & 0x20) != 0)) && (player.magic[renderer.menuIndex] != 0)) {
                     for (int l = 0; l < pendingResult.length; l++) {
                         pendingResult[l] = -1;
                     }
@@ -541,14 +541,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         // A single-target spell needs a target choice only when both enemies
                         // stand; otherwise it goes straight to the living one.
                         if (pendingResult[0] == 2) {
-                            if ((leftFighter.state != -1) && (rightFighter.state != -1)) {
+                            if ((leftFighter.id != -1) && (rightFighter.id != -1)) {
                                 renderer.menuIndex = 0;
                                 battleState = 5;
-                            } else if (leftFighter.state != -1) {
+                            } else if (leftFighter.id != -1) {
                                 side = 1;
                                 battleState = 6;
                                 tick = 0;
-                            } else if (rightFighter.state != -1) {
+                            } else if (rightFighter.id != -1) {
                                 side = 2;
                                 battleState = 6;
                                 tick = 0;
@@ -575,7 +575,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         return;
                     }
                     tick = 0;
-                    if ((side == 1) && (rightFighter.state != -1)) {
+                    if ((side == 1) && (rightFighter.id != -1)) {
                         side = 2;
                     } else {
                         battleState = 0;
@@ -587,7 +587,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         if (side == 1) {
                             renderer.enemyOffsetX += 5;
                         } else if (side == 2) {
-                            renderer.actionFlag += 5;
+                            renderer.enemyState += 5;
                         }
                         break;
                     // Enemy damage is rank minus player defense, at least 2: rank 12 against
@@ -597,15 +597,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     case 6: // '\006'
                         if (side == 1) {
                             renderer.enemyOffsetX += 5;
-                            if (leftFighter.rank > player.getDefense()) {
-                                renderer.damageValue = leftFighter.rank - player.getDefense();
+                            if (leftFighter.baseAttack > player.getDefense()) {
+                                renderer.damageValue = leftFighter.baseAttack - player.getDefense();
                             } else {
                                 renderer.damageValue = 2;
                             }
                         } else if (side == 2) {
-                            renderer.actionFlag += 5;
-                            if (rightFighter.rank > player.getDefense()) {
-                                renderer.damageValue = rightFighter.rank - player.getDefense();
+                            renderer.enemyState += 5;
+                            if (rightFighter.baseAttack > player.getDefense()) {
+                                renderer.damageValue = rightFighter.baseAttack - player.getDefense();
                             } else {
                                 renderer.damageValue = 2;
                             }
@@ -620,7 +620,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         if (side == 1) {
                             renderer.enemyOffsetX -= 10;
                         } else if (side == 2) {
-                            renderer.actionFlag -= 10;
+                            renderer.enemyState -= 10;
                         }
                         renderer.heroOffsetX += 3;
                         renderer.damageOffsetY -= 2;
@@ -646,9 +646,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 break;
             case 5:
                 if ((pressedKeys & 4) != 0) {
-                    renderer.moveCursorUp(0, 1);
+                    renderer.scrollMenuUp(0, 1);
                 } else if ((pressedKeys & 8) != 0) {
-                    renderer.moveCursorDown(1, 0);
+                    renderer.scrollMenuDown(1, 0);
                 } else if (((pressedKeys & 0x2000) != 0) || ((pressedKeys & 0x20) != 0)) {
                     // pendingResult[0] of -1 means a plain attack; a spell chosen in state 3 is
                     // still held in pendingResult. Menu entry 0 picks the left enemy (side 1) and
@@ -667,14 +667,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 // The magic attack lasts 25 frames. pendingResult is cleared only on the path to
                 // the enemy turn.
                 if (tick == 0x19) {
-                    if ((leftFighter.state == -1) && (rightFighter.state == -1)) {
+                    if ((leftFighter.id == -1) && (rightFighter.id == -1)) {
                         battleState = 8;
                         chooseActions();
                         return;
                     }
-                    if (leftFighter.state != -1) {
+                    if (leftFighter.id != -1) {
                         side = 1;
-                    } else if (rightFighter.state != -1) {
+                    } else if (rightFighter.id != -1) {
                         side = 2;
                     }
                     battleState = 4;
@@ -693,33 +693,33 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     case 12: // '\f'
                         if (pendingResult[0] == 2) {
                             if (side == 1) {
-                                renderer.enemyOffsetX = renderer.enemyOffsetX - 3;
-                                if (pendingResult[1] > leftFighter.speed) {
-                                    renderer.damageValue = pendingResult[1] - leftFighter.speed;
+                                renderer.enemyOffsetX -= 3;
+                                if (pendingResult[1] > leftFighter.baseDefense) {
+                                    renderer.damageValue = pendingResult[1] - leftFighter.baseDefense;
                                 } else {
                                     renderer.damageValue = 2;
                                 }
                                 leftFighter.hp -= renderer.damageValue;
                             } else if (side == 2) {
-                                renderer.actionFlag -= 3;
-                                if (pendingResult[1] > rightFighter.speed) {
-                                    renderer.damageValue = pendingResult[1] - rightFighter.speed;
+                                renderer.enemyState -= 3;
+                                if (pendingResult[1] > rightFighter.baseDefense) {
+                                    renderer.damageValue = pendingResult[1] - rightFighter.baseDefense;
                                 } else {
                                     renderer.damageValue = 2;
                                 }
                                 rightFighter.hp -= renderer.damageValue;
                             }
                         } else {
-                            renderer.enemyOffsetX = renderer.enemyOffsetX - 3;
-                            if (pendingResult[1] > leftFighter.speed) {
-                                renderer.damageValue = pendingResult[1] - leftFighter.speed;
+                            renderer.enemyOffsetX -= 3;
+                            if (pendingResult[1] > leftFighter.baseDefense) {
+                                renderer.damageValue = pendingResult[1] - leftFighter.baseDefense;
                             } else {
                                 renderer.damageValue = 2;
                             }
                             leftFighter.hp -= renderer.damageValue;
-                            renderer.actionFlag -= 3;
-                            if (pendingResult[1] > rightFighter.speed) {
-                                renderer.damageValue = pendingResult[1] - rightFighter.speed;
+                            renderer.enemyState -= 3;
+                            if (pendingResult[1] > rightFighter.baseDefense) {
+                                renderer.damageValue = pendingResult[1] - rightFighter.baseDefense;
                             } else {
                                 renderer.damageValue = 2;
                             }
@@ -732,11 +732,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             if (side == 1) {
                                 renderer.enemyOffsetX += 3;
                             } else if (side == 2) {
-                                renderer.actionFlag += 3;
+                                renderer.enemyState += 3;
                             }
                         } else {
                             renderer.enemyOffsetX += 3;
-                            renderer.actionFlag += 3;
+                            renderer.enemyState += 3;
                         }
                         renderer.damageOffsetY -= 2;
                         break;
@@ -745,11 +745,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             if (side == 1) {
                                 renderer.enemyOffsetX += 3;
                             } else if (side == 2) {
-                                renderer.actionFlag += 3;
+                                renderer.enemyState += 3;
                             }
                         } else {
                             renderer.enemyOffsetX += 3;
-                            renderer.actionFlag += 3;
+                            renderer.enemyState += 3;
                         }
                         renderer.damageOffsetY -= 2;
                         break;
@@ -758,24 +758,24 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             if (side == 1) {
                                 renderer.enemyOffsetX -= 3;
                             } else if (side == 2) {
-                                renderer.actionFlag -= 3;
+                                renderer.enemyState -= 3;
                             }
                         } else {
                             renderer.enemyOffsetX -= 3;
-                            renderer.actionFlag -= 3;
+                            renderer.enemyState -= 3;
                         }
                         renderer.damageOffsetY -= 2;
                         break;
                     case 20: // '\024'
                         if (leftFighter.hp <= 0) {
-                            leftFighter.state = -1;
+                            leftFighter.id = -1;
                             if (renderer.targetId < 100) {
                                 renderer.targetId = -1;
                             }
                         }
                         if (rightFighter.hp <= 0) {
-                            rightFighter.state = -1;
-                            renderer.stepPhase = -1;
+                            rightFighter.id = -1;
+                            renderer.heroState = -1;
                         }
                         renderer.damageOffsetY -= 2;
                         break;
@@ -790,9 +790,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 // The heal lasts 30 frames. hp is restored at frame 14, and then the enemy turn
                 // follows.
                 if (tick == 0x1e) {
-                    if (leftFighter.state != -1) {
+                    if (leftFighter.id != -1) {
                         side = 1;
-                    } else if (rightFighter.state != -1) {
+                    } else if (rightFighter.id != -1) {
                         side = 2;
                     }
                     battleState = 4;
@@ -835,7 +835,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         mode = 3;
                         subMode = 1;
                         renderer.releaseImages();
-                        renderer.loadImageO3();
+                        renderer.loadThirdScreen();
                         renderer.firstMenu = 4;
                         renderer.lastMenu = 1;
                         renderer.menuIndex = 0;
@@ -844,9 +844,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     mode = 5;
                     renderer.releaseImages();
                     renderer.magicImage = null;
-                    renderer.extraTable = null;
+                    renderer.fightSprites = null;
                     System.gc();
-                    renderer.actors[partyIndex].level = -1;
+                    renderer.actors[partyIndex].layer = -1;
                     renderer.loadMenuImages();
                     needsReset = false;
                     // tick 1 makes the map's countdown run the stage dialog check on the next
@@ -862,7 +862,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     mode = 3;
                     subMode = 1;
                     renderer.releaseImages();
-                    renderer.loadImageO3();
+                    renderer.loadThirdScreen();
                     renderer.menuIndex = 0;
                 }
                 break;
@@ -887,9 +887,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
         switch (mapMode) {
             case 0:
                 if ((pressedKeys & 0x200) != 0) {
-                    renderer.moveCursorUp(0, 2);
+                    renderer.scrollMenuUp(0, 2);
                 } else if ((pressedKeys & 0x40) != 0) {
-                    renderer.moveCursorDown(2, 0);
+                    renderer.scrollMenuDown(2, 0);
                 } else if ((pressedKeys & 0x800) != 0) {
                     mapMode = 5;
                     renderer.menuIndex = 3;
@@ -897,9 +897,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 break;
             case 1:
                 if ((pressedKeys & 0x200) != 0) {
-                    renderer.moveCursorUp(0, 2);
+                    renderer.scrollMenuUp(0, 2);
                 } else if ((pressedKeys & 0x40) != 0) {
-                    renderer.moveCursorDown(2, 0);
+                    renderer.scrollMenuDown(2, 0);
                 } else if ((pressedKeys & 0x800) != 0) {
                     mapMode = 5;
                     renderer.menuIndex = 1;
@@ -907,9 +907,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 break;
             case 2:
                 if ((pressedKeys & 0x200) != 0) {
-                    renderer.moveCursorUp(0, 2);
+                    renderer.scrollMenuUp(0, 2);
                 } else if ((pressedKeys & 0x40) != 0) {
-                    renderer.moveCursorDown(2, 0);
+                    renderer.scrollMenuDown(2, 0);
                 } else if ((pressedKeys & 0x800) != 0) {
                     renderer.menuIndex = 4;
                     mapMode = 5;
@@ -931,7 +931,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         mode = 3;
                         subMode = 1;
                         renderer.releaseImages();
-                        renderer.loadImageO3();
+                        renderer.loadThirdScreen();
                         renderer.menuIndex = 0;
                         renderer.resetGameState();
                         return;
@@ -940,9 +940,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 break;
             case 3:
                 if ((pressedKeys & 0x200) != 0) {
-                    renderer.moveCursorUp(0, player.skills.length - 1);
+                    renderer.scrollMenuUp(0, player.skills.length - 1);
                 } else if ((pressedKeys & 0x40) != 0) {
-                    renderer.moveCursorDown(player.skills.length - 1, 0);
+                    renderer.scrollMenuDown(player.skills.length - 1, 0);
                 } else if ((pressedKeys & 0x800) != 0) {
                     mapMode = 5;
                     renderer.menuIndex = 0;
@@ -961,14 +961,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 break;
             case 4:
                 if ((pressedKeys & 0x200) != 0) {
-                    renderer.moveCursorUp(0, 9);
+                    renderer.scrollMenuUp(0, 9);
                 } else if ((pressedKeys & 0x40) != 0) {
-                    renderer.moveCursorDown(9, 0);
+                    renderer.scrollMenuDown(9, 0);
                 } else if ((pressedKeys & 0x800) != 0) {
                     renderer.menuIndex = 2;
                     mapMode = 5;
                 } else if (((pressedKeys & 0x2000) != 0) || ((pressedKeys & 0x20) != 0)) {
-                    if (player.items[renderer.menuIndex] != 0) {
+                    if (player.magic[renderer.menuIndex] != 0) {
                         mapMode = 7;
                     }
                     lastIndex = renderer.menuIndex;
@@ -976,9 +976,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 break;
             case 5:
                 if ((pressedKeys & 0x10) != 0) {
-                    renderer.moveCursorUp(0, 4);
+                    renderer.scrollMenuUp(0, 4);
                 } else if ((pressedKeys & 0x1000) != 0) {
-                    renderer.moveCursorDown(4, 0);
+                    renderer.scrollMenuDown(4, 0);
                 } else if ((pressedKeys & 0x200) != 0) {
                     renderer.statPage = 0;
                 } else if ((pressedKeys & 0x40) != 0) {
@@ -1004,9 +1004,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 break;
             case 6:
                 if ((pressedKeys & 0x10) != 0) {
-                    renderer.moveCursorUp(0, 1);
+                    renderer.scrollMenuUp(0, 1);
                 } else if ((pressedKeys & 0x1000) != 0) {
-                    renderer.moveCursorDown(1, 0);
+                    renderer.scrollMenuDown(1, 0);
                 } else if (((pressedKeys & 0x2000) != 0) || ((pressedKeys & 0x20) != 0)) {
                     if (renderer.menuIndex == 0) {
                         applySkill(lastIndex);
@@ -1051,13 +1051,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
      */
     public int[] rollLoot(int slot) {
         int[] arr = {-1, -1, -1};
-        if (player.items[slot] != 0) {
-            for (int j = 0; j < renderer.magicItems.length; j++) {
-                if ((player.items[slot] == renderer.magicItems[j][0]) && (player.mp >= renderer.magicItems[j][4])) {
-                    player.mp -= renderer.magicItems[j][4];
-                    arr[0] = renderer.magicItems[j][2];
-                    arr[1] = renderer.magicItems[j][3];
-                    arr[2] = renderer.magicItems[j][1];
+        if (player.magic[slot] != 0) {
+            for (int j = 0; j < renderer.skills.length; j++) {
+                if ((player.magic[slot] == renderer.skills[j][0]) && (player.mp >= renderer.skills[j][4])) {
+                    player.mp -= renderer.skills[j][4];
+                    arr[0] = renderer.skills[j][2];
+                    arr[1] = renderer.skills[j][3];
+                    arr[2] = renderer.skills[j][1];
                 }
             }
             return arr;
@@ -1074,7 +1074,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         for (int k = 0; k < renderer.itemTable.length; k++) {
             if (renderer.itemTable[k][0] == player.skills[j]) {
                 player.strength += renderer.itemTable[k][8];
-                player.agility += renderer.itemTable[k][9];
+                player.speed += renderer.itemTable[k][9];
                 player.maxHp += renderer.itemTable[k][0xA];
                 player.maxMp += renderer.itemTable[k][0xB];
                 // Consumables are used up; equipment swaps with what is worn in its slot
@@ -1084,22 +1084,22 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     clearSlot(j);
                     return;
                 }
-                player.attackBonus += renderer.itemTable[k][6];
-                player.defenseBonus += renderer.itemTable[k][7];
+                player.weaponAttack += renderer.itemTable[k][6];
+                player.armorDefense += renderer.itemTable[k][7];
                 // Equipment of type t goes into extraSlots[t - 2], so type 2 uses extraSlots[0].
                 // Whatever was worn there moves back into slot j and its bonuses are taken off.
                 // When the worn id has no row in itemTable, nothing is subtracted.
-                int previous = player.extraSlots[renderer.itemTable[k][1] - 2];
-                player.extraSlots[renderer.itemTable[k][1] - 2] = (short) renderer.itemTable[k][0];
+                int previous = player.equipment[renderer.itemTable[k][1] - 2];
+                player.equipment[renderer.itemTable[k][1] - 2] = (short) renderer.itemTable[k][0];
                 player.skills[j] = (short) previous;
                 int previousRow = renderer.findRowIndex(renderer.itemTable, previous);
                 if (previousRow != -1) {
                     player.strength -= renderer.itemTable[previousRow][8];
-                    player.agility -= renderer.itemTable[previousRow][9];
+                    player.speed -= renderer.itemTable[previousRow][9];
                     player.maxHp -= renderer.itemTable[previousRow][0xA];
                     player.maxMp -= renderer.itemTable[previousRow][0xB];
-                    player.attackBonus -= renderer.itemTable[previousRow][6];
-                    player.defenseBonus -= renderer.itemTable[previousRow][7];
+                    player.weaponAttack -= renderer.itemTable[previousRow][6];
+                    player.armorDefense -= renderer.itemTable[previousRow][7];
                 }
                 return;
             }
@@ -1132,16 +1132,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 break;
             case 1:
                 if ((pressedKeys & 0x200) != 0) {
-                    renderer.moveCursorUp(0, 4);
+                    renderer.scrollMenuUp(0, 4);
                 } else if ((pressedKeys & 0x40) != 0) {
-                    renderer.moveCursorDown(4, 0);
+                    renderer.scrollMenuDown(4, 0);
                 } else if (((pressedKeys & 0x20) != 0) || ((pressedKeys & 0x2000) != 0)) {
                     // Entries: 0 new game, 1 load, 2 about, 3 help, 4 exit (mode 0 ends run()).
                     switch (renderer.menuIndex) {
                         case 0:
                             stageIndex = 1;
                             currentEncounter = 1;
-                            renderer.actors[0].level = -1;
+                            renderer.actors[0].layer = -1;
                             mode = 8;
                             renderer.releaseImages();
                             player.initStats();
@@ -1225,35 +1225,35 @@ public class GameCanvas extends FullCanvas implements Runnable {
         try {
             bais = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(bais);
-            dos.writeInt(player.state);
+            dos.writeInt(player.id);
             dos.writeInt(player.hp);
             dos.writeInt(player.maxHp);
             dos.writeInt(player.mp);
             dos.writeInt(player.maxMp);
             dos.writeInt(player.strength);
-            dos.writeInt(player.rank);
-            dos.writeInt(player.speed);
+            dos.writeInt(player.baseAttack);
+            dos.writeInt(player.baseDefense);
             dos.writeInt(player.gold);
-            dos.writeInt(player.agility);
+            dos.writeInt(player.speed);
             dos.writeInt(player.exp);
-            dos.writeInt(player.expToNext);
+            dos.writeInt(player.nextExp);
             dos.writeInt(player.level);
-            dos.writeInt(player.attackBonus);
-            dos.writeInt(player.defenseBonus);
-            for (int i = 0; i < player.items.length; i++) {
+            dos.writeInt(player.weaponAttack);
+            dos.writeInt(player.armorDefense);
+            for (int i = 0; i < player.magic.length; i++) {
                 // writeByte keeps only the low 8 bits, so item ids outside -128 to 127 do not
                 // survive a load.
-                dos.writeByte(player.items[i]);
+                dos.writeByte(player.magic[i]);
             }
-            for (int i = 0; i < player.extraSlots.length; i++) {
-                dos.writeShort(player.extraSlots[i]);
+            for (int i = 0; i < player.equipment.length; i++) {
+                dos.writeShort(player.equipment[i]);
             }
             for (int i = 0; i < player.skills.length; i++) {
                 dos.writeShort(player.skills[i]);
             }
             dos.writeInt(stageIndex);
-            dos.writeInt(renderer.actors[0].posX);
-            dos.writeInt(renderer.actors[0].posY);
+            dos.writeInt(renderer.actors[0].tileX);
+            dos.writeInt(renderer.actors[0].tileY);
             dos.writeInt(renderer.actors[0].direction);
             dos.writeInt(currentEncounter);
             data = bais.toByteArray();
@@ -1298,35 +1298,35 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
             ByteArrayInputStream bais = new ByteArrayInputStream(store.getRecord(1));
             DataInputStream dis = new DataInputStream(bais);
-            player.state = dis.readInt();
+            player.id = dis.readInt();
             player.hp = dis.readInt();
             player.maxHp = dis.readInt();
             player.mp = dis.readInt();
             player.maxMp = dis.readInt();
             player.strength = dis.readInt();
-            player.rank = dis.readInt();
-            player.speed = dis.readInt();
+            player.baseAttack = dis.readInt();
+            player.baseDefense = dis.readInt();
             player.gold = dis.readInt();
-            player.agility = dis.readInt();
+            player.speed = dis.readInt();
             player.exp = dis.readInt();
-            player.expToNext = dis.readInt();
+            player.nextExp = dis.readInt();
             player.level = dis.readInt();
-            player.attackBonus = dis.readInt();
-            player.defenseBonus = dis.readInt();
+            player.weaponAttack = dis.readInt();
+            player.armorDefense = dis.readInt();
             // The name is not stored in the record; it is set to this fixed value on every load.
-            player.label = "\u8D5B\u7279";
-            for (int i = 0; i < player.items.length; i++) {
-                player.items[i] = dis.readByte();
+            player.name = "\u8D5B\u7279";
+            for (int i = 0; i < player.magic.length; i++) {
+                player.magic[i] = dis.readByte();
             }
-            for (int i = 0; i < player.extraSlots.length; i++) {
-                player.extraSlots[i] = dis.readShort();
+            for (int i = 0; i < player.equipment.length; i++) {
+                player.equipment[i] = dis.readShort();
             }
             for (int i = 0; i < player.skills.length; i++) {
                 player.skills[i] = dis.readShort();
             }
             stageIndex = dis.readInt();
-            renderer.actors[0].posX = dis.readInt();
-            renderer.actors[0].posY = dis.readInt();
+            renderer.actors[0].tileX = dis.readInt();
+            renderer.actors[0].tileY = dis.readInt();
             renderer.actors[0].direction = dis.readInt();
             currentEncounter = dis.readInt();
             bais.close();
@@ -1348,7 +1348,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             case 1:
                 // Each splash screen lasts 40 frames, about 2 seconds.
                 if (tick == 0x28) {
-                    renderer.loadImageO2();
+                    renderer.loadSecondScreen();
                     mode = 2;
                     tick = 0;
                 }
@@ -1357,7 +1357,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             case 2:
                 if (tick == 0x28) {
                     renderer.resetGameState();
-                    renderer.loadImageO3();
+                    renderer.loadThirdScreen();
                     renderer.menuIndex = 0;
                     mode = 3;
                     subMode = 0;
@@ -1366,8 +1366,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 tick++;
                 break;
             case 3:
-                renderer.actors[0].posX = 0;
-                renderer.actors[0].posY = 0;
+                renderer.actors[0].tileX = 0;
+                renderer.actors[0].tileY = 0;
                 updateScreen();
                 break;
             case 4:
@@ -1400,7 +1400,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 battleState = 10;
                 renderer.selectedSlot = 0;
                 renderer.targetId = -1;
-                renderer.stepPhase = -1;
+                renderer.heroState = -1;
                 // A queued nextEncounterId takes precedence over startEncounterId and is consumed
                 // here, so it applies to one fight only.
                 if (nextEncounterId == -1) {
@@ -1425,7 +1425,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 updateExploration();
                 break;
             case 12:
-                if (renderer.talkingNpc != -1) {
+                if (renderer.targetId != -1) {
                     if ((pressedKeys & 0x20) != 0) {
                         renderer.advanceMessage();
                     }
@@ -1473,9 +1473,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
         switch (menuState) {
             case 0:
                 if ((pressedKeys & 0x200) != 0) {
-                    renderer.moveCursorUp(0, 1);
+                    renderer.scrollMenuUp(0, 1);
                 } else if ((pressedKeys & 0x40) != 0) {
-                    renderer.moveCursorDown(1, 0);
+                    renderer.scrollMenuDown(1, 0);
                 } else if ((pressedKeys & 0x800) != 0) {
                     // Leaving the shop during stage 14 or 15 sets stage 15 if the inventory holds
                     // an item of type 6, and 14 otherwise.
@@ -1502,9 +1502,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 if ((pressedKeys & 0x200) != 0) {
                     // Entries from index 3 of the shop row are the stock, so the last cursor index
                     // is length - 4: a row of 7 shows 4 items, at indexes 3 to 6.
-                    renderer.moveCursorUp(0, renderer.mapSizes[scrollOffset].length - 4);
+                    renderer.scrollMenuUp(0, renderer.shopStock[scrollOffset].length - 4);
                 } else if ((pressedKeys & 0x40) != 0) {
-                    renderer.moveCursorDown(renderer.mapSizes[scrollOffset].length - 4, 0);
+                    renderer.scrollMenuDown(renderer.shopStock[scrollOffset].length - 4, 0);
                 } else if ((pressedKeys & 0x800) != 0) {
                     menuState = 0;
                     renderer.menuIndex = 0;
@@ -1512,7 +1512,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     for (int j = 0; j < renderer.itemTable.length; j++) {
                         // Gold is spent only after addSkill accepts the item. When it refuses,
                         // state 3 shows a notice and no gold is taken.
-                        if ((renderer.mapSizes[scrollOffset][renderer.menuIndex + 3] == renderer.itemTable[j][0]) && (player.gold >= renderer.itemTable[j][3])) {
+                        if ((renderer.shopStock[scrollOffset][renderer.menuIndex + 3] == renderer.itemTable[j][0]) && (player.gold >= renderer.itemTable[j][3])) {
                             if (player.addSkill(renderer.itemTable[j][0])) {
                                 player.spendGold(renderer.itemTable[j][3]);
                             } else {
@@ -1524,9 +1524,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 break;
             case 2:
                 if ((pressedKeys & 0x200) != 0) {
-                    renderer.moveCursorUp(0, 9);
+                    renderer.scrollMenuUp(0, 9);
                 } else if ((pressedKeys & 0x40) != 0) {
-                    renderer.moveCursorDown(9, 0);
+                    renderer.scrollMenuDown(9, 0);
                 } else if ((pressedKeys & 0x800) != 0) {
                     menuState = 0;
                     renderer.menuIndex = 0;
@@ -1564,9 +1564,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * only the inner loop, so if several rows hold the encounter, the last one sets focusIndex.
      */
     public void findEncounterGroup() {
-        for (int i = 0; i < renderer.chapterIndex.length; i++) {
-            for (int j = 0; j < renderer.chapterIndex[i].length; j++) {
-                if (renderer.chapterIndex[i][j] == currentEncounter) {
+        for (int i = 0; i < renderer.regionMaps.length; i++) {
+            for (int j = 0; j < renderer.regionMaps[i].length; j++) {
+                if (renderer.regionMaps[i][j] == currentEncounter) {
                     focusIndex = i;
                     mode = 13;
                     break;
@@ -1584,7 +1584,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         focusIndex = renderer.findRowIndex(renderer.dialogIndex, stageIndex);
         if (focusIndex != -1) {
             if ((renderer.dialogIndex[focusIndex][1] == currentEncounter) && (renderer.dialogIndex[focusIndex][2] != -1)) {
-                renderer.talkingNpc = 1;
+                renderer.targetId = 1;
                 renderer.advanceMessage();
                 mode = 12;
                 return;
@@ -1618,8 +1618,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (needsReset) {
             mode = 9;
             renderer.releaseImages();
-            leftFighter.state = -1;
-            rightFighter.state = -1;
+            leftFighter.id = -1;
+            rightFighter.id = -1;
             return;
         }
         // Walking uses heldKeys, so it continues while a key stays down. The actions below use

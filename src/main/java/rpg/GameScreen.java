@@ -371,7 +371,7 @@ public class GameScreen
             {
                 // Only an actor whose targetX is -1 starts a fight. needsReset keeps a second
                 // encounter from being queued until enterMap clears the flag.
-                if (actors[ind].targetX == -1 && !GameCanvas.needsReset)
+                if (actors[ind].subjectType == -1 && !GameCanvas.needsReset)
                 {
                     GameCanvas.partyIndex = ind;
                     // The hit actor's slot number is used as the column into the map's
@@ -386,7 +386,7 @@ public class GameScreen
             {
                 // A moving actor starts a fight only when it walks into the hero (slot 0), and
                 // only if the moving actor is itself a fighter.
-                if (actors[id].targetX == -1 && ind == 0 && !GameCanvas.needsReset)
+                if (actors[id].subjectType == -1 && ind == 0 && !GameCanvas.needsReset)
                 {
                     GameCanvas.partyIndex = id;
                     GameCanvas.startEncounterId = fightTransitions[rowId][id];
@@ -434,8 +434,8 @@ public class GameScreen
                     // Returning true keeps the hero from also taking the step.
                     GameCanvas.mode = 8;
                     GameCanvas.currentEncounter = triggers[ind][0];
-                    actors[0].posX = triggers[ind][1] >> 1;
-                    actors[0].posY = triggers[ind][2] >> 1;
+                    actors[0].tileX = triggers[ind][1] >> 1;
+                    actors[0].tileY = triggers[ind][2] >> 1;
                     return true;
                 }
             }
@@ -527,12 +527,12 @@ public class GameScreen
         {
             // Free slots (level -1) are skipped. Actors whose level equals id are also skipped;
             // the loaders pass the slot number as the first init argument.
-            if (actors[i].level == id || actors[i].level == -1)
+            if (actors[i].layer == id || actors[i].layer == -1)
             {
                 continue;
             }
-            secondBox[0] = actors[i].posX;
-            secondBox[1] = actors[i].posY;
+            secondBox[0] = actors[i].tileX;
+            secondBox[1] = actors[i].tileY;
             if (rectsOverlap (firstBox, secondBox))
             {
                 return i;
@@ -570,10 +570,10 @@ public class GameScreen
         }
         // The probe is one unit ahead in the facing direction. info[1] is the opposite direction
         // (0 and 1 swap, 2 and 3 swap), so the listener turns to face the hero.
-        info[0] = (byte) findHitActor (0, actors[0].posX + offX, actors[0].posY + offY);
+        info[0] = (byte) findHitActor (0, actors[0].tileX + offX, actors[0].tileY + offY);
         // Actors with targetX -1 are fighters and cannot be talked to, so they return -1 in both
         // entries.
-        if (info[0] != -1 && actors[info[0]].targetX == -1)
+        if (info[0] != -1 && actors[info[0]].subjectType == -1)
         {
             info[0] = -1;
         }
@@ -594,11 +594,11 @@ public class GameScreen
     }
     public void updateActors ()
     {
-        actors[0].step ();
+        actors[0].reflect ();
         for (int i = 1; i < actors.length; i++)
         {
             // The actor being talked to stays still. Free and inactive slots are skipped.
-            if (i == targetId || actors[i].level == -1 || !actors[i].active)
+            if (i == targetId || actors[i].layer == -1 || !actors[i].isDefault)
             {
                 continue;
             }
@@ -611,8 +611,8 @@ public class GameScreen
     public void updateCamera ()
     {
         // The camera sits 12 and 6 half-tile units behind the hero.
-        cameraX = actors[0].posX - (12);
-        cameraY = actors[0].posY - (6);
+        cameraX = actors[0].tileX - (12);
+        cameraY = actors[0].tileY - (6);
     }
     public void advanceMessage ()
     {
@@ -651,7 +651,7 @@ public class GameScreen
             int info[] = chooseFightMove ();
             actors[0].moving = false;
             targetId = info[0];
-            if (targetId == -1 || actors[targetId].targetX == -1)
+            if (targetId == -1 || actors[targetId].subjectType == -1)
             {
                 return;
             }
@@ -665,8 +665,8 @@ public class GameScreen
             // 2. When the length is an exact multiple of 8, the count is reduced by one. A length
             // of 20 gives count 2: two full lines, then 16..20. A length of 16 gives count 1: both
             // lines in one box.
-            dialogPageCount = (byte) (dialogLines[actors[targetId].targetX].length () / 8);
-            if (dialogLines[actors[targetId].targetX].length () % 8 == 0)
+            dialogPageCount = (byte) (dialogLines[actors[targetId].subjectType].length () / 8);
+            if (dialogLines[actors[targetId].subjectType].length () % 8 == 0)
             {
                 dialogPageCount--;
             }
@@ -683,7 +683,7 @@ public class GameScreen
             dialogPageCount = 0;
             // A targetY of -1 opens the shop whose shopStock column 1 matches the current map. Any
             // other value is added to stageIndex.
-            if (actors[targetId].targetY == -1)
+            if (actors[targetId].subjectValue == -1)
             {
                 for (int i = 0; i < shopStock.length; i++)
                 {
@@ -699,20 +699,20 @@ public class GameScreen
             }
             else
             {
-                GameCanvas.stageIndex += actors[targetId].targetY;
+                GameCanvas.stageIndex += actors[targetId].subjectValue;
             }
             // A speed above 100 marks a boss. Its id becomes the next encounter, and the actor is
             // removed from the map before the fight.
-            if (actors[targetId].speed > 100)
+            if (actors[targetId].kind > 100)
             {
-                GameCanvas.nextEncounterId = actors[targetId].speed;
+                GameCanvas.nextEncounterId = actors[targetId].kind;
                 GameCanvas.partyIndex = targetId;
-                actors[targetId].level = -1;
+                actors[targetId].layer = -1;
                 GameCanvas.needsReset = true;
             }
             // A stage change can alter which npc block applies. Slots are freed first because both
             // loaders fill only slots whose level is -1.
-            if (actors[targetId].targetY != 0)
+            if (actors[targetId].subjectValue != 0)
             {
                 resetEnemies ();
                 loadEnemies (GameCanvas.currentEncounter);
@@ -894,7 +894,7 @@ public class GameScreen
         // sheet are released.
         for (int i = 1; i < actors.length; i++)
         {
-            actors[i].level = -1;
+            actors[i].layer = -1;
         }
         for (int i = 1; i < fightImages.length; i++)
         {
@@ -911,22 +911,22 @@ public class GameScreen
                 GameCanvas.player.skills[i] = 0;
             }
         }
-        for (int i = 0; i < GameCanvas.player.extraSlots.length; i++)
+        for (int i = 0; i < GameCanvas.player.equipment.length; i++)
         {
-            if (GameCanvas.player.extraSlots[i] != 0)
+            if (GameCanvas.player.equipment[i] != 0)
             {
-                GameCanvas.player.extraSlots[i] = 0;
+                GameCanvas.player.equipment[i] = 0;
             }
         }
-        for (int i = 0; i < GameCanvas.player.items.length; i++)
+        for (int i = 0; i < GameCanvas.player.magic.length; i++)
         {
-            if (GameCanvas.player.items[i] != 0)
+            if (GameCanvas.player.magic[i] != 0)
             {
-                GameCanvas.player.items[i] = 0;
+                GameCanvas.player.magic[i] = 0;
             }
         }
-        actors[0].posX = 0;
-        actors[0].posY = 0;
+        actors[0].tileX = 0;
+        actors[0].tileY = 0;
         // The main menu shows firstMenu, menuIndex and lastMenu around the selection. 4 and 1
         // surround index 0 in the five-entry list.
         firstMenu = 4;
@@ -1234,7 +1234,7 @@ public class GameScreen
                 {
                     for (int i = 1; i < actors.length; i++)
                     {
-                        if (actors[i].speed == enemyType)
+                        if (actors[i].kind == enemyType)
                         {
                             paintSpriteClipped (g, fightIconPositions[0] + enemyOffsetX, fightIconPositions[1], 22, 32, 0, fightImages[1]);
                         }
@@ -1511,7 +1511,7 @@ public class GameScreen
         byte line = 0;
         menu = (byte) menuIndex;
         // Five entries per page. menuIndex 7 gives page start 5, highlight row 2, and entries
-        // 5..9. player.items entries are matched against skills ids.
+        // 5..9. player.magic entries are matched against skills ids.
         startIndex = (byte) (menuIndex / endIndex * endIndex);
         if (menu >= startIndex)
         {
@@ -1524,11 +1524,11 @@ public class GameScreen
         g.setFont (GameScreen.gameFont);
         for (int i = pageIndex; i < endIndex; i++)
         {
-            if (GameCanvas.player.items[i] != 0)
+            if (GameCanvas.player.magic[i] != 0)
             {
                 for (int j = 0; j < skills.length; j++)
                 {
-                    if (GameCanvas.player.items[i] == skills[j][0])
+                    if (GameCanvas.player.magic[i] == skills[j][0])
                     {
                         g.setColor (0X000000);
                         g.drawString (exp[skills[j][1]], 30, 16 + line * 16, Graphics.LEFT | Graphics.TOP);
@@ -1614,7 +1614,7 @@ public class GameScreen
         int type = 0;
         for (int i = 0; i < skills.length; i++)
         {
-            if (GameCanvas.player.items[GameCanvas.lastIndex] == skills[i][0])
+            if (GameCanvas.player.magic[GameCanvas.lastIndex] == skills[i][0])
             {
                 type = i;
             }
@@ -1676,11 +1676,11 @@ public class GameScreen
         g.fillRoundRect (16, 50 + menu * 20, 90, 13, 12, 12);
         for (int i = pageIndex; i < endIndex; i++)
         {
-            if (GameCanvas.player.items[i] != 0)
+            if (GameCanvas.player.magic[i] != 0)
             {
                 for (int j = 0; j < skills.length; j++)
                 {
-                    if (GameCanvas.player.items[i] == skills[j][0])
+                    if (GameCanvas.player.magic[i] == skills[j][0])
                     {
                         paintOutlinedText (g, exp[skills[j][1]], 0XFFFFFF, 0X000000, 40, line * 20 + 50, Graphics.LEFT | Graphics.TOP, gameFont);
                     }
@@ -1802,11 +1802,11 @@ public class GameScreen
             case 0:
                 for (int i = 0; i <  2; i++)
                 {
-                    if (GameCanvas.player.extraSlots[i] != 0)
+                    if (GameCanvas.player.equipment[i] != 0)
                     {
                         for (int j = 0; j < itemTable.length; j++)
                         {
-                            if (GameCanvas.player.extraSlots[i] == itemTable[j][0])
+                            if (GameCanvas.player.equipment[i] == itemTable[j][0])
                             {
                                 paintOutlinedText (g, itemNames[itemTable[j][2]], 0XFFFFFF, 0X000000, (screenWidth >> 1) - 15, i * 25 + 75 - 9, Graphics.LEFT | Graphics.TOP, gameFont);
                             }
@@ -1821,11 +1821,11 @@ public class GameScreen
             case 1:
                 for (int i = 2; i <  4; i++)
                 {
-                    if (GameCanvas.player.extraSlots[i] != 0)
+                    if (GameCanvas.player.equipment[i] != 0)
                     {
                         for (int j = 0; j < itemTable.length; j++)
                         {
-                            if (GameCanvas.player.extraSlots[i] == itemTable[j][0])
+                            if (GameCanvas.player.equipment[i] == itemTable[j][0])
                             {
                                 paintOutlinedText (g, itemNames[itemTable[j][2]], 0XFFFFFF, 0X000000, (screenWidth >> 1) - 15, (i - 2) * 25 + 75 - 9, Graphics.LEFT | Graphics.TOP, gameFont);
                             }
@@ -1838,13 +1838,13 @@ public class GameScreen
                 }
                 break;
             case 2:
-                for (int i = 4; i <  GameCanvas.player.extraSlots.length; i++)
+                for (int i = 4; i <  GameCanvas.player.equipment.length; i++)
                 {
-                    if (GameCanvas.player.extraSlots[i] != 0)
+                    if (GameCanvas.player.equipment[i] != 0)
                     {
                         for (int j = 0; j < itemTable.length; j++)
                         {
-                            if (GameCanvas.player.extraSlots[i] == itemTable[j][0])
+                            if (GameCanvas.player.equipment[i] == itemTable[j][0])
                             {
                                 paintOutlinedText (g, itemNames[itemTable[j][2]], 0XFFFFFF, 0X000000, (screenWidth >> 1) - 15, (i - 4) * 25 + 75 - 9, Graphics.LEFT | Graphics.TOP, gameFont);
                             }
@@ -1870,9 +1870,9 @@ public class GameScreen
                 paintOutlinedText (g, "魔法 : ".concat (GameCanvas.player.mp + " / " + GameCanvas.player.maxMp), 0XFFFFFF, 0X000000, 20, 90, Graphics.LEFT | Graphics.TOP, gameFont);
                 break;
             case 1:
-                paintOutlinedText (g, "经验 : ".concat (GameCanvas.player.exp + " / " + GameCanvas.player.expToNext), 0XFFFFFF, 0X000000, 20, 50, Graphics.LEFT | Graphics.TOP, gameFont);
+                paintOutlinedText (g, "经验 : ".concat (GameCanvas.player.exp + " / " + GameCanvas.player.nextExp), 0XFFFFFF, 0X000000, 20, 50, Graphics.LEFT | Graphics.TOP, gameFont);
                 paintOutlinedText (g, "力量 : ".concat (String.valueOf (GameCanvas.player.strength)), 0XFFFFFF, 0X000000, 20, 70, Graphics.LEFT | Graphics.TOP, gameFont);
-                paintOutlinedText (g, "运气 : ".concat (String.valueOf (GameCanvas.player.agility)), 0XFFFFFF, 0X000000, 20, 90, Graphics.LEFT | Graphics.TOP, gameFont);
+                paintOutlinedText (g, "运气 : ".concat (String.valueOf (GameCanvas.player.speed)), 0XFFFFFF, 0X000000, 20, 90, Graphics.LEFT | Graphics.TOP, gameFont);
                 break;
             case 2:
                 paintOutlinedText (g, "攻击 : ".concat (String.valueOf (GameCanvas.player.getAttack ())), 0XFFFFFF, 0X000000, 20, 50, Graphics.LEFT | Graphics.TOP, gameFont);
@@ -1891,7 +1891,7 @@ public class GameScreen
         {
             case 0:
                 paintOutlinedText (g, "等级：".concat (String.valueOf (GameCanvas.player.level)), 0XFFFFFF, 0X000000, 20, 50, Graphics.LEFT | Graphics.TOP, gameFont);
-                paintOutlinedText (g, "名字：".concat (String.valueOf (GameCanvas.player.label)), 0XFFFFFF, 0X000000, 20, 70, Graphics.LEFT | Graphics.TOP, gameFont);
+                paintOutlinedText (g, "名字：".concat (String.valueOf (GameCanvas.player.name)), 0XFFFFFF, 0X000000, 20, 70, Graphics.LEFT | Graphics.TOP, gameFont);
                 paintOutlinedText (g, "生命：", 0XFFFFFF, 0X000000, 20, 90, Graphics.LEFT | Graphics.TOP, gameFont);
                 paintRect (g, 60, 95, 50, 4, 0X9C9221);
                 paintBar (g, 60, 95, 50, 4, 0X961004, 0X55A421, GameCanvas.player.hp, GameCanvas.player.maxHp);
@@ -1908,7 +1908,7 @@ public class GameScreen
                 paintBar (g, 60, 55, 50, 4, 0X2121FF, 0XCDC821, GameCanvas.player.mp, GameCanvas.player.maxMp);
                 paintOutlinedText (g, "经验：", 0XFFFFFF, 0X000000, 20, 70, Graphics.LEFT | Graphics.TOP, gameFont);
                 paintRect (g, 60, 75, 50, 4, 0X9C9221);
-                paintBar (g, 60, 75, 50, 4, 0XEF4900, 0X00EF42, GameCanvas.player.exp, GameCanvas.player.expToNext);
+                paintBar (g, 60, 75, 50, 4, 0XEF4900, 0X00EF42, GameCanvas.player.exp, GameCanvas.player.nextExp);
                 paintOutlinedText (g, "金钱：".concat (String.valueOf (GameCanvas.player.gold)), 0XFFFFFF, 0X000000, 20, 90, Graphics.LEFT | Graphics.TOP, gameFont);
                 break;
         }
@@ -2012,43 +2012,43 @@ public class GameScreen
         {
             // Frames 0..5 are drawn as they are. Frames 6 and up reuse frames 0.. of the same
             // sheet, mirrored.
-            if (actors[0].currentTile () >= 0 && actors[0].currentTile () < 6)
+            if (actors[0].getframe () >= 0 && actors[0].getframe () < 6)
             {
                 if (isOnScreen (x, y, 22, 32))
                 {
-                    paintSprite (g, x, y, 22, 32, actors[0].currentTile (), fightImages[0]);
+                    paintSprite (g, x, y, 22, 32, actors[0].getframe (), fightImages[0]);
                 }
             }
             else
             {
                 if (isOnScreen (x, y, 22, 32))
                 {
-                    paintSpriteClipped (g, x, y, 22, 32, actors[0].currentTile () - 6, fightImages[0]);
+                    paintSpriteClipped (g, x, y, 22, 32, actors[0].getframe () - 6, fightImages[0]);
                 }
             }
         }
         else
         {
-            if (actors[n].speed < 100)
+            if (actors[n].kind < 100)
             {
-                if (actors[n].currentTile () >= 0 && actors[n].currentTile () < 6)
+                if (actors[n].getframe () >= 0 && actors[n].getframe () < 6)
                 {
                     if (isOnScreen (x, y, 22, 32))
                     {
-                        paintSprite (g, x, y, 22, 32, actors[n].currentTile (), fightImages[1]);
+                        paintSprite (g, x, y, 22, 32, actors[n].getframe (), fightImages[1]);
                     }
                 }
                 else
                 {
                     if (isOnScreen (x, y, 22, 32))
                     {
-                        paintSpriteClipped (g, x, y, 22, 32, actors[n].currentTile () - 6, fightImages[1]);
+                        paintSpriteClipped (g, x, y, 22, 32, actors[n].getframe () - 6, fightImages[1]);
                     }
                 }
             }
-            else if (actors[n].speed > 100)
+            else if (actors[n].kind > 100)
             {
-                paintSprite (g, x, y, 30, 40, actors[n].speed - 101, bossImage);
+                paintSprite (g, x, y, 30, 40, actors[n].kind - 101, bossImage);
             }
         }
     }
@@ -2099,13 +2099,13 @@ public class GameScreen
                     // order.
                     for (int k = 0; k < actors.length; k++)
                     {
-                        if (actors[k].level == -1)
+                        if (actors[k].layer == -1)
                         {
                             continue;
                         }
                         // An actor belongs to cell column j when 2j-1 <= posX < 2j+1, and likewise
                         // for rows. For example, posX 5 and 6 fall in column 3.
-                        if (actors[k].posX >= j * 2 - 1 && actors[k].posX < j * 2 + 1 && actors[k].posY >= i * 2 - 1 && actors[k].posY < i * 2 + 1)
+                        if (actors[k].tileX >= j * 2 - 1 && actors[k].tileX < j * 2 + 1 && actors[k].tileY >= i * 2 - 1 && actors[k].tileY < i * 2 + 1)
                         {
                             paintActor (g, k);
                         }
@@ -2212,21 +2212,21 @@ public class GameScreen
         paintBox (g, 0, screenHeight - 42, screenWidth - 2, 40);
         g.setColor (0XFFFFFF);
         g.setFont (GameScreen.gameFont);
-        byte tt = (byte) dialogLines[actors[targetId].targetX].length ();
+        byte tt = (byte) dialogLines[actors[targetId].subjectType].length ();
         // Same paging as paintTaskDialog, reading the text chosen by the listener's targetX.
         if (dialogPage + 1 > dialogPageCount)
         {
-            g.drawString (dialogLines[actors[targetId].targetX].substring (dialogPage * 8, tt), 8, 92, Graphics.LEFT | Graphics.TOP);
+            g.drawString (dialogLines[actors[targetId].subjectType].substring (dialogPage * 8, tt), 8, 92, Graphics.LEFT | Graphics.TOP);
         }
         else if (dialogPage + 1 == dialogPageCount)
         {
-            g.drawString (dialogLines[actors[targetId].targetX].substring (dialogPage * 8, dialogPage * 8 + 8), 8, 90, Graphics.LEFT | Graphics.TOP);
-            g.drawString (dialogLines[actors[targetId].targetX].substring ((dialogPage + 1) * 8, tt), 8, 106, Graphics.LEFT | Graphics.TOP);
+            g.drawString (dialogLines[actors[targetId].subjectType].substring (dialogPage * 8, dialogPage * 8 + 8), 8, 90, Graphics.LEFT | Graphics.TOP);
+            g.drawString (dialogLines[actors[targetId].subjectType].substring ((dialogPage + 1) * 8, tt), 8, 106, Graphics.LEFT | Graphics.TOP);
         }
         else if (dialogPage + 1 < dialogPageCount)
         {
-            g.drawString (dialogLines[actors[targetId].targetX].substring (dialogPage * 8, dialogPage * 8 + 8), 8, 90, Graphics.LEFT | Graphics.TOP);
-            g.drawString (dialogLines[actors[targetId].targetX].substring ((dialogPage + 1) * 8, (dialogPage + 1) * 8 + 8), 8, 106, Graphics.LEFT | Graphics.TOP);
+            g.drawString (dialogLines[actors[targetId].subjectType].substring (dialogPage * 8, dialogPage * 8 + 8), 8, 90, Graphics.LEFT | Graphics.TOP);
+            g.drawString (dialogLines[actors[targetId].subjectType].substring ((dialogPage + 1) * 8, (dialogPage + 1) * 8 + 8), 8, 106, Graphics.LEFT | Graphics.TOP);
             if (animTick == 0)
             {
                 paintArrowDown (g, 80, 120);
@@ -2255,7 +2255,7 @@ public class GameScreen
             -1, -1, -1
         };
         // retry until the spot is free and not too close to the hero
-        for (int dist = 0; canMoveTo (level, ret[0], ret[1]) || dist < 4; dist = Math.abs (ret[0] + ret[1] - (actors[0].posX + actors[0].posY)))
+        for (int dist = 0; canMoveTo (level, ret[0], ret[1]) || dist < 4; dist = Math.abs (ret[0] + ret[1] - (actors[0].tileX + actors[0].tileY)))
         {
             // >>>1 clears the sign bit, so the modulo is never negative. The range is twice the
             // map size because positions are in half tiles. The loop repeats until the spot is
@@ -2296,7 +2296,7 @@ public class GameScreen
                         for (int j = 1; j < actors.length; j++)
                         {
                             relRow = 1;
-                            if (actors[j].level == -1)
+                            if (actors[j].layer == -1)
                             {
                                 relRow = 2;
                                 // Columns 10..12 hold a fixed x, y and direction. A -1 in column
@@ -2313,7 +2313,7 @@ public class GameScreen
                                     loc[2] = enemyTable[row][12];
                                 }
                                 actors[j].init (j, loc[0], loc[1], loc[2], enemyTable[row][9]);
-                                actors[j].setTarget (0, -1, 0);
+                                actors[j].SetSubject (0, -1, 0);
                                 j = actors.length;
                             }
                         }
@@ -2346,7 +2346,7 @@ public class GameScreen
                     {
                         for (int j = 1; j < actors.length; j++)
                         {
-                            if (actors[j].level == -1)
+                            if (actors[j].layer == -1)
                             {
                                 // each npc row holds one 8-value block per story stage
                                 for (int k = 0; k < npcTable[row][1]; k++)
@@ -2365,7 +2365,7 @@ public class GameScreen
                                             // is placed at random instead, except npc 5. Closeness
                                             // here is measured on raw table values against the
                                             // hero's position.
-                                            if (Math.abs (npcTable[row][4 + k * 8] + npcTable[row][5 + k * 8] - (actors[0].posX + actors[0].posY)) < 4 && npcTable[row][0] != 5)
+                                            if (Math.abs (npcTable[row][4 + k * 8] + npcTable[row][5 + k * 8] - (actors[0].tileX + actors[0].tileY)) < 4 && npcTable[row][0] != 5)
                                             {
                                                 loc = pickSpawnPoint (j);
                                             }
@@ -2381,7 +2381,7 @@ public class GameScreen
                                                 npcTable[row][6 + k * 8],
                                                 npcTable[row][3 + k * 8]
                                                 );
-                                            actors[j].setTarget (
+                                            actors[j].SetSubject (
                                                 npcTable[row][7 + k * 8],
                                                 npcTable[row][8 + k * 8],
                                                 npcTable[row][9 + k * 8]
@@ -2389,7 +2389,7 @@ public class GameScreen
                                         }
                                         else
                                         {
-                                            actors[j].level = -1;
+                                            actors[j].layer = -1;
                                         }
                                     }
                                 }
@@ -2422,7 +2422,7 @@ public class GameScreen
         {
             // Free slots, bosses (speed 100 and up) and actors with speed 10 do not count.
             // enemyTable rows pass 10 as the last init argument.
-            if (actors[i].level == -1 || actors[i].speed >= 100 || actors[i].speed == 10)
+            if (actors[i].layer == -1 || actors[i].kind >= 100 || actors[i].kind == 10)
             {
                 continue;
             }
@@ -2511,21 +2511,21 @@ public class GameScreen
         {
             // The hero is placed only while its slot's level is -1. Position 0,0, as set by
             // resetGameState, means a new game and uses the default start 25,10.
-            if (actors[0].level == -1)
+            if (actors[0].layer == -1)
             {
                 if (fightImages[0] == null)
                 {
                     fightImages[0] = Image.createImage ("/res/actor.png");
                 }
-                if (actors[0].posX == 0 && actors[0].posY == 0)
+                if (actors[0].tileX == 0 && actors[0].tileY == 0)
                 {
                     actors[0].init (0, 25, 10, 1, 0);
                 }
                 else
                 {
-                    actors[0].init (0, actors[0].posX, actors[0].posY, actors[0].direction, 0);
+                    actors[0].init (0, actors[0].tileX, actors[0].tileY, actors[0].direction, 0);
                 }
-                actors[0].targetX = -1;
+                actors[0].subjectType = -1;
             }
             if (bossImage == null)
             {

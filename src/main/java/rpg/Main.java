@@ -5,7 +5,7 @@ import javax.microedition.midlet.MIDlet;
 
 public class Main extends MIDlet {
     Display display;
-    MainCanvas game = null;
+    GameCanvas game = null;
     static Main instance = null;
 
     protected void startApp() {
@@ -13,7 +13,7 @@ public class Main extends MIDlet {
         // from starting.
         if (this.game == null) {
             instance = this;
-            this.game = new MainCanvas();
+            this.game = new GameCanvas();
             this.display = Display.getDisplay(this);
             this.display.setCurrent(this.game);
             new Thread(this.game).start();

@@ -55,7 +55,7 @@ public class Mover {
         if (this.wanderTimer >= 30 && !this.moving) {
             // Shifting right clears the sign bit, so the remainder stays 0 to 3 and indexes
             // moveTable.
-            this.direction = (MainCanvas.rng.nextInt() >>> 1) % 4;
+            this.direction = (GameCanvas.rng.nextInt() >>> 1) % 4;
             this.moving = true;
             this.wanderTimer = 0;
         }
@@ -90,7 +90,7 @@ public class Mover {
             }
             // A blocked target tile is never entered, and the mover stands until the next
             // direction pick.
-            if (!MainCanvas.renderer.isBlocked(this.layer, this.tileX + newX, this.tileY + newY)) {
+            if (!GameCanvas.renderer.canMoveTo(this.layer, this.tileX + newX, this.tileY + newY)) {
                 shift(newX, newY);
             } else {
                 this.moving = false;

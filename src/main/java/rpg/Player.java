@@ -85,13 +85,13 @@ public class Player {
             level++;
             // Speed rises by 1 or 2. Strength rises by 1 to 2 on even levels and by 1 to 3 on odd
             // levels.
-            speed += (MainCanvas.rng.nextInt() >>> 1) % 2 + 1;
+            speed += (GameCanvas.rng.nextInt() >>> 1) % 2 + 1;
             if (level % 2 == 0) {
                 maxHp += 6;
-                strength += (MainCanvas.rng.nextInt() >>> 1) % 2 + 1;
+                strength += (GameCanvas.rng.nextInt() >>> 1) % 2 + 1;
             } else {
                 maxHp += 4;
-                strength += (MainCanvas.rng.nextInt() >>> 1) % 3 + 1;
+                strength += (GameCanvas.rng.nextInt() >>> 1) % 3 + 1;
             }
             hp = maxHp;
             maxMp += 5;
