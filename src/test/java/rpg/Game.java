@@ -41,6 +41,48 @@ final class Game {
         waitFor("map 1's title box", () -> GameCanvas.mode == 13);
     }
 
+    /** Closes the title box and the stage hint that a new game opens on map 1. */
+    static void newGameOnMap() {
+        newGame();
+        press(FIRE);
+        waitFor("the stage hint", () -> GameCanvas.mode == 12);
+        press(FIRE);
+        waitFor("the map", () -> GameCanvas.mode == 5);
+    }
+
+    static Mover hero() {
+        return GameCanvas.renderer.actors[0];
+    }
+
+    /** Test setup: puts the hero at (x, y), takes the enemies off the map and stops the npcs. */
+    static void placeHero(int x, int y) {
+        hero().tileX = x;
+        hero().tileY = y;
+        for (int i = 1; i < GameCanvas.renderer.actors.length; i++) {
+            Mover actor = GameCanvas.renderer.actors[i];
+            if (actor.subjectType == -1) {
+                actor.layer = -1;
+            }
+            actor.isDefault = false;
+        }
+    }
+
+    /** Holds the key while the hero walks, until a step is refused; returns the hero's place. */
+    static int[] walkUntilStopped(int key) {
+        canvas().keyPressed(key);
+        try {
+            int[] last = {-100, -100};
+            while (last[0] != hero().tileX || last[1] != hero().tileY) {
+                last = new int[] {hero().tileX, hero().tileY};
+                sleep(300);
+            }
+            return last;
+        } finally {
+            canvas().keyReleased(key);
+            sleep(110);
+        }
+    }
+
     static GameCanvas canvas() {
         return Main.instance.game;
     }
