@@ -469,6 +469,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             if (renderer.targetId < 100) {
                                 renderer.targetId = -1;
                             }
+                            renderer.enemyType = -1;
                             leftFighter.id = -1;
                         }
                         if (rightFighter.hp <= 0) {
@@ -769,6 +770,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     case 20: // '\024'
                         if (leftFighter.hp <= 0) {
                             leftFighter.id = -1;
+                            renderer.enemyType = -1;
                             if (renderer.targetId < 100) {
                                 renderer.targetId = -1;
                             }
@@ -1415,6 +1417,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     renderer.targetId = (byte) renderer.enemyTable[j][9];
                     nextEncounterId = -1;
                 }
+                renderer.enemyType = (byte) renderer.targetId;
                 renderer.menuIndex = 0;
                 tick = 0;
                 break;
