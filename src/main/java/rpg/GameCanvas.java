@@ -387,6 +387,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             renderer.releaseImages();
                             renderer.loadMenuImages();
                             needsReset = false;
+                            renderer.targetId = -1;
                             break;
                     }
                 }
@@ -851,6 +852,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     renderer.actors[partyIndex].layer = -1;
                     renderer.loadMenuImages();
                     needsReset = false;
+                    renderer.targetId = -1;
                     // tick 1 makes the map's countdown run the stage dialog check on the next
                     // frame.
                     tick = 1;
