@@ -277,6 +277,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public void chooseActions() {
         moveChoices[0] = leftFighter.gold + rightFighter.gold;
         moveChoices[1] = leftFighter.exp + rightFighter.exp;
+        moveChoices[2] = -1;
+        moveChoices[3] = -1;
         // nextInt can be negative. The unsigned shift by one makes it non-negative, so % gives 0
         // to 39.
         if ((rng.nextInt() >>> 1) % 0x28 < player.speed) {
