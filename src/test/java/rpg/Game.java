@@ -2,7 +2,9 @@ package rpg;
 
 import static org.junit.Assert.assertTrue;
 
+import java.util.Random;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import org.microemu.app.Headless;
 
@@ -18,10 +20,11 @@ final class Game {
 
     /** Ends a running game, then starts the MIDlet anew on its first splash screen. */
     static void start() {
-        if (Main.instance != null) {
+        // mode 0 ends the game loop; it is set again until then, since a frame may overwrite it
+        waitFor("the MIDlet to end", () -> {
             GameCanvas.mode = 0;
-            waitFor("the MIDlet to end", () -> Main.instance == null);
-        }
+            return Main.instance == null;
+        });
         Headless.main(new String[] {"--appclassloader", "system", "rpg.Main"});
         waitFor("the MIDlet to start", () -> Main.instance != null && Main.instance.game != null);
     }
@@ -50,6 +53,71 @@ final class Game {
         waitFor("the map", () -> GameCanvas.mode == 5);
     }
 
+    /** Test setup: a new game at the stage, then map n with the hero at (x, y). */
+    static void toMap(int map, int stage, int x, int y) {
+        newGame();
+        GameCanvas.stageIndex = stage;
+        enterMap(map, x, y);
+    }
+
+    /** Test setup: map n with the hero at (x, y), entered as a way onto it enters it. */
+    static void enterMap(int map, int x, int y) {
+        hero().tileX = x;
+        hero().tileY = y;
+        GameCanvas.currentEncounter = map;
+        GameCanvas.mode = 8;
+        waitFor("map " + map, () -> GameCanvas.mode == 13 && GameCanvas.currentEncounter == map);
+        press(FIRE);
+        waitFor("map " + map, () -> GameCanvas.mode == 5);
+    }
+
+    /** Turns the hero to the one standing next to it and talks until the talk ends. */
+    static void talk(int key) {
+        placeHero(hero().tileX, hero().tileY);
+        press(key);
+        press(FIRE);
+        waitFor("the talk", () -> GameCanvas.renderer.targetId != -1);
+        while (GameCanvas.mode == 5 && GameCanvas.renderer.targetId != -1) {
+            press(FIRE);
+        }
+    }
+
+    /** Brings the enemy in the slot beside the hero, walks into it and waits for the fight menu. */
+    static void fight(int slot) {
+        Mover enemy = GameCanvas.renderer.actors[slot];
+        assertTrue("an enemy stands in slot " + slot, enemy.layer == slot && enemy.subjectType == -1);
+        for (Mover actor : GameCanvas.renderer.actors) {
+            actor.isDefault = false;
+        }
+        enemy.tileX = hero().tileX + 2;
+        enemy.tileY = hero().tileY;
+        holdUntil(RIGHT, "the fight", () -> GameCanvas.mode == 6);
+        waitFor("the fight menu", () -> GameCanvas.battleState == 0);
+    }
+
+    /** Picks fight menu entry 0 attack, 1 magic, 2 items or 3 escape. */
+    static void fightMenu(int entry) {
+        while (GameCanvas.renderer.menuIndex != entry) {
+            press(RIGHT);
+        }
+        press(FIRE);
+    }
+
+    /** Seeds GameCanvas.rng so that its next draws satisfy the test. */
+    static void seed(Predicate<Random> draws) {
+        for (long s = 0;; s++) {
+            if (draws.test(new Random(s))) {
+                GameCanvas.rng = new Random(s);
+                return;
+            }
+        }
+    }
+
+    /** The game's draw from 0 to n - 1. */
+    static int draw(Random random, int n) {
+        return (random.nextInt() >>> 1) % n;
+    }
+
     static Mover hero() {
         return GameCanvas.renderer.actors[0];
     }
@@ -60,7 +128,7 @@ final class Game {
         hero().tileY = y;
         for (int i = 1; i < GameCanvas.renderer.actors.length; i++) {
             Mover actor = GameCanvas.renderer.actors[i];
-            if (actor.subjectType == -1) {
+            if (actor.subjectType == -1 && actor.kind < 100) {
                 actor.layer = -1;
             }
             actor.isDefault = false;
