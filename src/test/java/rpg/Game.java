@@ -71,7 +71,7 @@ final class Game {
         waitFor("map " + map, () -> GameCanvas.mode == 5);
     }
 
-    /** Turns the hero to the one standing next to it and talks until the talk ends. */
+    /** Clears the enemies away, turns the hero to the one beside it and talks until the talk ends. */
     static void talk(int key) {
         placeHero(hero().tileX, hero().tileY);
         press(key);
@@ -142,12 +142,11 @@ final class Game {
             int[] last = {-100, -100};
             while (last[0] != hero().tileX || last[1] != hero().tileY) {
                 last = new int[] {hero().tileX, hero().tileY};
-                sleep(300);
+                sleep(500);
             }
             return last;
         } finally {
-            canvas().keyReleased(key);
-            sleep(110);
+            release(key);
         }
     }
 
@@ -155,16 +154,25 @@ final class Game {
         return Main.instance.game;
     }
 
-    /** A short tap: down for about two frames, then up. */
+    /** A tap that one frame reads. */
     static void press(int key) {
-        hold(key, 110);
+        hold(key, 0);
     }
 
+    /** Holds the key until a frame has read it and the time is up, then lets it go. */
     static void hold(int key, long millis) {
-        canvas().keyPressed(key);
+        GameCanvas canvas = canvas();
+        canvas.keyPressed(key);
+        waitFor("a frame to read the key", () -> canvas.heldKeys != 0);
         sleep(millis);
-        canvas().keyReleased(key);
-        sleep(110);
+        release(key);
+    }
+
+    /** Lets the key go and waits for a frame to read that, unless the game has ended. */
+    static void release(int key) {
+        GameCanvas canvas = canvas();
+        canvas.keyReleased(key);
+        waitFor("a frame to read the release", () -> canvas.heldKeys == 0 || Main.instance == null);
     }
 
     /** Holds the key until the condition holds, then lets it go. */
@@ -173,9 +181,8 @@ final class Game {
         try {
             waitFor(what, condition);
         } finally {
-            canvas().keyReleased(key);
+            release(key);
         }
-        sleep(110);
     }
 
     static void waitFor(String what, BooleanSupplier condition) {

@@ -27,9 +27,6 @@ public class MapTest {
     @Test
     public void heroWalksAndStopsAtWallsAndActorsWhileNpcsWander() {
         Game.newGameOnMap();
-        Mover wanderer = GameCanvas.renderer.actors[2];
-        assertEquals("npc 3 at its home", 15, wanderer.tileX);
-        Game.waitFor("npc 3 to wander", () -> wanderer.tileX != 15 || wanderer.tileY != 11);
         Game.hold(Game.LEFT, 160);
         assertEquals(2, Game.hero().direction);
         assertNotEquals("walked left", 25, Game.hero().tileX);
@@ -38,6 +35,10 @@ public class MapTest {
         Game.placeHero(7, 14);
         assertArrayEquals("the guard at (1,14) stops the hero", new int[] {3, 14}, Game.walkUntilStopped(Game.LEFT));
         assertEquals(1, GameCanvas.currentEncounter);
+        Mover wanderer = GameCanvas.renderer.actors[2];
+        assertEquals("npc 3 at its home", 15, wanderer.tileX);
+        wanderer.isDefault = true;
+        Game.waitFor("npc 3 to wander", () -> wanderer.tileX != 15 || wanderer.tileY != 11);
     }
 
     /** Every way: the map it leads to, the hero's place before it, the key, the place on arrival. */
