@@ -1,5 +1,6 @@
 package rpg;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -37,5 +38,63 @@ public class TitleTest {
         assertEquals("down wraps to the first entry", seen[0], seen[5]);
         Game.press(Game.UP);
         assertEquals(4, screen.menuIndex);
+    }
+
+    @Test
+    public void aboutPagesWithUpAndDownAndRightSoftGoesBack() {
+        Game.toTitleMenu();
+        Game.press(Game.DOWN);
+        Game.press(Game.DOWN);
+        Game.press(Game.FIRE);
+        assertEquals(2, GameCanvas.subMode);
+        int[] pages = new int[4];
+        for (int i = 0; i < 4; i++) {
+            pages[i] = GameScreen.pageNumber;
+            Game.press(Game.DOWN);
+        }
+        assertArrayEquals("13 lines at 6 a page", new int[] {1, 2, 3, 3}, pages);
+        Game.press(Game.UP);
+        assertEquals(2, GameScreen.pageNumber);
+        Game.press(Game.RIGHT_SOFT);
+        assertEquals(1, GameCanvas.subMode);
+        assertEquals(2, GameCanvas.renderer.menuIndex);
+    }
+
+    @Test
+    public void helpPagesWithUpAndDownAndRightSoftGoesBack() {
+        Game.toTitleMenu();
+        Game.press(Game.UP);
+        Game.press(Game.UP);
+        Game.press(Game.FIRE);
+        assertEquals(3, GameCanvas.subMode);
+        for (int i = 0; i < 5; i++) {
+            Game.press(Game.DOWN);
+        }
+        assertEquals("29 lines at 6 a page", 5, GameScreen.pageNumber);
+        Game.press(Game.UP);
+        assertEquals(4, GameScreen.pageNumber);
+        Game.press(Game.RIGHT_SOFT);
+        assertEquals(1, GameCanvas.subMode);
+        assertEquals(3, GameCanvas.renderer.menuIndex);
+    }
+
+    @Test
+    public void loadWithNoSavedGameShowsNoRecord() {
+        Game.toTitleMenu();
+        Game.press(Game.DOWN);
+        Game.press(Game.FIRE);
+        assertEquals("the no-record page", 4, GameCanvas.subMode);
+        Game.press(Game.RIGHT_SOFT);
+        assertEquals(1, GameCanvas.subMode);
+        assertEquals(1, GameCanvas.renderer.menuIndex);
+    }
+
+    @Test
+    public void exitEndsTheMidlet() {
+        Game.toTitleMenu();
+        Game.press(Game.UP);
+        Game.press(Game.FIRE);
+        Game.waitFor("the MIDlet to end", () -> Main.instance == null);
+        assertEquals(0, GameCanvas.mode);
     }
 }
