@@ -167,8 +167,14 @@ public class FightTest {
     }
 
     @Test
-    public void fireBirdDropsItem31ThatTheBlacksmithMakesIntoTheKey() {
-        Game.toMap(10, 5, 4, 16);
+    public void keyQuestThroughTheFireBirdsDropOpensTheTomb() {
+        Game.toMap(4, 4, 12, 22);
+        Game.talk(Game.LEFT);
+        assertEquals("the blacksmith sends the hero to the fire pool", 5, GameCanvas.stageIndex);
+        Game.placeHero(26, 22);
+        Game.holdUntil(Game.RIGHT, "the way to the fire pool, its guard gone",
+            () -> GameCanvas.currentEncounter == 8 && GameCanvas.mode == 13);
+        Game.enterMap(10, 4, 16);
         Game.placeHero(2, 2);
         Game.talk(Game.UP);
         Game.waitFor("the fight menu", () -> GameCanvas.mode == 6 && GameCanvas.battleState == 0);
