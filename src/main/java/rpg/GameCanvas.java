@@ -668,9 +668,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
                 break;
             case 6:
-                // The magic attack lasts 25 frames. pendingResult is cleared only on the path to
-                // the enemy turn.
+                // The magic attack lasts 25 frames. pendingResult is cleared when it ends, so the
+                // next attack is a plain one.
                 if (tick == 0x19) {
+                    for (int i1 = 0; i1 < pendingResult.length; i1++) {
+                        pendingResult[i1] = -1;
+                    }
                     if ((leftFighter.id == -1) && (rightFighter.id == -1)) {
                         battleState = 8;
                         chooseActions();
@@ -683,9 +686,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     }
                     battleState = 4;
                     tick = 0;
-                    for (int i1 = 0; i1 < pendingResult.length; i1++) {
-                        pendingResult[i1] = -1;
-                    }
                 }
                 switch (tick) {
                     case 10: // '\n'
@@ -792,8 +792,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 tick++;
                 break;
             case 7:
-                // The heal lasts 30 frames. hp is restored at frame 14, and then the enemy turn
-                // follows.
+                // The heal lasts 30 frames. hp is restored at frame 14, and then pendingResult is
+                // cleared and the enemy turn follows.
                 if (tick == 0x1e) {
                     if (leftFighter.id != -1) {
                         side = 1;
@@ -802,6 +802,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     }
                     battleState = 4;
                     tick = 0;
+                    for (int i1 = 0; i1 < pendingResult.length; i1++) {
+                        pendingResult[i1] = -1;
+                    }
                 }
                 switch (tick) {
                     case 12: // '\f'

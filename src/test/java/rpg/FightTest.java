@@ -113,6 +113,34 @@ public class FightTest {
     }
 
     @Test
+    public void theAttackAfterAHealOrAWinningSpellIsAPlainOne() {
+        Game.toMap(2, 1, 25, 10);
+        Game.fight(1);
+        player.magic[0] = 1;
+        player.magic[1] = 4;
+        player.mp = 30;
+        GameCanvas.rightFighter.loadFromTemplate(0);
+        Game.fightMenu(1);
+        Game.press(Game.FIRE);
+        Game.waitFor("the menu again", () -> GameCanvas.battleState == 0);
+        Game.fightMenu(0);
+        Game.press(Game.FIRE);
+        assertEquals("after the heal", 1, GameCanvas.battleState);
+        Game.waitFor("the menu again", () -> GameCanvas.battleState == 0);
+        Game.fightMenu(1);
+        Game.press(Game.DOWN);
+        Game.press(Game.FIRE);
+        Game.waitFor("the rewards", () -> GameCanvas.battleState == 8);
+        Game.press(Game.FIRE);
+        Game.waitFor("the map", () -> GameCanvas.mode == 5);
+        Game.fight(2);
+        GameCanvas.rightFighter.loadFromTemplate(0);
+        Game.fightMenu(0);
+        Game.press(Game.FIRE);
+        assertEquals("after spell 4 won the last fight", 1, GameCanvas.battleState);
+    }
+
+    @Test
     public void aPotionUsedInTheFightCostsTheTurn() {
         Game.toMap(2, 1, 25, 10);
         Game.fight(1);
