@@ -1034,8 +1034,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
             case 7:
                 if ((pressedKeys & 0x800) != 0) {
                     mapMode = 4;
-                } else if (((pressedKeys & 0x2000) != 0) || ((pressedKeys & 0x20) != 0)) {
-                    // Outside battle, only healing spells (type 1) take effect.
+                } else if ((((pressedKeys & 0x2000) != 0) || ((pressedKeys & 0x20) != 0)) && (renderer.skills[renderer.findRowIndex(renderer.skills, player.magic[lastIndex])][2] == 1)) {
+                    // Outside battle, only healing spells (type 1) take effect and spend mp.
                     int[] k = rollLoot(lastIndex);
                     if (k[0] == 1) {
                         player.heal(k[1]);

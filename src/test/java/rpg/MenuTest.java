@@ -100,6 +100,10 @@ public class MenuTest {
         assertEquals("魔法不够: nothing happens", 5, player.hp);
         assertEquals(3, player.mp);
         assertEquals(7, GameCanvas.mapMode);
+        player.magic[0] = 3;
+        player.mp = 10;
+        Game.press(Game.FIRE);
+        assertEquals("不能在这里使用: spell 3 costs nothing here", 10, player.mp);
     }
 
     @Test
