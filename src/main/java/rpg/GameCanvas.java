@@ -923,11 +923,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     renderer.menuIndex = 4;
                     mapMode = 5;
                 } else if (((pressedKeys & 0x2000) != 0) || ((pressedKeys & 0x20) != 0)) {
-                    // Entry 0 saves and shows the done screen whatever saveGame returns. Entry 1
+                    // Entry 0 saves and shows the done screen when saveGame succeeds. Entry 1
                     // returns to the map, and entry 2 quits to the title.
                     if (renderer.menuIndex == 0) {
-                        mapMode = 8;
-                        saveGame();
+                        if (saveGame()) {
+                            mapMode = 8;
+                        }
                         return;
                     }
                     if (renderer.menuIndex == 1) {
@@ -1279,6 +1280,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
             store.closeRecordStore();
             return true;
         } catch (Exception e) {
+            try {
+                store.closeRecordStore();
+            } catch (Exception ex) {
+            }
             return false;
         }
     }
@@ -1343,6 +1348,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
             store.closeRecordStore();
             return true;
         } catch (Exception e) {
+            try {
+                store.closeRecordStore();
+            } catch (Exception ex) {
+            }
             return false;
         }
     }
