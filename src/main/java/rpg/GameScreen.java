@@ -355,7 +355,7 @@ public class GameScreen
         // Negative or out-of-range coordinates count as blocked before any tile or actor is read.
         // pickSpawnPoint depends on this, because its starting -1 coordinates force at least one
         // random draw.
-        if (x < 0 || y < 0 || relCols[2] >= mapTiles[0].length || relCols[3] >= mapTiles.length)
+        if (x < 0 || y < 0 || relCols[1] >= mapTiles[0].length || relCols[3] >= mapTiles.length)
         {
             return true;
         }
@@ -2623,6 +2623,7 @@ public class GameScreen
             bais = null;
             dis.close ();
             dis = null;
+            st.close ();
             st = null;
             err = 1;
             tileXOffsets = null;
