@@ -343,8 +343,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         case 0:
                             // Attack: with two living enemies the player picks a target first
                             // (state 5). With one, that enemy is attacked at once. With none,
-                            // nothing happens.
+                            // nothing happens. pendingResult[0] of -1 tells state 5 that no spell
+                            // left from an earlier turn is cast.
                             if ((leftFighter.id != -1) && (rightFighter.id != -1)) {
+                                pendingResult[0] = -1;
                                 renderer.menuIndex = 0;
                                 battleState = 5;
                                 return;
@@ -668,12 +670,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
                 break;
             case 6:
-                // The magic attack lasts 25 frames. pendingResult is cleared when it ends, so the
-                // next attack is a plain one.
+                // The magic attack lasts 25 frames. pendingResult is cleared only on the path to
+                // the enemy turn.
                 if (tick == 0x19) {
-                    for (int i1 = 0; i1 < pendingResult.length; i1++) {
-                        pendingResult[i1] = -1;
-                    }
                     if ((leftFighter.id == -1) && (rightFighter.id == -1)) {
                         battleState = 8;
                         chooseActions();
@@ -686,6 +685,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     }
                     battleState = 4;
                     tick = 0;
+                    for (int i1 = 0; i1 < pendingResult.length; i1++) {
+                        pendingResult[i1] = -1;
+                    }
                 }
                 switch (tick) {
                     case 10: // '\n'
@@ -792,8 +794,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 tick++;
                 break;
             case 7:
-                // The heal lasts 30 frames. hp is restored at frame 14, and then pendingResult is
-                // cleared and the enemy turn follows.
+                // The heal lasts 30 frames. hp is restored at frame 14, and then the enemy turn
+                // follows.
                 if (tick == 0x1e) {
                     if (leftFighter.id != -1) {
                         side = 1;
@@ -802,9 +804,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     }
                     battleState = 4;
                     tick = 0;
-                    for (int i1 = 0; i1 < pendingResult.length; i1++) {
-                        pendingResult[i1] = -1;
-                    }
                 }
                 switch (tick) {
                     case 12: // '\f'
