@@ -14,51 +14,6 @@ import javax.microedition.rms.RecordStore;
 
 public class GameCanvas extends FullCanvas implements Runnable {
 
-    public static final int CELL_0 = 0;
-    public static final int CELL_1 = 1;
-    public static final int CELL_2 = 2;
-    public static final int CELL_3 = 3;
-    public static final int CELL_4 = 4;
-    public static final int CELL_5 = 5;
-    public static final int CELL_6 = 6;
-    public static final int CELL_7 = 7;
-    public static final int CELL_8 = 8;
-    public static final int CELL_9 = 9;
-    public static final int CELL_10 = 10;
-    public static final int CELL_11 = 11;
-    public static final int CELL_12 = 12;
-    public static final int CELL_13 = 13;
-    public static final int CELL_14 = 14;
-    public static final int CELL_15 = 15;
-    public static final int OPTION_0 = 0;
-    public static final int OPTION_1 = 1;
-    public static final int OPTION_2 = 2;
-    public static final int OPTION_3 = 3;
-    public static final int OPTION_4 = 4;
-    public static final int SLOT_0 = 0;
-    public static final int SLOT_1 = 1;
-    public static final int SLOT_2 = 2;
-    public static final int SLOT_3 = 3;
-    public static final int SLOT_4 = 4;
-    public static final int SLOT_5 = 5;
-    public static final int SLOT_6 = 6;
-    public static final int SLOT_7 = 7;
-    public static final int SLOT_8 = 8;
-    public static final int SLOT_9 = 9;
-    public static final int LINE_0 = 0;
-    public static final int LINE_1 = 1;
-    public static final int LINE_2 = 2;
-    public static final int LINE_3 = 3;
-    public static final int LINE_4 = 4;
-    public static final int LINE_5 = 5;
-    public static final int LINE_6 = 6;
-    public static final int LINE_7 = 7;
-    public static final int LINE_8 = 8;
-    public static final int LINE_9 = 9;
-    public static final int TAB_0 = 0;
-    public static final int TAB_1 = 1;
-    public static final int TAB_2 = 2;
-    public static final int TAB_3 = 3;
     long lastTick;
     private int pendingKeys; // Keys currently held down, updated by key events
     /* Keys of a tap released before a frame could read them */
