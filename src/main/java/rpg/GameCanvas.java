@@ -1643,44 +1643,44 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public void keyPressed(int key) {
         // Map key codes onto the internal key bitmask
         switch (key) {
-            case 42: // '*'
+            case KEY_STAR:
                 pendingKeys = pendingKeys | 0x400;
                 return;
-            case 35: // '#'
+            case KEY_POUND:
                 pendingKeys = pendingKeys | 0x80;
                 return;
-            case 53: // '5'
+            case KEY_NUM5:
                 pendingKeys = pendingKeys | 0x20;
                 return;
-            case 50: // '2'
+            case KEY_NUM2:
                 pendingKeys = pendingKeys | 4;
                 return;
-            case 52: // '4'
+            case KEY_NUM4:
                 pendingKeys = pendingKeys | 1;
                 return;
-            case 54: // '6'
+            case KEY_NUM6:
                 pendingKeys = pendingKeys | 2;
                 return;
-            case 56: // '8'
+            case KEY_NUM8:
                 pendingKeys = pendingKeys | 8;
                 return;
-            case 48: // '0'
+            case KEY_NUM0:
                 pendingKeys = pendingKeys | 0x100;
                 return;
             case -1:
-            case 51: // '3'
+            case KEY_NUM3:
                 pendingKeys = pendingKeys | 0x200;
                 return;
             case -2:
-            case 55: // '7'
+            case KEY_NUM7:
                 pendingKeys = pendingKeys | 0x40;
                 return;
             case -3:
-            case 49: // '1'
+            case KEY_NUM1:
                 pendingKeys = pendingKeys | 0x10;
                 return;
             case -4:
-            case 57: // '9'
+            case KEY_NUM9:
                 pendingKeys = pendingKeys | 0x1000;
                 return;
             case -5:
@@ -1704,44 +1704,44 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // Paired keys share one bit, so releasing either key clears it even while the other is
         // still down.
         switch (key) {
-            case 42: // '*'
+            case KEY_STAR:
                 pendingKeys &= 0xfffffbff;
                 break;
-            case 35: // '#'
+            case KEY_POUND:
                 pendingKeys &= 0xffffff7f;
                 break;
-            case 53: // '5'
+            case KEY_NUM5:
                 pendingKeys &= 0xffffffdf;
                 break;
-            case 50: // '2'
+            case KEY_NUM2:
                 pendingKeys &= 0xfffffffb;
                 break;
-            case 52: // '4'
+            case KEY_NUM4:
                 pendingKeys &= 0xfffffffe;
                 break;
-            case 54: // '6'
+            case KEY_NUM6:
                 pendingKeys &= 0xfffffffd;
                 break;
-            case 56: // '8'
+            case KEY_NUM8:
                 pendingKeys &= 0xfffffff7;
                 break;
-            case 48: // '0'
+            case KEY_NUM0:
                 pendingKeys &= 0xfffffeff;
                 break;
             case -1:
-            case 51: // '3'
+            case KEY_NUM3:
                 pendingKeys &= 0xfffffdff;
                 break;
             case -2:
-            case 55: // '7'
+            case KEY_NUM7:
                 pendingKeys &= 0xffffffbf;
                 break;
             case -3:
-            case 49: // '1'
+            case KEY_NUM1:
                 pendingKeys &= 0xffffffef;
                 break;
             case -4:
-            case 57: // '9'
+            case KEY_NUM9:
                 pendingKeys &= 0xffffefff;
                 break;
             case -5:

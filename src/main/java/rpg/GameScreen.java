@@ -28,7 +28,7 @@ public class GameScreen
     private int    dialogPageCount;
     private byte[][] mapTiles;
     public short[][] eventTable;
-    public static final Font    gameFont = Font.getFont (64, 0, Font.SIZE_SMALL);
+    public static final Font    gameFont = Font.getFont (Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     public        Image[] uiImages;
     public        Image[] mapImages;
     public        Mover[] actors;
@@ -514,14 +514,13 @@ public class GameScreen
     }
     public int findHitActor (int id, int x, int y)
     {
-        int w = 2;
         int firstBox[] =
         {
-            x, y, w, w << 1
+            x, y, ACTOR_SIZE, ACTOR_SIZE << 1
         };
         int secondBox[] =
         {
-            0, 0, w, w << 1
+            0, 0, ACTOR_SIZE, ACTOR_SIZE << 1
         };
         for (int i = 0; i < actors.length; i++)
         {
@@ -611,8 +610,8 @@ public class GameScreen
     public void updateCamera ()
     {
         // The camera sits 12 and 6 half-tile units behind the hero.
-        cameraX = actors[0].tileX - (12);
-        cameraY = actors[0].tileY - (6);
+        cameraX = actors[0].tileX - CAMERA_OFFSET_X;
+        cameraY = actors[0].tileY - CAMERA_OFFSET_Y;
     }
     public void advanceMessage ()
     {
@@ -1186,8 +1185,8 @@ public class GameScreen
                 for (int j = 0; j < fightGrid[i].length; j++)
                 {
                     type = 1;
-                    int relCol = (j - i) * 16 + 45;
-                    int relRow = (j + i) * 8 + 5;
+                    int relCol = (j - i) * TILE_STEP_X + 45;
+                    int relRow = (j + i) * TILE_STEP_Y + 5;
                     // The fight grid uses the same tile coding and projection as the map, fixed at
                     // origin 45,5 with no camera.
                     if (fightGrid[i][j] > 0 && fightGrid[i][j] <= 60)
@@ -1198,7 +1197,7 @@ public class GameScreen
                     else if (fightGrid[i][j] < 0 && fightGrid[i][j] >= -60)
                     {
                         type = 3;
-                        paintSpriteClipped (g, relCol, relRow, 32, 15, 0, fightSprites[Math.abs (fightGrid[i][j]) - 1]);
+                        paintSpriteClipped (g, relCol, relRow, TILE_WIDTH, TILE_HEIGHT, 0, fightSprites[Math.abs (fightGrid[i][j]) - 1]);
                     }
                 }
             }
@@ -1236,7 +1235,7 @@ public class GameScreen
                     {
                         if (actors[i].kind == enemyType)
                         {
-                            paintSpriteClipped (g, fightIconPositions[0] + enemyOffsetX, fightIconPositions[1], 22, 32, 0, fightImages[1]);
+                            paintSpriteClipped (g, fightIconPositions[0] + enemyOffsetX, fightIconPositions[1], SPRITE_WIDTH, SPRITE_HEIGHT, 0, fightImages[1]);
                         }
                     }
                 }
@@ -1962,21 +1961,13 @@ public class GameScreen
                     // Isometric projection: the tile at row i, column j moves 16 px right and 8 px
                     // down per column, and 16 px left and 8 px down per row. Camera units are half
                     // tiles (8 px and 4 px), so the camera moves with actor coordinates.
-                    tX = (j - i) * 16 - ((
-                                        (
-                                        cameraX - cameraY
-                                        ) * 8
-                                         ));
-                    tY = (j + i) * 8 - (
-                                         (
-                                         cameraX + cameraY
-                                         ) * 4
-                             );
+                    tX = (j - i) * TILE_STEP_X - (cameraX - cameraY) * SCROLL_STEP_X;
+                    tY = (j + i) * TILE_STEP_Y - (cameraX + cameraY) * SCROLL_STEP_Y;
                     // Values 1..60 are ground tiles drawn from mapImages[value-1]. Values -1..-60
                     // draw the same image mirrored. Larger magnitudes belong to paintMapObjects.
                     if (mapTiles[i][j] > 0 && mapTiles[i][j] <= 60)
                     {
-                        if (isOnScreen (tX, tY, 32, 15))
+                        if (isOnScreen (tX, tY, TILE_WIDTH, TILE_HEIGHT))
                         {
                             g.drawImage (mapImages[mapTiles[i][j] - 1], tX, tY, Graphics.LEFT | Graphics.TOP);
                         }
@@ -1986,9 +1977,9 @@ public class GameScreen
                         x = tX;
                         y = tY;
                         DirectUtils.getDirectGraphics (g);
-                        if (isOnScreen (x, y, 32, 15))
+                        if (isOnScreen (x, y, TILE_WIDTH, TILE_HEIGHT))
                         {
-                            paintSpriteClipped (g, x, y, 32, 15, 0, mapImages[Math.abs (mapTiles[i][j]) - 1]);
+                            paintSpriteClipped (g, x, y, TILE_WIDTH, TILE_HEIGHT, 0, mapImages[Math.abs (mapTiles[i][j]) - 1]);
                         }
                     }
                 }
@@ -2003,10 +1994,10 @@ public class GameScreen
     {
         int x, y;
         x = y = 0;
-        x = 5 + (actors[n].getScreenX () * 8);
+        x = 5 + (actors[n].getScreenX () * ACTOR_STEP_X);
         // 20 px are taken off y so the 32 px sprite stands on its tile rather than hanging below
         // it.
-        y = -17 + (actors[n].getScreenY () * 4);
+        y = -17 + (actors[n].getScreenY () * ACTOR_STEP_Y);
         y -= 3;
         if (n == 0)
         {
@@ -2014,16 +2005,16 @@ public class GameScreen
             // sheet, mirrored.
             if (actors[0].getframe () >= 0 && actors[0].getframe () < 6)
             {
-                if (isOnScreen (x, y, 22, 32))
+                if (isOnScreen (x, y, SPRITE_WIDTH, SPRITE_HEIGHT))
                 {
-                    paintSprite (g, x, y, 22, 32, actors[0].getframe (), fightImages[0]);
+                    paintSprite (g, x, y, SPRITE_WIDTH, SPRITE_HEIGHT, actors[0].getframe (), fightImages[0]);
                 }
             }
             else
             {
-                if (isOnScreen (x, y, 22, 32))
+                if (isOnScreen (x, y, SPRITE_WIDTH, SPRITE_HEIGHT))
                 {
-                    paintSpriteClipped (g, x, y, 22, 32, actors[0].getframe () - 6, fightImages[0]);
+                    paintSpriteClipped (g, x, y, SPRITE_WIDTH, SPRITE_HEIGHT, actors[0].getframe () - 6, fightImages[0]);
                 }
             }
         }
@@ -2033,16 +2024,16 @@ public class GameScreen
             {
                 if (actors[n].getframe () >= 0 && actors[n].getframe () < 6)
                 {
-                    if (isOnScreen (x, y, 22, 32))
+                    if (isOnScreen (x, y, SPRITE_WIDTH, SPRITE_HEIGHT))
                     {
-                        paintSprite (g, x, y, 22, 32, actors[n].getframe (), fightImages[1]);
+                        paintSprite (g, x, y, SPRITE_WIDTH, SPRITE_HEIGHT, actors[n].getframe (), fightImages[1]);
                     }
                 }
                 else
                 {
-                    if (isOnScreen (x, y, 22, 32))
+                    if (isOnScreen (x, y, SPRITE_WIDTH, SPRITE_HEIGHT))
                     {
-                        paintSpriteClipped (g, x, y, 22, 32, actors[n].getframe () - 6, fightImages[1]);
+                        paintSpriteClipped (g, x, y, SPRITE_WIDTH, SPRITE_HEIGHT, actors[n].getframe () - 6, fightImages[1]);
                     }
                 }
             }
@@ -2062,23 +2053,15 @@ public class GameScreen
             {
                 try
                 {
-                    x = (j - i) * 16 - ((
-                                        (
-                                        cameraX - cameraY
-                                        ) * 8
-                                         ));
-                    y = (j + i) * 8 - (
-                                       (
-                                       cameraX + cameraY
-                                       ) * 4
-                              );
+                    x = (j - i) * TILE_STEP_X - (cameraX - cameraY) * SCROLL_STEP_X;
+                    y = (j + i) * TILE_STEP_Y - (cameraX + cameraY) * SCROLL_STEP_Y;
                     // Objects are 61..120, or -61..-120 for mirrored ones. The image's bottom is
                     // aligned with the 15 px tile base, so tall objects rise above their cell. The
                     // x position adds the per-image offset read from the map file.
                     if (mapTiles[i][j] > 60 && mapTiles[i][j] <= 120)
                     {
                         g.drawImage (mapImages[mapTiles[i][j] - 1], x + tileXOffsets[mapTiles[i][j] - 1], y - (
-                                                                      mapImages[mapTiles[i][j] - 1].getHeight () - 15)
+                                                                      mapImages[mapTiles[i][j] - 1].getHeight () - TILE_HEIGHT)
                                      , Graphics.LEFT | Graphics.TOP);
                     }
                     else if (mapTiles[i][j] <  -60 && mapTiles[i][j] >=  -120)
@@ -2087,8 +2070,8 @@ public class GameScreen
                         // width, so the flipped image stays anchored to the same cell.
                         paintSpriteClipped (g, x - (
                                                     mapImages[Math.abs (mapTiles[i][j]) - 1].getWidth () + tileXOffsets[Math.abs (mapTiles[i][j]) - 1]
-                                                    ) + 32, y - (
-                                                mapImages[Math.abs (mapTiles[i][j]) - 1].getHeight () - 15),
+                                                    ) + TILE_WIDTH, y - (
+                                                mapImages[Math.abs (mapTiles[i][j]) - 1].getHeight () - TILE_HEIGHT),
                                             mapImages[Math.abs (mapTiles[i][j]) - 1].getWidth (),
                                             mapImages[Math.abs (mapTiles[i][j]) - 1].getHeight (),
                                             0,

@@ -97,7 +97,7 @@ public class Mover {
             }
             // The tick counter restarts at 1, so after the first step the frame advances every
             // second moving tick.
-            if (this.frameTick == 2) {
+            if (this.frameTick == stepFrames) {
                 this.frameTick = 0;
                 this.frame++;
                 this.frame %= moveTable[this.direction].length;
