@@ -236,16 +236,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
         moveChoices[3] = -1;
         // nextInt can be negative. The unsigned shift by one makes it non-negative, so % gives 0
         // to 39.
-        if ((rng.nextInt() >>> 1) % 0x28 < player.speed) {
+        if ((rng.nextInt() >>> 1) % 40 < player.speed) {
             moveChoices[2] = leftFighter.skills[0];
-        } else if ((rng.nextInt() >>> 1) % 20 > 0x10) {
+        } else if ((rng.nextInt() >>> 1) % 20 > 16) {
             moveChoices[2] = leftFighter.skills[1];
         } else if ((rng.nextInt() >>> 1) % 10 > 4) {
             moveChoices[2] = leftFighter.skills[2];
         }
-        if ((rng.nextInt() >>> 1) % 0x28 < player.speed) {
+        if ((rng.nextInt() >>> 1) % 40 < player.speed) {
             moveChoices[3] = rightFighter.skills[0];
-        } else if ((rng.nextInt() >>> 1) % 20 > 0x10) {
+        } else if ((rng.nextInt() >>> 1) % 20 > 16) {
             moveChoices[3] = rightFighter.skills[1];
         } else if ((rng.nextInt() >>> 1) % 10 > 4) {
             moveChoices[3] = rightFighter.skills[2];
@@ -331,7 +331,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             return;
                         case 3:
                             // Escape succeeds one time in four, never against special enemies
-                            if (((rng.nextInt() >>> 1) % 4 != 0) || ((leftFighter.id == 0x65) || (leftFighter.id == 0x66) || (leftFighter.id == 0x67) || (rightFighter.id == 0x65) || (rightFighter.id == 0x66) || (rightFighter.id == 0x67))) {
+                            if (((rng.nextInt() >>> 1) % 4 != 0) || ((leftFighter.id == 101) || (leftFighter.id == 102) || (leftFighter.id == 103) || (rightFighter.id == 101) || (rightFighter.id == 102) || (rightFighter.id == 103))) {
                                 if (leftFighter.id != -1) {
                                     side = 1;
                                 } else if (rightFighter.id != -1) {
@@ -354,7 +354,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             case 1:
                 // The hero attack lasts 28 frames. After that come the rewards if both enemies are
                 // down; otherwise the enemy turn starts with the first living enemy.
-                if (tick == 0x1c) {
+                if (tick == 28) {
                     if ((leftFighter.id == -1) && (rightFighter.id == -1)) {
                         battleState = 8;
                         chooseActions();
@@ -369,14 +369,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     tick = 0;
                 }
                 switch (tick) {
-                    case 3: // '\003'
+                    case 3:
                         renderer.selectedSlot = 1;
                         break;
                     // Damage is attack minus the target's speed, at least 2: attack 15 against
                     // speed 9 deals 6, and attack 8 deals 2. It is subtracted at frame 6, before
                     // the shake ends. enemyOffsetX moves the left enemy and actionFlag the right
                     // one, and the -3, +3, +3, -3 steps add up to 0.
-                    case 6: // '\006'
+                    case 6:
                         renderer.selectedSlot = 2;
                         if (side == 1) {
                             renderer.enemyOffsetX -= 3;
@@ -396,10 +396,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             rightFighter.hp -= renderer.damageValue;
                         }
                         break;
-                    case 9: // '\t'
+                    case 9:
                         renderer.damageOffsetY -= 2;
                         break;
-                    case 12: // '\f'
+                    case 12:
                         renderer.selectedSlot = 1;
                         if (side == 1) {
                             renderer.enemyOffsetX += 3;
@@ -408,7 +408,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         }
                         renderer.damageOffsetY -= 2;
                         break;
-                    case 15: // '\017'
+                    case 15:
                         if (side == 1) {
                             renderer.enemyOffsetX += 3;
                         } else if (side == 2) {
@@ -416,7 +416,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         }
                         renderer.damageOffsetY -= 2;
                         break;
-                    case 18: // '\022'
+                    case 18:
                         if (side == 1) {
                             renderer.enemyOffsetX -= 3;
                         } else if (side == 2) {
@@ -439,12 +439,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         renderer.selectedSlot = 0;
                         renderer.damageOffsetY -= 2;
                         break;
-                    case 21: // '\025'
+                    case 21:
                         renderer.selectedSlot = 0;
                         renderer.damageOffsetY = 0;
                         renderer.damageValue = -1;
                         break;
-                    case 24: // '\030'
+                    case 24:
                         renderer.selectedSlot = 0;
                         break;
                 }
@@ -530,7 +530,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 // The enemy turn lasts 25 frames. The left enemy acts first and hands over to the
                 // right one if it lives. After that the round returns to the menu with side 0. A
                 // player at 0 hp goes to defeat instead.
-                if (tick == 0x19) {
+                if (tick == 25) {
                     if (player.hp == 0) {
                         battleState = 9;
                         return;
@@ -544,7 +544,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     }
                 }
                 switch (tick) {
-                    case 3: // '\003'
+                    case 3:
                         if (side == 1) {
                             renderer.enemyOffsetX += 5;
                         } else if (side == 2) {
@@ -555,7 +555,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     // defense 7 deals 5. Unlike the hero's attack, it is only applied at frame 21.
                     // The enemy offsets +5, +5, -10 and the hero offsets -3, +3, +3, -3 each
                     // return to 0.
-                    case 6: // '\006'
+                    case 6:
                         if (side == 1) {
                             renderer.enemyOffsetX += 5;
                             if (leftFighter.baseAttack > player.getDefense()) {
@@ -573,11 +573,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         }
                         renderer.heroOffsetX -= 3;
                         break;
-                    case 9: // '\t'
+                    case 9:
                         renderer.heroOffsetX += 3;
                         renderer.damageOffsetY -= 2;
                         break;
-                    case 12: // '\f'
+                    case 12:
                         if (side == 1) {
                             renderer.enemyOffsetX -= 10;
                         } else if (side == 2) {
@@ -586,14 +586,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         renderer.heroOffsetX += 3;
                         renderer.damageOffsetY -= 2;
                         break;
-                    case 15: // '\017'
+                    case 15:
                         renderer.heroOffsetX -= 3;
                         renderer.damageOffsetY -= 2;
                         break;
-                    case 18: // '\022'
+                    case 18:
                         renderer.damageOffsetY -= 2;
                         break;
-                    case 21: // '\025'
+                    case 21:
                         // hp is clamped at 0 so that the check at frame 25 can test for exactly 0.
                         player.hp -= renderer.damageValue;
                         if (player.hp <= 0) {
@@ -627,7 +627,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             case 6:
                 // The magic attack lasts 25 frames. pendingResult is cleared only on the path to
                 // the enemy turn.
-                if (tick == 0x19) {
+                if (tick == 25) {
                     if ((leftFighter.id == -1) && (rightFighter.id == -1)) {
                         battleState = 8;
                         chooseActions();
@@ -645,13 +645,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     }
                 }
                 switch (tick) {
-                    case 10: // '\n'
+                    case 10:
                         renderer.selectedSlot = 3;
                         break;
                     // Type 2 hits only the enemy on side. Any other type hits both enemies with
                     // the same power, each taking at least 2. When both are hit, damageValue ends
                     // up holding the right enemy's damage.
-                    case 12: // '\f'
+                    case 12:
                         if (pendingResult[0] == 2) {
                             if (side == 1) {
                                 renderer.enemyOffsetX -= 3;
@@ -687,7 +687,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             rightFighter.hp -= renderer.damageValue;
                         }
                         break;
-                    case 14: // '\016'
+                    case 14:
                         renderer.selectedSlot = 4;
                         if (pendingResult[0] == 2) {
                             if (side == 1) {
@@ -701,7 +701,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         }
                         renderer.damageOffsetY -= 2;
                         break;
-                    case 16: // '\020'
+                    case 16:
                         if (pendingResult[0] == 2) {
                             if (side == 1) {
                                 renderer.enemyOffsetX += 3;
@@ -714,7 +714,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         }
                         renderer.damageOffsetY -= 2;
                         break;
-                    case 18: // '\022'
+                    case 18:
                         if (pendingResult[0] == 2) {
                             if (side == 1) {
                                 renderer.enemyOffsetX -= 3;
@@ -727,7 +727,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         }
                         renderer.damageOffsetY -= 2;
                         break;
-                    case 20: // '\024'
+                    case 20:
                         if (leftFighter.hp <= 0) {
                             leftFighter.id = -1;
                             renderer.enemyType = -1;
@@ -741,7 +741,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         }
                         renderer.damageOffsetY -= 2;
                         break;
-                    case 22: // '\026'
+                    case 22:
                         renderer.damageValue = -1;
                         renderer.selectedSlot = 0;
                         break;
@@ -751,7 +751,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             case 7:
                 // The heal lasts 30 frames. hp is restored at frame 14, and then the enemy turn
                 // follows.
-                if (tick == 0x1e) {
+                if (tick == 30) {
                     if (leftFighter.id != -1) {
                         side = 1;
                     } else if (rightFighter.id != -1) {
@@ -761,27 +761,27 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     tick = 0;
                 }
                 switch (tick) {
-                    case 12: // '\f'
+                    case 12:
                         renderer.selectedSlot = 3;
                         break;
-                    case 14: // '\016'
+                    case 14:
                         renderer.healValue = pendingResult[1];
                         player.heal(pendingResult[1]);
                         break;
-                    case 16: // '\020'
+                    case 16:
                         renderer.selectedSlot = 4;
                         renderer.magicOffsetY -= 2;
                         break;
-                    case 18: // '\022'
+                    case 18:
                         renderer.magicOffsetY -= 2;
                         break;
-                    case 20: // '\024'
+                    case 20:
                         renderer.magicOffsetY -= 2;
                         break;
-                    case 22: // '\026'
+                    case 22:
                         renderer.magicOffsetY -= 2;
                         break;
-                    case 25: // '\031'
+                    case 25:
                         renderer.healValue = -1;
                         renderer.selectedSlot = 0;
                         break;
@@ -791,7 +791,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             case 8:
                 // Any key except exactly the list up (0x200) or down (0x40) value leaves the
                 // reward screen. targetId 103 ends the game and returns to the title menu.
-                if ((pressedKeys != 0) && (pressedKeys != 512) && (pressedKeys != 64)) {
+                if ((pressedKeys != 0) && (pressedKeys != 0x200) && (pressedKeys != 0x40)) {
                     if (renderer.targetId == 103) {
                         renderer.resetGameState();
                         mode = 3;
@@ -1039,8 +1039,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
             if (renderer.itemTable[k][0] == player.skills[j]) {
                 player.strength += renderer.itemTable[k][8];
                 player.speed += renderer.itemTable[k][9];
-                player.maxHp += renderer.itemTable[k][0xA];
-                player.maxMp += renderer.itemTable[k][0xB];
+                player.maxHp += renderer.itemTable[k][10];
+                player.maxMp += renderer.itemTable[k][11];
                 // Consumables are used up; equipment swaps with what is worn in its slot
                 if (renderer.itemTable[k][1] == 1) {
                     player.heal(renderer.itemTable[k][4]);
@@ -1060,8 +1060,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 if (previousRow != -1) {
                     player.strength -= renderer.itemTable[previousRow][8];
                     player.speed -= renderer.itemTable[previousRow][9];
-                    player.maxHp -= renderer.itemTable[previousRow][0xA];
-                    player.maxMp -= renderer.itemTable[previousRow][0xB];
+                    player.maxHp -= renderer.itemTable[previousRow][10];
+                    player.maxMp -= renderer.itemTable[previousRow][11];
                     player.weaponAttack -= renderer.itemTable[previousRow][6];
                     player.armorDefense -= renderer.itemTable[previousRow][7];
                 }
@@ -1319,7 +1319,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         switch (mode) {
             case 1:
                 // Each splash screen lasts 40 frames, about 2 seconds.
-                if (tick == 0x28) {
+                if (tick == 40) {
                     renderer.loadSecondScreen();
                     mode = 2;
                     tick = 0;
@@ -1327,7 +1327,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 tick++;
                 break;
             case 2:
-                if (tick == 0x28) {
+                if (tick == 40) {
                     renderer.resetGameState();
                     renderer.loadThirdScreen();
                     renderer.menuIndex = 0;
@@ -1644,53 +1644,53 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // Map key codes onto the internal key bitmask
         switch (key) {
             case KEY_STAR:
-                pendingKeys = pendingKeys | 0x400;
+                pendingKeys |= 0x400;
                 return;
             case KEY_POUND:
-                pendingKeys = pendingKeys | 0x80;
+                pendingKeys |= 0x80;
                 return;
             case KEY_NUM5:
-                pendingKeys = pendingKeys | 0x20;
+                pendingKeys |= 0x20;
                 return;
             case KEY_NUM2:
-                pendingKeys = pendingKeys | 4;
+                pendingKeys |= 4;
                 return;
             case KEY_NUM4:
-                pendingKeys = pendingKeys | 1;
+                pendingKeys |= 1;
                 return;
             case KEY_NUM6:
-                pendingKeys = pendingKeys | 2;
+                pendingKeys |= 2;
                 return;
             case KEY_NUM8:
-                pendingKeys = pendingKeys | 8;
+                pendingKeys |= 8;
                 return;
             case KEY_NUM0:
-                pendingKeys = pendingKeys | 0x100;
+                pendingKeys |= 0x100;
                 return;
             case -1:
             case KEY_NUM3:
-                pendingKeys = pendingKeys | 0x200;
+                pendingKeys |= 0x200;
                 return;
             case -2:
             case KEY_NUM7:
-                pendingKeys = pendingKeys | 0x40;
+                pendingKeys |= 0x40;
                 return;
             case -3:
             case KEY_NUM1:
-                pendingKeys = pendingKeys | 0x10;
+                pendingKeys |= 0x10;
                 return;
             case -4:
             case KEY_NUM9:
-                pendingKeys = pendingKeys | 0x1000;
+                pendingKeys |= 0x1000;
                 return;
             case -5:
-                pendingKeys = pendingKeys | 0x20;
+                pendingKeys |= 0x20;
                 return;
             case -6:
-                pendingKeys = pendingKeys | 0x2000;
+                pendingKeys |= 0x2000;
                 return;
             case -7:
-                pendingKeys = pendingKeys | 0x800;
+                pendingKeys |= 0x800;
                 return;
         }
     }
@@ -1705,53 +1705,53 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // still down.
         switch (key) {
             case KEY_STAR:
-                pendingKeys &= 0xfffffbff;
+                pendingKeys &= ~0x400;
                 break;
             case KEY_POUND:
-                pendingKeys &= 0xffffff7f;
+                pendingKeys &= ~0x80;
                 break;
             case KEY_NUM5:
-                pendingKeys &= 0xffffffdf;
+                pendingKeys &= ~0x20;
                 break;
             case KEY_NUM2:
-                pendingKeys &= 0xfffffffb;
+                pendingKeys &= ~4;
                 break;
             case KEY_NUM4:
-                pendingKeys &= 0xfffffffe;
+                pendingKeys &= ~1;
                 break;
             case KEY_NUM6:
-                pendingKeys &= 0xfffffffd;
+                pendingKeys &= ~2;
                 break;
             case KEY_NUM8:
-                pendingKeys &= 0xfffffff7;
+                pendingKeys &= ~8;
                 break;
             case KEY_NUM0:
-                pendingKeys &= 0xfffffeff;
+                pendingKeys &= ~0x100;
                 break;
             case -1:
             case KEY_NUM3:
-                pendingKeys &= 0xfffffdff;
+                pendingKeys &= ~0x200;
                 break;
             case -2:
             case KEY_NUM7:
-                pendingKeys &= 0xffffffbf;
+                pendingKeys &= ~0x40;
                 break;
             case -3:
             case KEY_NUM1:
-                pendingKeys &= 0xffffffef;
+                pendingKeys &= ~0x10;
                 break;
             case -4:
             case KEY_NUM9:
-                pendingKeys &= 0xffffefff;
+                pendingKeys &= ~0x1000;
                 break;
             case -5:
-                pendingKeys &= 0xffffffdf;
+                pendingKeys &= ~0x20;
                 break;
             case -6:
-                pendingKeys &= 0xffffdfff;
+                pendingKeys &= ~0x2000;
                 break;
             case -7:
-                pendingKeys &= 0xfffff7ff;
+                pendingKeys &= ~0x800;
                 break;
         }
     }
