@@ -8,7 +8,6 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.util.Random;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.rms.RecordStore;
 
@@ -1378,13 +1377,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 if (nextEncounterId == -1) {
                     int k = renderer.findRowIndex(renderer.enemyTable, startEncounterId);
                     leftFighter.loadFromTemplate(k);
-                    // targetId is narrowed to byte. The ids compared later (101, 102, 103) fit;
-                    // larger table values would wrap.
-                    renderer.targetId = (byte) renderer.enemyTable[k][9];
+                    renderer.targetId = renderer.enemyTable[k][9];
                 } else {
                     int j = renderer.findRowIndex(renderer.enemyTable, nextEncounterId);
                     leftFighter.loadFromTemplate(j);
-                    renderer.targetId = (byte) renderer.enemyTable[j][9];
+                    renderer.targetId = renderer.enemyTable[j][9];
                     nextEncounterId = -1;
                 }
                 renderer.enemyType = (byte) renderer.targetId;
@@ -1770,8 +1767,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
             // Keys are read once per frame before the update, so every handler in this pass sees
             // the same pressed edges.
             updateState();
-            ((Canvas) this).repaint();
-            ((Canvas) this).serviceRepaints();
+            repaint();
+            serviceRepaints();
             // serviceRepaints above blocks until paint has run, so paint and updateState never
             // overlap within one pass. Both methods are also synchronized.
             long elapsed = System.currentTimeMillis() - now;

@@ -349,9 +349,9 @@ public class GameScreen
         int relCols[] = new int[4];
         byte relTiles[] = new byte[4];
         relCols[0] = x / 2;
-        relCols[1] = (x + 2 - 1) / 2;
-        relCols[2] = (y + 1 - 1) / 2;
-        relCols[3] = (y + 2 - 1) / 2;
+        relCols[1] = (x + 1) / 2;
+        relCols[2] = y / 2;
+        relCols[3] = (y + 1) / 2;
         // Negative or out-of-range coordinates count as blocked before any tile or actor is read.
         // pickSpawnPoint depends on this, because its starting -1 coordinates force at least one
         // random draw.
@@ -569,7 +569,7 @@ public class GameScreen
         }
         // The probe is one unit ahead in the facing direction. info[1] is the opposite direction
         // (0 and 1 swap, 2 and 3 swap), so the listener turns to face the hero.
-        info[0] = (byte) findHitActor (0, actors[0].tileX + offX, actors[0].tileY + offY);
+        info[0] = findHitActor (0, actors[0].tileX + offX, actors[0].tileY + offY);
         // Actors with targetX -1 are fighters and cannot be talked to, so they return -1 in both
         // entries.
         if (info[0] != -1 && actors[info[0]].subjectType == -1)
@@ -621,7 +621,7 @@ public class GameScreen
             // This hint uses the same page counting as updateFightMessage. The only aspect text
             // has 7 characters: count 0, remainder 7, so targetId becomes 2. paintTaskDialog shows
             // the whole text, and the next call closes it.
-            dialogPageCount = (byte) (aspect[dialogIndex[GameCanvas.focusIndex][2]].length () / 8);
+            dialogPageCount = aspect[dialogIndex[GameCanvas.focusIndex][2]].length () / 8;
             if (aspect[dialogIndex[GameCanvas.focusIndex][2]].length () % 8 == 0)
             {
                 dialogPageCount--;
@@ -664,7 +664,7 @@ public class GameScreen
             // 2. When the length is an exact multiple of 8, the count is reduced by one. A length
             // of 20 gives count 2: two full lines, then 16..20. A length of 16 gives count 1: both
             // lines in one box.
-            dialogPageCount = (byte) (dialogLines[actors[targetId].subjectType].length () / 8);
+            dialogPageCount = dialogLines[actors[targetId].subjectType].length () / 8;
             if (dialogLines[actors[targetId].subjectType].length () % 8 == 0)
             {
                 dialogPageCount--;
@@ -688,7 +688,7 @@ public class GameScreen
                 {
                     if (GameCanvas.currentEncounter == shopStock[i][1])
                     {
-                        GameCanvas.scrollOffset = (byte) i;
+                        GameCanvas.scrollOffset = i;
                         GameCanvas.mode = 11;
                         GameCanvas.menuState = 0;
                         menuIndex = 0;
@@ -827,7 +827,7 @@ public class GameScreen
             paintArrowUp (g, (screenWidth >> 1) - 5, screenHeight - 62 - animTick);
             paintArrowDown (g, (screenWidth >> 1) - 5, screenHeight - 15 + animTick);
         }
-        animTick = (byte) (animTick != 5 ? ++animTick : 0);
+        animTick = animTick != 5 ? ++animTick : 0;
     }
     public void loadImage (int index, String fileName)
     {
@@ -1002,10 +1002,10 @@ public class GameScreen
                 g.drawString ("卖", 50, 66, Graphics.LEFT | Graphics.TOP);
                 break;
             case 1:
-                col = (byte) menuIndex;
+                col = menuIndex;
                 // The page start is menuIndex rounded down to a multiple of 5. The highlight moves
                 // to the row within the page, and the end is clamped to the shop's item count.
-                from = (byte) (menuIndex / itemShowCount * itemShowCount);
+                from = menuIndex / itemShowCount * itemShowCount;
                 if (col >= from)
                 {
                     col -= from;
@@ -1044,8 +1044,8 @@ public class GameScreen
                 }
                 break;
             case 2:
-                col = (byte) menuIndex;
-                from = (byte) (menuIndex / itemShowCount * itemShowCount);
+                col = menuIndex;
+                from = menuIndex / itemShowCount * itemShowCount;
                 if (col >= from)
                 {
                     col -= from;
@@ -1136,7 +1136,7 @@ public class GameScreen
             {
                 paintArrowDown (g, screenWidth / 2 - 5, screenHeight - 10);
             }
-            animTick = (byte) (animTick != 4 ? ++animTick : 0);
+            animTick = animTick != 4 ? ++animTick : 0;
         }
     }
     public void paintAbout (Graphics g)
@@ -1160,7 +1160,7 @@ public class GameScreen
             {
                 paintArrowDown (g, screenWidth / 2 - 5, screenHeight - 10);
             }
-            animTick = (byte) (animTick != 4 ? ++animTick : 0);
+            animTick = animTick != 4 ? ++animTick : 0;
         }
     }
     public void paintNoRecord (Graphics g)
@@ -1899,7 +1899,7 @@ public class GameScreen
                 {
                     paintArrowDown (g, screenWidth / 2 - 5, screenHeight - 10);
                 }
-                animTick = (byte) (animTick != 4 ? ++animTick : 0);
+                animTick = animTick != 4 ? ++animTick : 0;
                 break;
             case 1:
                 paintOutlinedText (g, "魔法：", 0XFFFFFF, 0X000000, 20, 50, Graphics.LEFT | Graphics.TOP, gameFont);
@@ -1976,7 +1976,6 @@ public class GameScreen
                     {
                         x = tX;
                         y = tY;
-                        DirectUtils.getDirectGraphics (g);
                         if (isOnScreen (x, y, TILE_WIDTH, TILE_HEIGHT))
                         {
                             paintSpriteClipped (g, x, y, TILE_WIDTH, TILE_HEIGHT, 0, mapImages[Math.abs (mapTiles[i][j]) - 1]);
@@ -1992,13 +1991,10 @@ public class GameScreen
     }
     public void paintActor (Graphics g, int n)
     {
-        int x, y;
-        x = y = 0;
-        x = 5 + (actors[n].getScreenX () * ACTOR_STEP_X);
+        int x = 5 + actors[n].getScreenX () * ACTOR_STEP_X;
         // 20 px are taken off y so the 32 px sprite stands on its tile rather than hanging below
         // it.
-        y = -17 + (actors[n].getScreenY () * ACTOR_STEP_Y);
-        y -= 3;
+        int y = actors[n].getScreenY () * ACTOR_STEP_Y - 20;
         if (n == 0)
         {
             // Frames 0..5 are drawn as they are. Frames 6 and up reuse frames 0.. of the same
@@ -2170,7 +2166,7 @@ public class GameScreen
             {
                 paintArrowDown (g, 80, 120);
             }
-            animTick = (byte) (animTick != 5 ? ++animTick : 0);
+            animTick = animTick != 5 ? ++animTick : 0;
         }
     }
     public void paintBox (Graphics g, int x, int y, int w, int h)
@@ -2214,22 +2210,22 @@ public class GameScreen
             {
                 paintArrowDown (g, 80, 120);
             }
-            animTick = (byte) (animTick != 5 ? ++animTick : 0);
+            animTick = animTick != 5 ? ++animTick : 0;
         }
     }
     public void paintArrowDown (Graphics g, int conX, int conY)
     {
-        g.drawLine (conX, conY, conX + (6), conY);
-        g.drawLine (conX + 1, conY + 1, conX + (5), conY + 1);
-        g.drawLine (conX + 2, conY + 2, conX + (4), conY + 2);
-        g.drawLine (conX + 3, conY + 3, conX + (3), conY + 3);
+        g.drawLine (conX, conY, conX + 6, conY);
+        g.drawLine (conX + 1, conY + 1, conX + 5, conY + 1);
+        g.drawLine (conX + 2, conY + 2, conX + 4, conY + 2);
+        g.drawLine (conX + 3, conY + 3, conX + 3, conY + 3);
     }
     public void paintArrowUp (Graphics g, int conX, int conY)
     {
-        g.drawLine (conX, conY, conX + (6), conY);
-        g.drawLine (conX + 1, conY - 1, conX + (5), conY - 1);
-        g.drawLine (conX + 2, conY - 2, conX + (4), conY - 2);
-        g.drawLine (conX + 3, conY - 3, conX + (3), conY - 3);
+        g.drawLine (conX, conY, conX + 6, conY);
+        g.drawLine (conX + 1, conY - 1, conX + 5, conY - 1);
+        g.drawLine (conX + 2, conY - 2, conX + 4, conY - 2);
+        g.drawLine (conX + 3, conY - 3, conX + 3, conY - 3);
     }
     public int[] pickSpawnPoint (int level)
     {
