@@ -807,7 +807,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     renderer.magicImage = null;
                     renderer.fightSprites = null;
                     System.gc();
-                    renderer.actors[partyIndex].layer = -1;
+                    renderer.actors[partyIndex].slot = -1;
                     renderer.loadMenuImages();
                     needsReset = false;
                     renderer.targetId = -1;
@@ -1104,7 +1104,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         case 0:
                             stageIndex = 1;
                             currentEncounter = 1;
-                            renderer.actors[0].layer = -1;
+                            renderer.actors[0].slot = -1;
                             mode = 8;
                             renderer.releaseImages();
                             player.initStats();

@@ -369,9 +369,9 @@ public class GameScreen
             int rowId = findRowIndex (fightTransitions, GameCanvas.currentEncounter);
             if (id == 0)
             {
-                // Only an actor whose targetX is -1 starts a fight. needsReset keeps a second
+                // Only an actor whose dialogLine is -1 starts a fight. needsReset keeps a second
                 // encounter from being queued until enterMap clears the flag.
-                if (actors[ind].subjectType == -1 && !GameCanvas.needsReset)
+                if (actors[ind].dialogLine == -1 && !GameCanvas.needsReset)
                 {
                     GameCanvas.partyIndex = ind;
                     // The hit actor's slot number is used as the column into the map's
@@ -386,7 +386,7 @@ public class GameScreen
             {
                 // A moving actor starts a fight only when it walks into the hero (slot 0), and
                 // only if the moving actor is itself a fighter.
-                if (actors[id].subjectType == -1 && ind == 0 && !GameCanvas.needsReset)
+                if (actors[id].dialogLine == -1 && ind == 0 && !GameCanvas.needsReset)
                 {
                     GameCanvas.partyIndex = id;
                     GameCanvas.startEncounterId = fightTransitions[rowId][id];
@@ -524,9 +524,9 @@ public class GameScreen
         };
         for (int i = 0; i < actors.length; i++)
         {
-            // Free slots (level -1) are skipped. Actors whose level equals id are also skipped;
+            // Free slots (-1) are skipped. Actors whose slot equals id are also skipped;
             // the loaders pass the slot number as the first init argument.
-            if (actors[i].layer == id || actors[i].layer == -1)
+            if (actors[i].slot == id || actors[i].slot == -1)
             {
                 continue;
             }
@@ -570,9 +570,9 @@ public class GameScreen
         // The probe is one unit ahead in the facing direction. info[1] is the opposite direction
         // (0 and 1 swap, 2 and 3 swap), so the listener turns to face the hero.
         info[0] = findHitActor (0, actors[0].tileX + offX, actors[0].tileY + offY);
-        // Actors with targetX -1 are fighters and cannot be talked to, so they return -1 in both
+        // Actors with dialogLine -1 are fighters and cannot be talked to, so they return -1 in both
         // entries.
-        if (info[0] != -1 && actors[info[0]].subjectType == -1)
+        if (info[0] != -1 && actors[info[0]].dialogLine == -1)
         {
             info[0] = -1;
         }
@@ -593,11 +593,11 @@ public class GameScreen
     }
     public void updateActors ()
     {
-        actors[0].reflect ();
+        actors[0].step ();
         for (int i = 1; i < actors.length; i++)
         {
             // The actor being talked to stays still. Free and inactive slots are skipped.
-            if (i == targetId || actors[i].layer == -1 || !actors[i].isDefault)
+            if (i == targetId || actors[i].slot == -1 || !actors[i].wanders)
             {
                 continue;
             }
@@ -650,7 +650,7 @@ public class GameScreen
             int info[] = chooseFightMove ();
             actors[0].moving = false;
             targetId = info[0];
-            if (targetId == -1 || actors[targetId].subjectType == -1)
+            if (targetId == -1 || actors[targetId].dialogLine == -1)
             {
                 return;
             }
@@ -664,8 +664,8 @@ public class GameScreen
             // 2. When the length is an exact multiple of 8, the count is reduced by one. A length
             // of 20 gives count 2: two full lines, then 16..20. A length of 16 gives count 1: both
             // lines in one box.
-            dialogPageCount = dialogLines[actors[targetId].subjectType].length () / 8;
-            if (dialogLines[actors[targetId].subjectType].length () % 8 == 0)
+            dialogPageCount = dialogLines[actors[targetId].dialogLine].length () / 8;
+            if (dialogLines[actors[targetId].dialogLine].length () % 8 == 0)
             {
                 dialogPageCount--;
             }
@@ -680,9 +680,9 @@ public class GameScreen
             savedState = -1;
             dialogPage = 0;
             dialogPageCount = 0;
-            // A targetY of -1 opens the shop whose shopStock column 1 matches the current map. Any
+            // A stageStep of -1 opens the shop whose shopStock column 1 matches the current map. Any
             // other value is added to stageIndex.
-            if (actors[targetId].subjectValue == -1)
+            if (actors[targetId].stageStep == -1)
             {
                 for (int i = 0; i < shopStock.length; i++)
                 {
@@ -698,20 +698,20 @@ public class GameScreen
             }
             else
             {
-                GameCanvas.stageIndex += actors[targetId].subjectValue;
+                GameCanvas.stageIndex += actors[targetId].stageStep;
             }
-            // A speed above 100 marks a boss. Its id becomes the next encounter, and the actor is
+            // A kind above 100 marks a boss. Its id becomes the next encounter, and the actor is
             // removed from the map before the fight.
             if (actors[targetId].kind > 100)
             {
                 GameCanvas.nextEncounterId = actors[targetId].kind;
                 GameCanvas.partyIndex = targetId;
-                actors[targetId].layer = -1;
+                actors[targetId].slot = -1;
                 GameCanvas.needsReset = true;
             }
             // A stage change can alter which npc block applies. Slots are freed first because both
-            // loaders fill only slots whose level is -1.
-            if (actors[targetId].subjectValue != 0)
+            // loaders fill only slots marked -1.
+            if (actors[targetId].stageStep != 0)
             {
                 resetEnemies ();
                 loadEnemies (GameCanvas.currentEncounter);
@@ -893,7 +893,7 @@ public class GameScreen
         // sheet are released.
         for (int i = 1; i < actors.length; i++)
         {
-            actors[i].layer = -1;
+            actors[i].slot = -1;
         }
         for (int i = 1; i < fightImages.length; i++)
         {
@@ -1999,18 +1999,18 @@ public class GameScreen
         {
             // Frames 0..5 are drawn as they are. Frames 6 and up reuse frames 0.. of the same
             // sheet, mirrored.
-            if (actors[0].getframe () >= 0 && actors[0].getframe () < 6)
+            if (actors[0].getFrame () >= 0 && actors[0].getFrame () < 6)
             {
                 if (isOnScreen (x, y, SPRITE_WIDTH, SPRITE_HEIGHT))
                 {
-                    paintSprite (g, x, y, SPRITE_WIDTH, SPRITE_HEIGHT, actors[0].getframe (), fightImages[0]);
+                    paintSprite (g, x, y, SPRITE_WIDTH, SPRITE_HEIGHT, actors[0].getFrame (), fightImages[0]);
                 }
             }
             else
             {
                 if (isOnScreen (x, y, SPRITE_WIDTH, SPRITE_HEIGHT))
                 {
-                    paintSpriteClipped (g, x, y, SPRITE_WIDTH, SPRITE_HEIGHT, actors[0].getframe () - 6, fightImages[0]);
+                    paintSpriteClipped (g, x, y, SPRITE_WIDTH, SPRITE_HEIGHT, actors[0].getFrame () - 6, fightImages[0]);
                 }
             }
         }
@@ -2018,18 +2018,18 @@ public class GameScreen
         {
             if (actors[n].kind < 100)
             {
-                if (actors[n].getframe () >= 0 && actors[n].getframe () < 6)
+                if (actors[n].getFrame () >= 0 && actors[n].getFrame () < 6)
                 {
                     if (isOnScreen (x, y, SPRITE_WIDTH, SPRITE_HEIGHT))
                     {
-                        paintSprite (g, x, y, SPRITE_WIDTH, SPRITE_HEIGHT, actors[n].getframe (), fightImages[1]);
+                        paintSprite (g, x, y, SPRITE_WIDTH, SPRITE_HEIGHT, actors[n].getFrame (), fightImages[1]);
                     }
                 }
                 else
                 {
                     if (isOnScreen (x, y, SPRITE_WIDTH, SPRITE_HEIGHT))
                     {
-                        paintSpriteClipped (g, x, y, SPRITE_WIDTH, SPRITE_HEIGHT, actors[n].getframe () - 6, fightImages[1]);
+                        paintSpriteClipped (g, x, y, SPRITE_WIDTH, SPRITE_HEIGHT, actors[n].getFrame () - 6, fightImages[1]);
                     }
                 }
             }
@@ -2078,7 +2078,7 @@ public class GameScreen
                     // order.
                     for (int k = 0; k < actors.length; k++)
                     {
-                        if (actors[k].layer == -1)
+                        if (actors[k].slot == -1)
                         {
                             continue;
                         }
@@ -2191,21 +2191,21 @@ public class GameScreen
         paintBox (g, 0, screenHeight - 42, screenWidth - 2, 40);
         g.setColor (0XFFFFFF);
         g.setFont (GameScreen.gameFont);
-        byte tt = (byte) dialogLines[actors[targetId].subjectType].length ();
-        // Same paging as paintTaskDialog, reading the text chosen by the listener's targetX.
+        byte tt = (byte) dialogLines[actors[targetId].dialogLine].length ();
+        // Same paging as paintTaskDialog, reading the text chosen by the listener's dialogLine.
         if (dialogPage + 1 > dialogPageCount)
         {
-            g.drawString (dialogLines[actors[targetId].subjectType].substring (dialogPage * 8, tt), 8, 92, Graphics.LEFT | Graphics.TOP);
+            g.drawString (dialogLines[actors[targetId].dialogLine].substring (dialogPage * 8, tt), 8, 92, Graphics.LEFT | Graphics.TOP);
         }
         else if (dialogPage + 1 == dialogPageCount)
         {
-            g.drawString (dialogLines[actors[targetId].subjectType].substring (dialogPage * 8, dialogPage * 8 + 8), 8, 90, Graphics.LEFT | Graphics.TOP);
-            g.drawString (dialogLines[actors[targetId].subjectType].substring ((dialogPage + 1) * 8, tt), 8, 106, Graphics.LEFT | Graphics.TOP);
+            g.drawString (dialogLines[actors[targetId].dialogLine].substring (dialogPage * 8, dialogPage * 8 + 8), 8, 90, Graphics.LEFT | Graphics.TOP);
+            g.drawString (dialogLines[actors[targetId].dialogLine].substring ((dialogPage + 1) * 8, tt), 8, 106, Graphics.LEFT | Graphics.TOP);
         }
         else if (dialogPage + 1 < dialogPageCount)
         {
-            g.drawString (dialogLines[actors[targetId].subjectType].substring (dialogPage * 8, dialogPage * 8 + 8), 8, 90, Graphics.LEFT | Graphics.TOP);
-            g.drawString (dialogLines[actors[targetId].subjectType].substring ((dialogPage + 1) * 8, (dialogPage + 1) * 8 + 8), 8, 106, Graphics.LEFT | Graphics.TOP);
+            g.drawString (dialogLines[actors[targetId].dialogLine].substring (dialogPage * 8, dialogPage * 8 + 8), 8, 90, Graphics.LEFT | Graphics.TOP);
+            g.drawString (dialogLines[actors[targetId].dialogLine].substring ((dialogPage + 1) * 8, (dialogPage + 1) * 8 + 8), 8, 106, Graphics.LEFT | Graphics.TOP);
             if (animTick == 0)
             {
                 paintArrowDown (g, 80, 120);
@@ -2227,14 +2227,14 @@ public class GameScreen
         g.drawLine (conX + 2, conY - 2, conX + 4, conY - 2);
         g.drawLine (conX + 3, conY - 3, conX + 3, conY - 3);
     }
-    public int[] pickSpawnPoint (int level)
+    public int[] pickSpawnPoint (int slot)
     {
         int ret[] =
         {
             -1, -1, -1
         };
         // retry until the spot is free and not too close to the hero
-        for (int dist = 0; canMoveTo (level, ret[0], ret[1]) || dist < 4; dist = Math.abs (ret[0] + ret[1] - (actors[0].tileX + actors[0].tileY)))
+        for (int dist = 0; canMoveTo (slot, ret[0], ret[1]) || dist < 4; dist = Math.abs (ret[0] + ret[1] - (actors[0].tileX + actors[0].tileY)))
         {
             // >>>1 clears the sign bit, so the modulo is never negative. The range is twice the
             // map size because positions are in half tiles. The loop repeats until the spot is
@@ -2275,7 +2275,7 @@ public class GameScreen
                         for (int j = 1; j < actors.length; j++)
                         {
                             relRow = 1;
-                            if (actors[j].layer == -1)
+                            if (actors[j].slot == -1)
                             {
                                 relRow = 2;
                                 // Columns 10..12 hold a fixed x, y and direction. A -1 in column
@@ -2292,7 +2292,7 @@ public class GameScreen
                                     loc[2] = enemyTable[row][12];
                                 }
                                 actors[j].init (j, loc[0], loc[1], loc[2], enemyTable[row][9]);
-                                actors[j].SetSubject (0, -1, 0);
+                                actors[j].setSubject (0, -1, 0);
                                 j = actors.length;
                             }
                         }
@@ -2325,14 +2325,14 @@ public class GameScreen
                     {
                         for (int j = 1; j < actors.length; j++)
                         {
-                            if (actors[j].layer == -1)
+                            if (actors[j].slot == -1)
                             {
                                 // each npc row holds one 8-value block per story stage
                                 for (int k = 0; k < npcTable[row][1]; k++)
                                 {
                                     // Each npcTable row is: id, block count, then one 8-value
                                     // block per stage. A block is min stage, type (-1 hides the
-                                    // npc), x, y, direction, and three setTarget values. Every
+                                    // npc), x, y, direction, and three setSubject values. Every
                                     // block whose stage is reached is applied in turn, so the last
                                     // such block wins. For npc 6 at stageIndex 5, blocks 0 and 1
                                     // both apply and block 1 decides.
@@ -2360,7 +2360,7 @@ public class GameScreen
                                                 npcTable[row][6 + k * 8],
                                                 npcTable[row][3 + k * 8]
                                                 );
-                                            actors[j].SetSubject (
+                                            actors[j].setSubject (
                                                 npcTable[row][7 + k * 8],
                                                 npcTable[row][8 + k * 8],
                                                 npcTable[row][9 + k * 8]
@@ -2368,7 +2368,7 @@ public class GameScreen
                                         }
                                         else
                                         {
-                                            actors[j].layer = -1;
+                                            actors[j].slot = -1;
                                         }
                                     }
                                 }
@@ -2399,9 +2399,9 @@ public class GameScreen
     {
         for (int i = 1; i < actors.length; i++)
         {
-            // Free slots, bosses (speed 100 and up) and actors with speed 10 do not count.
+            // Free slots, bosses (kind 100 and up) and actors of kind 10 do not count.
             // enemyTable rows pass 10 as the last init argument.
-            if (actors[i].layer == -1 || actors[i].kind >= 100 || actors[i].kind == 10)
+            if (actors[i].slot == -1 || actors[i].kind >= 100 || actors[i].kind == 10)
             {
                 continue;
             }
@@ -2488,9 +2488,9 @@ public class GameScreen
     {
         try
         {
-            // The hero is placed only while its slot's level is -1. Position 0,0, as set by
+            // The hero is placed only while its slot is -1. Position 0,0, as set by
             // resetGameState, means a new game and uses the default start 25,10.
-            if (actors[0].layer == -1)
+            if (actors[0].slot == -1)
             {
                 if (fightImages[0] == null)
                 {
@@ -2504,7 +2504,7 @@ public class GameScreen
                 {
                     actors[0].init (0, actors[0].tileX, actors[0].tileY, actors[0].direction, 0);
                 }
-                actors[0].subjectType = -1;
+                actors[0].dialogLine = -1;
             }
             if (bossImage == null)
             {

@@ -8,7 +8,7 @@ public class Mover {
     // animation frames per direction
     public static final int[][] moveTable = {new int[]{9, 10, 11}, new int[]{0, 1, 2}, new int[]{3, 4, 5}, new int[]{6, 7, 8}};
     private static final int stepFrames = 2;
-    int layer = -1;
+    int slot = -1;
     int tileX;
     int tileY;
     int kind;
@@ -17,32 +17,32 @@ public class Mover {
     private int wanderTimer;
     int tag;
     int direction;
-    int subjectType;
-    int subjectValue;
-    boolean isDefault;
+    int dialogLine;
+    int stageStep;
+    boolean wanders;
     boolean moving;
 
-    public void init(int layer, int tileX, int tileY, int direction, int kind) {
-        this.layer = layer;
+    public void init(int slot, int tileX, int tileY, int direction, int kind) {
+        this.slot = slot;
         this.tileX = tileX;
         this.tileY = tileY;
         this.direction = direction;
         this.moving = false;
-        this.subjectType = 0;
+        this.dialogLine = 0;
         this.wanderTimer = 0;
         this.kind = kind;
         this.frame = 0;
         this.frameTick = 0;
     }
 
-    public void SetSubject(int type, int subjectType, int subjectValue) {
+    public void setSubject(int type, int dialogLine, int stageStep) {
         if (type == 0) {
-            this.isDefault = true;
+            this.wanders = true;
         } else {
-            this.isDefault = false;
+            this.wanders = false;
         }
-        this.subjectType = subjectType;
-        this.subjectValue = subjectValue;
+        this.dialogLine = dialogLine;
+        this.stageStep = stageStep;
     }
 
     public void update() {
@@ -60,7 +60,7 @@ public class Mover {
             this.wanderTimer = 0;
         }
         this.wanderTimer++;
-        reflect();
+        step();
     }
 
     public void shift(int dx, int dy) {
@@ -68,7 +68,7 @@ public class Mover {
         this.tileY += dy;
     }
 
-    public void reflect() {
+    public void step() {
         int newX = 0;
         int newY = 0;
         if (this.moving) {
@@ -90,7 +90,7 @@ public class Mover {
             }
             // A blocked target tile is never entered, and the mover stands until the next
             // direction pick.
-            if (!GameCanvas.renderer.canMoveTo(this.layer, this.tileX + newX, this.tileY + newY)) {
+            if (!GameCanvas.renderer.canMoveTo(this.slot, this.tileX + newX, this.tileY + newY)) {
                 shift(newX, newY);
             } else {
                 this.moving = false;
@@ -112,7 +112,7 @@ public class Mover {
     /**
      * Needs direction 0 to 3 and a frame inside that direction's row.
      */
-    public int getframe() {
+    public int getFrame() {
         return moveTable[this.direction][this.frame];
     }
 

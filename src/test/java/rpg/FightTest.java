@@ -31,7 +31,7 @@ public class FightTest {
         assertEquals(1, player.skills[1]);
         Game.press(Game.FIRE);
         Game.waitFor("the map", () -> GameCanvas.mode == 5);
-        assertEquals("the enemy has left the map", -1, GameCanvas.renderer.actors[3].layer);
+        assertEquals("the enemy has left the map", -1, GameCanvas.renderer.actors[3].slot);
         int x = Game.hero().tileX;
         Game.hold(Game.LEFT, 160);
         assertNotEquals("the hero walks on", x, Game.hero().tileX);

@@ -85,9 +85,9 @@ final class Game {
     /** Brings the enemy in the slot beside the hero, walks into it and waits for the fight menu. */
     static void fight(int slot) {
         Mover enemy = GameCanvas.renderer.actors[slot];
-        assertTrue("an enemy stands in slot " + slot, enemy.layer == slot && enemy.subjectType == -1);
+        assertTrue("an enemy stands in slot " + slot, enemy.slot == slot && enemy.dialogLine == -1);
         for (Mover actor : GameCanvas.renderer.actors) {
-            actor.isDefault = false;
+            actor.wanders = false;
         }
         enemy.tileX = hero().tileX + 2;
         enemy.tileY = hero().tileY;
@@ -128,10 +128,10 @@ final class Game {
         hero().tileY = y;
         for (int i = 1; i < GameCanvas.renderer.actors.length; i++) {
             Mover actor = GameCanvas.renderer.actors[i];
-            if (actor.subjectType == -1 && actor.kind < 100) {
-                actor.layer = -1;
+            if (actor.dialogLine == -1 && actor.kind < 100) {
+                actor.slot = -1;
             }
-            actor.isDefault = false;
+            actor.wanders = false;
         }
     }
 

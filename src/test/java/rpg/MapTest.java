@@ -37,7 +37,7 @@ public class MapTest {
         assertEquals(1, GameCanvas.currentEncounter);
         Mover wanderer = GameCanvas.renderer.actors[2];
         assertEquals("npc 3 at its home", 15, wanderer.tileX);
-        wanderer.isDefault = true;
+        wanderer.wanders = true;
         Game.waitFor("npc 3 to wander", () -> wanderer.tileX != 15 || wanderer.tileY != 11);
     }
 

@@ -29,7 +29,7 @@ public class TalkTest {
         assertEquals(2, GameCanvas.stageIndex);
         assertEquals("stage 2 gives item 10", 10, player.skills[1]);
         for (Mover actor : screen.actors) {
-            boolean guard = actor.layer != -1 && actor.tileX == 1 && actor.tileY == 14;
+            boolean guard = actor.slot != -1 && actor.tileX == 1 && actor.tileY == 14;
             assertFalse("the guard has gone from the way out", guard);
         }
     }
