@@ -41,12 +41,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public static int lastIndex;
     public static int partyIndex;
     /* Battle rewards: gold, experience and one item drop per enemy */
-    public static int[] moveChoices = {-1, -1, -1, -1};
+    public static int[] rewards = {-1, -1, -1, -1};
     /**
-     * The spell chosen in battle, as returned by rollLoot. [0] is -1 when the next attack is a
+     * The spell chosen in battle, as returned by castSpell. [0] is -1 when the next attack is a
      * plain one.
      */
-    public static int[] pendingResult = {-1, -1, -1};
+    public static int[] chosenSpell = {-1, -1, -1};
     /**
      * -1 means no fight is queued.
      */
@@ -123,7 +123,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         renderer.paintInventory(g);
                         break;
                     case 4:
-                        renderer.paintItemList(g);
+                        renderer.paintMagicList(g);
                         break;
                     case 5:
                         renderer.paintStatus(g);
@@ -157,7 +157,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         renderer.paintItemBag(g);
                         break;
                     case 3:
-                        renderer.paintSkillList(g);
+                        renderer.paintSpellList(g);
                         break;
                     case 4:
                         renderer.paintEnemyDamage(g);
@@ -224,56 +224,56 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * Computes and grants the rewards once every enemy is down. [0] and [1] are the sums of both
-     * fighters' gold and experience. For each enemy a drop is rolled from its three skills
+     * fighters' gold and experience. For each enemy a drop is rolled from its three items
      * entries: entry 0 when a roll below 40 is under player.speed (agility 10 gives 10 in 40,
      * which is 25%), else entry 1 with 3 in 20, else entry 2 with 1 in 2.
      */
-    public void chooseActions() {
-        moveChoices[0] = leftFighter.gold + rightFighter.gold;
-        moveChoices[1] = leftFighter.exp + rightFighter.exp;
-        moveChoices[2] = -1;
-        moveChoices[3] = -1;
+    public void grantRewards() {
+        rewards[0] = leftFighter.gold + rightFighter.gold;
+        rewards[1] = leftFighter.exp + rightFighter.exp;
+        rewards[2] = -1;
+        rewards[3] = -1;
         // nextInt can be negative. The unsigned shift by one makes it non-negative, so % gives 0
         // to 39.
         if ((rng.nextInt() >>> 1) % 40 < player.speed) {
-            moveChoices[2] = leftFighter.skills[0];
+            rewards[2] = leftFighter.items[0];
         } else if ((rng.nextInt() >>> 1) % 20 > 16) {
-            moveChoices[2] = leftFighter.skills[1];
+            rewards[2] = leftFighter.items[1];
         } else if ((rng.nextInt() >>> 1) % 10 > 4) {
-            moveChoices[2] = leftFighter.skills[2];
+            rewards[2] = leftFighter.items[2];
         }
         if ((rng.nextInt() >>> 1) % 40 < player.speed) {
-            moveChoices[3] = rightFighter.skills[0];
+            rewards[3] = rightFighter.items[0];
         } else if ((rng.nextInt() >>> 1) % 20 > 16) {
-            moveChoices[3] = rightFighter.skills[1];
+            rewards[3] = rightFighter.items[1];
         } else if ((rng.nextInt() >>> 1) % 10 > 4) {
-            moveChoices[3] = rightFighter.skills[2];
+            rewards[3] = rightFighter.items[2];
         }
-        player.gold += moveChoices[0];
-        player.gainExp(moveChoices[1]);
-        // Only moveChoices[2] is granted as an item. targetId 101 and 102 replace it with a fixed
+        player.gold += rewards[0];
+        player.gainExp(rewards[1]);
+        // Only rewards[2] is granted as an item. targetId 101 and 102 replace it with a fixed
         // item.
         try {
             if (renderer.targetId == 101) {
-                moveChoices[2] = 12;
-                player.addSkill(moveChoices[2]);
+                rewards[2] = 12;
+                player.addItem(rewards[2]);
             } else if (renderer.targetId == 102) {
-                moveChoices[2] = 31;
-                player.addSkill(moveChoices[2]);
-            } else if ((moveChoices[2] != -1) && (moveChoices[2] != 0)) {
+                rewards[2] = 31;
+                player.addItem(rewards[2]);
+            } else if ((rewards[2] != -1) && (rewards[2] != 0)) {
                 // An id that is not in itemTable gives i = -1. The indexing below then throws, and
                 // the catch drops the item with no message. Gold and experience have already been
                 // granted above.
-                int i = renderer.findRowIndex(renderer.itemTable, moveChoices[2]);
+                int i = renderer.findRowIndex(renderer.itemTable, rewards[2]);
                 int j = renderer.findRowIndex(renderer.dialogIndex, stageIndex);
                 if (renderer.itemTable[i][1] != 7) {
-                    player.addSkill(moveChoices[2]);
+                    player.addItem(rewards[2]);
                 } else if ((j != -1) && (i != -1) && (renderer.itemTable[i][0] == renderer.dialogIndex[j][3])) {
                     // Quest items only drop when they belong to the current stage
                     stageIndex = stageIndex + 1;
-                    player.addSkill(moveChoices[2]);
+                    player.addItem(rewards[2]);
                 } else {
-                    moveChoices[2] = -1;
+                    rewards[2] = -1;
                 }
             }
         } catch (Exception ignored) {
@@ -297,10 +297,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         case 0:
                             // Attack: with two living enemies the player picks a target first
                             // (state 5). With one, that enemy is attacked at once. With none,
-                            // nothing happens. pendingResult[0] of -1 tells state 5 that no spell
+                            // nothing happens. chosenSpell[0] of -1 tells state 5 that no spell
                             // left from an earlier turn is cast.
                             if ((leftFighter.id != -1) && (rightFighter.id != -1)) {
-                                pendingResult[0] = -1;
+                                chosenSpell[0] = -1;
                                 renderer.menuIndex = 0;
                                 battleState = 5;
                                 return;
@@ -356,7 +356,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 if (tick == 28) {
                     if ((leftFighter.id == -1) && (rightFighter.id == -1)) {
                         battleState = 8;
-                        chooseActions();
+                        grantRewards();
                         return;
                     }
                     if (leftFighter.id != -1) {
@@ -461,9 +461,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     // The non-zero test must stay first, because it guards the itemTable row
                     // lookup, which may return -1 for an empty slot. Quest items (type 7) cannot
                     // be used. Using any other item costs the turn.
-                    int k = renderer.findRowIndex(renderer.itemTable, player.skills[renderer.menuIndex]);
-                    if ((player.skills[renderer.menuIndex] != 0) && (renderer.itemTable[k][1] != 7)) {
-                        applySkill(renderer.menuIndex);
+                    int k = renderer.findRowIndex(renderer.itemTable, player.items[renderer.menuIndex]);
+                    if ((player.items[renderer.menuIndex] != 0) && (renderer.itemTable[k][1] != 7)) {
+                        useItem(renderer.menuIndex);
                         if (leftFighter.id != -1) {
                             side = 1;
                         } else if (rightFighter.id != -1) {
@@ -485,13 +485,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     battleState = 0;
                     renderer.menuIndex = 1;
                 } else if ((((pressedKeys & 0x2000) != 0) || ((pressedKeys & 0x20) != 0)) && (player.magic[renderer.menuIndex] != 0)) {
-                    for (int l = 0; l < pendingResult.length; l++) {
-                        pendingResult[l] = -1;
+                    for (int l = 0; l < chosenSpell.length; l++) {
+                        chosenSpell[l] = -1;
                     }
-                    // Too little mp leaves pendingResult[0] at -1 and keeps the list open.
-                    pendingResult = rollLoot(renderer.menuIndex);
-                    if (pendingResult[0] != -1) {
-                        if (pendingResult[0] == 1) {
+                    // Too little mp leaves chosenSpell[0] at -1 and keeps the list open.
+                    chosenSpell = castSpell(renderer.menuIndex);
+                    if (chosenSpell[0] != -1) {
+                        if (chosenSpell[0] == 1) {
                             battleState = 7;
                             renderer.healValue = -1;
                             renderer.magicOffsetY = 0;
@@ -500,7 +500,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         }
                         // A single-target spell needs a target choice only when both enemies
                         // stand; otherwise it goes straight to the living one.
-                        if (pendingResult[0] == 2) {
+                        if (chosenSpell[0] == 2) {
                             if ((leftFighter.id != -1) && (rightFighter.id != -1)) {
                                 renderer.menuIndex = 0;
                                 battleState = 5;
@@ -516,7 +516,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             renderer.menuIndex = 0;
                             return;
                         }
-                        if (pendingResult[0] == 3) {
+                        if (chosenSpell[0] == 3) {
                             battleState = 6;
                             tick = 0;
                             renderer.menuIndex = 0;
@@ -610,10 +610,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 } else if ((pressedKeys & 8) != 0) {
                     renderer.scrollMenuDown(1, 0);
                 } else if (((pressedKeys & 0x2000) != 0) || ((pressedKeys & 0x20) != 0)) {
-                    // pendingResult[0] of -1 means a plain attack; a spell chosen in state 3 is
-                    // still held in pendingResult. Menu entry 0 picks the left enemy (side 1) and
+                    // chosenSpell[0] of -1 means a plain attack; a spell chosen in state 3 is
+                    // still held in chosenSpell. Menu entry 0 picks the left enemy (side 1) and
                     // entry 1 the right (side 2).
-                    if (pendingResult[0] == -1) {
+                    if (chosenSpell[0] == -1) {
                         battleState = 1;
                     } else {
                         battleState = 6;
@@ -624,12 +624,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
                 break;
             case 6:
-                // The magic attack lasts 25 frames. pendingResult is cleared only on the path to
+                // The magic attack lasts 25 frames. chosenSpell is cleared only on the path to
                 // the enemy turn.
                 if (tick == 25) {
                     if ((leftFighter.id == -1) && (rightFighter.id == -1)) {
                         battleState = 8;
-                        chooseActions();
+                        grantRewards();
                         return;
                     }
                     if (leftFighter.id != -1) {
@@ -639,8 +639,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     }
                     battleState = 4;
                     tick = 0;
-                    for (int i1 = 0; i1 < pendingResult.length; i1++) {
-                        pendingResult[i1] = -1;
+                    for (int i1 = 0; i1 < chosenSpell.length; i1++) {
+                        chosenSpell[i1] = -1;
                     }
                 }
                 switch (tick) {
@@ -651,19 +651,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     // the same power, each taking at least 2. When both are hit, damageValue ends
                     // up holding the right enemy's damage.
                     case 12:
-                        if (pendingResult[0] == 2) {
+                        if (chosenSpell[0] == 2) {
                             if (side == 1) {
                                 renderer.enemyOffsetX -= 3;
-                                if (pendingResult[1] > leftFighter.baseDefense) {
-                                    renderer.damageValue = pendingResult[1] - leftFighter.baseDefense;
+                                if (chosenSpell[1] > leftFighter.baseDefense) {
+                                    renderer.damageValue = chosenSpell[1] - leftFighter.baseDefense;
                                 } else {
                                     renderer.damageValue = 2;
                                 }
                                 leftFighter.hp -= renderer.damageValue;
                             } else if (side == 2) {
                                 renderer.enemyState -= 3;
-                                if (pendingResult[1] > rightFighter.baseDefense) {
-                                    renderer.damageValue = pendingResult[1] - rightFighter.baseDefense;
+                                if (chosenSpell[1] > rightFighter.baseDefense) {
+                                    renderer.damageValue = chosenSpell[1] - rightFighter.baseDefense;
                                 } else {
                                     renderer.damageValue = 2;
                                 }
@@ -671,15 +671,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             }
                         } else {
                             renderer.enemyOffsetX -= 3;
-                            if (pendingResult[1] > leftFighter.baseDefense) {
-                                renderer.damageValue = pendingResult[1] - leftFighter.baseDefense;
+                            if (chosenSpell[1] > leftFighter.baseDefense) {
+                                renderer.damageValue = chosenSpell[1] - leftFighter.baseDefense;
                             } else {
                                 renderer.damageValue = 2;
                             }
                             leftFighter.hp -= renderer.damageValue;
                             renderer.enemyState -= 3;
-                            if (pendingResult[1] > rightFighter.baseDefense) {
-                                renderer.damageValue = pendingResult[1] - rightFighter.baseDefense;
+                            if (chosenSpell[1] > rightFighter.baseDefense) {
+                                renderer.damageValue = chosenSpell[1] - rightFighter.baseDefense;
                             } else {
                                 renderer.damageValue = 2;
                             }
@@ -688,7 +688,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         break;
                     case 14:
                         renderer.selectedSlot = 4;
-                        if (pendingResult[0] == 2) {
+                        if (chosenSpell[0] == 2) {
                             if (side == 1) {
                                 renderer.enemyOffsetX += 3;
                             } else if (side == 2) {
@@ -701,7 +701,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         renderer.damageOffsetY -= 2;
                         break;
                     case 16:
-                        if (pendingResult[0] == 2) {
+                        if (chosenSpell[0] == 2) {
                             if (side == 1) {
                                 renderer.enemyOffsetX += 3;
                             } else if (side == 2) {
@@ -714,7 +714,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         renderer.damageOffsetY -= 2;
                         break;
                     case 18:
-                        if (pendingResult[0] == 2) {
+                        if (chosenSpell[0] == 2) {
                             if (side == 1) {
                                 renderer.enemyOffsetX -= 3;
                             } else if (side == 2) {
@@ -764,8 +764,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         renderer.selectedSlot = 3;
                         break;
                     case 14:
-                        renderer.healValue = pendingResult[1];
-                        player.heal(pendingResult[1]);
+                        renderer.healValue = chosenSpell[1];
+                        player.heal(chosenSpell[1]);
                         break;
                     case 16:
                         renderer.selectedSlot = 4;
@@ -903,18 +903,18 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 break;
             case 3:
                 if ((pressedKeys & 0x200) != 0) {
-                    renderer.scrollMenuUp(0, player.skills.length - 1);
+                    renderer.scrollMenuUp(0, player.items.length - 1);
                 } else if ((pressedKeys & 0x40) != 0) {
-                    renderer.scrollMenuDown(player.skills.length - 1, 0);
+                    renderer.scrollMenuDown(player.items.length - 1, 0);
                 } else if ((pressedKeys & 0x800) != 0) {
                     mapMode = 5;
                     renderer.menuIndex = 0;
                     renderer.statPage = 0;
                 } else if (((pressedKeys & 0x2000) != 0) || ((pressedKeys & 0x20) != 0)) {
-                    int j = renderer.findRowIndex(renderer.itemTable, player.skills[renderer.menuIndex]);
+                    int j = renderer.findRowIndex(renderer.itemTable, player.items[renderer.menuIndex]);
                     // Quest items (type 7) get no action menu. lastIndex keeps the slot for state
                     // 6, which puts the cursor back on it on return.
-                    if ((player.skills[renderer.menuIndex] != 0) && (renderer.itemTable[j][1] != 7)) {
+                    if ((player.items[renderer.menuIndex] != 0) && (renderer.itemTable[j][1] != 7)) {
                         lastIndex = renderer.menuIndex;
                         renderer.menuIndex = 0;
                         mapMode = 6;
@@ -972,7 +972,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     renderer.scrollMenuDown(1, 0);
                 } else if (((pressedKeys & 0x2000) != 0) || ((pressedKeys & 0x20) != 0)) {
                     if (renderer.menuIndex == 0) {
-                        applySkill(lastIndex);
+                        useItem(lastIndex);
                     } else if (renderer.menuIndex == 1) {
                         clearSlot(lastIndex);
                     }
@@ -988,9 +988,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
             case 7:
                 if ((pressedKeys & 0x800) != 0) {
                     mapMode = 4;
-                } else if ((((pressedKeys & 0x2000) != 0) || ((pressedKeys & 0x20) != 0)) && (renderer.skills[renderer.findRowIndex(renderer.skills, player.magic[lastIndex])][2] == 1)) {
+                } else if ((((pressedKeys & 0x2000) != 0) || ((pressedKeys & 0x20) != 0)) && (renderer.spells[renderer.findRowIndex(renderer.spells, player.magic[lastIndex])][2] == 1)) {
                     // Outside battle, only healing spells (type 1) take effect and spend mp.
-                    int[] k = rollLoot(lastIndex);
+                    int[] k = castSpell(lastIndex);
                     if (k[0] == 1) {
                         player.heal(k[1]);
                         mapMode = 4;
@@ -1007,20 +1007,20 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Looks up the spell in items[slot] in magicItems and spends its mp cost. Returns columns 2, 3
+     * Looks up the spell in magic[slot] in spells and spends its mp cost. Returns columns 2, 3
      * and 1 of the matching row: type, power and that row's column 1. Type 1 heals, type 2 hits
      * one enemy, and type 3 hits both. An empty slot or too little mp returns {-1, -1, -1} and
      * spends nothing.
      */
-    public int[] rollLoot(int slot) {
+    public int[] castSpell(int slot) {
         int[] arr = {-1, -1, -1};
         if (player.magic[slot] != 0) {
-            for (int j = 0; j < renderer.skills.length; j++) {
-                if ((player.magic[slot] == renderer.skills[j][0]) && (player.mp >= renderer.skills[j][4])) {
-                    player.mp -= renderer.skills[j][4];
-                    arr[0] = renderer.skills[j][2];
-                    arr[1] = renderer.skills[j][3];
-                    arr[2] = renderer.skills[j][1];
+            for (int j = 0; j < renderer.spells.length; j++) {
+                if ((player.magic[slot] == renderer.spells[j][0]) && (player.mp >= renderer.spells[j][4])) {
+                    player.mp -= renderer.spells[j][4];
+                    arr[0] = renderer.spells[j][2];
+                    arr[1] = renderer.spells[j][3];
+                    arr[2] = renderer.spells[j][1];
                 }
             }
             return arr;
@@ -1033,9 +1033,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * (strength, agility, maxHp, maxMp) are added for every type, consumables included, so those
      * gains stay. Type 1 restores hp from column 4 and mp from column 5, then empties the slot.
      */
-    public void applySkill(int j) {
+    public void useItem(int j) {
         for (int k = 0; k < renderer.itemTable.length; k++) {
-            if (renderer.itemTable[k][0] == player.skills[j]) {
+            if (renderer.itemTable[k][0] == player.items[j]) {
                 player.strength += renderer.itemTable[k][8];
                 player.speed += renderer.itemTable[k][9];
                 player.maxHp += renderer.itemTable[k][10];
@@ -1049,12 +1049,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
                 player.weaponAttack += renderer.itemTable[k][6];
                 player.armorDefense += renderer.itemTable[k][7];
-                // Equipment of type t goes into extraSlots[t - 2], so type 2 uses extraSlots[0].
+                // Equipment of type t goes into equipment[t - 2], so type 2 uses equipment[0].
                 // Whatever was worn there moves back into slot j and its bonuses are taken off.
                 // When the worn id has no row in itemTable, nothing is subtracted.
                 int previous = player.equipment[renderer.itemTable[k][1] - 2];
                 player.equipment[renderer.itemTable[k][1] - 2] = (short) renderer.itemTable[k][0];
-                player.skills[j] = (short) previous;
+                player.items[j] = (short) previous;
                 int previousRow = renderer.findRowIndex(renderer.itemTable, previous);
                 if (previousRow != -1) {
                     player.strength -= renderer.itemTable[previousRow][8];
@@ -1073,8 +1073,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * Empties inventory slot k; the item is lost.
      */
     public void clearSlot(int k) {
-        if (player.skills[k] != 0) {
-            player.skills[k] = 0;
+        if (player.items[k] != 0) {
+            player.items[k] = 0;
         }
     }
 
@@ -1177,7 +1177,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * Writes the whole game state as one record. The layout must match loadGame field for field:
-     * 15 ints, items as bytes, extraSlots and skills as shorts, then stage, hero x, hero y,
+     * 15 ints, magic as bytes, equipment and items as shorts, then stage, hero x, hero y,
      * direction and encounter as ints. Array lengths are not stored, so changing any of them makes
      * existing records unreadable. Any failure returns false.
      */
@@ -1204,15 +1204,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
             dos.writeInt(player.weaponAttack);
             dos.writeInt(player.armorDefense);
             for (int i = 0; i < player.magic.length; i++) {
-                // writeByte keeps only the low 8 bits, so item ids outside -128 to 127 do not
+                // writeByte keeps only the low 8 bits, so spell ids outside -128 to 127 do not
                 // survive a load.
                 dos.writeByte(player.magic[i]);
             }
             for (int i = 0; i < player.equipment.length; i++) {
                 dos.writeShort(player.equipment[i]);
             }
-            for (int i = 0; i < player.skills.length; i++) {
-                dos.writeShort(player.skills[i]);
+            for (int i = 0; i < player.items.length; i++) {
+                dos.writeShort(player.items[i]);
             }
             dos.writeInt(stageIndex);
             dos.writeInt(renderer.actors[0].tileX);
@@ -1288,8 +1288,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
             for (int i = 0; i < player.equipment.length; i++) {
                 player.equipment[i] = dis.readShort();
             }
-            for (int i = 0; i < player.skills.length; i++) {
-                player.skills[i] = dis.readShort();
+            for (int i = 0; i < player.items.length; i++) {
+                player.items[i] = dis.readShort();
             }
             stageIndex = dis.readInt();
             renderer.actors[0].tileX = dis.readInt();
@@ -1450,8 +1450,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     // Leaving the shop during stage 14 or 15 sets stage 15 if the inventory holds
                     // an item of type 6, and 14 otherwise.
                     if ((stageIndex == 14) || (stageIndex == 15)) {
-                        for (int k = 0; k < player.skills.length; k++) {
-                            if ((player.skills[k] > 0) && (renderer.itemTable[renderer.findRowIndex(renderer.itemTable, player.skills[k])][1] == 6)) {
+                        for (int k = 0; k < player.items.length; k++) {
+                            if ((player.items[k] > 0) && (renderer.itemTable[renderer.findRowIndex(renderer.itemTable, player.items[k])][1] == 6)) {
                                 stageIndex = 15;
                                 break;
                             }
@@ -1480,10 +1480,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     renderer.menuIndex = 0;
                 } else if (((pressedKeys & 0x2000) != 0) || ((pressedKeys & 0x20) != 0)) {
                     for (int j = 0; j < renderer.itemTable.length; j++) {
-                        // Gold is spent only after addSkill accepts the item. When it refuses,
+                        // Gold is spent only after addItem accepts the item. When it refuses,
                         // state 3 shows a notice and no gold is taken.
                         if ((renderer.shopStock[scrollOffset][renderer.menuIndex + 3] == renderer.itemTable[j][0]) && (player.gold >= renderer.itemTable[j][3])) {
-                            if (player.addSkill(renderer.itemTable[j][0])) {
+                            if (player.addItem(renderer.itemTable[j][0])) {
                                 player.spendGold(renderer.itemTable[j][3]);
                             } else {
                                 menuState = 3;
@@ -1500,13 +1500,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 } else if ((pressedKeys & 0x800) != 0) {
                     menuState = 0;
                     renderer.menuIndex = 0;
-                } else if ((((pressedKeys & 0x2000) != 0) || ((pressedKeys & 0x20) != 0)) && (player.skills[renderer.menuIndex] != 0)) {
+                } else if ((((pressedKeys & 0x2000) != 0) || ((pressedKeys & 0x20) != 0)) && (player.items[renderer.menuIndex] != 0)) {
                     for (int l = 0; l < renderer.itemTable.length; l++) {
                         // Items sell for half their price; quest items cannot be sold
-                        if ((player.skills[renderer.menuIndex] == renderer.itemTable[l][0]) && (renderer.itemTable[l][1] != 7)) {
+                        if ((player.items[renderer.menuIndex] == renderer.itemTable[l][0]) && (renderer.itemTable[l][1] != 7)) {
                             // price >> 1 rounds down, so an item priced 25 sells for 12.
                             player.addGold(renderer.itemTable[l][3] >> 1);
-                            player.removeSkill(renderer.menuIndex);
+                            player.removeItem(renderer.menuIndex);
                         }
                     }
                 }

@@ -144,18 +144,18 @@ public class GameScreen
             -1, -1, -1
         }
     };
-    public static final String exp[] =
+    public static final String spellNames[] =
     {
         "命疗", "回天", "冰剑", "狂风", "冰霜术", "寒风冰霜", "冰封剑气", "冰封神剑"
     };
-    public static final int expTable[] =
+    public static final int levelSpells[] =
     {
         2, 3, 3, 5, 4, 6, 5, 7, 6, 8
     };
     /**
-     * Columns: id, exp name index, kind (1 heal, 2 single, 3 group), amount, mp cost.
+     * Columns: id, spellNames index, kind (1 heal, 2 single, 3 group), amount, mp cost.
      */
-    public static final int skills[][] =
+    public static final int spells[][] =
     {
         {
             1, 0, 1, 20, 4
@@ -718,20 +718,20 @@ public class GameScreen
                 loadNpcs (GameCanvas.currentEncounter);
                 if (GameCanvas.stageIndex == 2)
                 {
-                    GameCanvas.player.addSkill (10);
+                    GameCanvas.player.addItem (10);
                 }
                 else if (GameCanvas.stageIndex == 7)
                 {
                     // Stage 7 removes every entry with id 31 before adding 32. Both are category-7
                     // rows in itemTable.
-                    for (int i = 0; i < GameCanvas.player.skills.length; i++)
+                    for (int i = 0; i < GameCanvas.player.items.length; i++)
                     {
-                        if (GameCanvas.player.skills[i] == 31)
+                        if (GameCanvas.player.items[i] == 31)
                         {
-                            GameCanvas.player.skills[i] = 0;
+                            GameCanvas.player.items[i] = 0;
                         }
                     }
-                    GameCanvas.player.addSkill (32);
+                    GameCanvas.player.addItem (32);
                 }
             }
             // targetId must be cleared last, because the steps above read actors[targetId].
@@ -903,11 +903,11 @@ public class GameScreen
     }
     public void resetGameState ()
     {
-        for (int i = 0; i < GameCanvas.player.skills.length; i++)
+        for (int i = 0; i < GameCanvas.player.items.length; i++)
         {
-            if (GameCanvas.player.skills[i] != 0)
+            if (GameCanvas.player.items[i] != 0)
             {
-                GameCanvas.player.skills[i] = 0;
+                GameCanvas.player.items[i] = 0;
             }
         }
         for (int i = 0; i < GameCanvas.player.equipment.length; i++)
@@ -1051,20 +1051,20 @@ public class GameScreen
                     col -= from;
                     startIndex = (byte) from;
                     itemShowCount += from;
-                    if (itemShowCount > GameCanvas.player.skills.length)
+                    if (itemShowCount > GameCanvas.player.items.length)
                     {
-                        itemShowCount = (byte) GameCanvas.player.skills.length;
+                        itemShowCount = (byte) GameCanvas.player.items.length;
                     }
                 }
                 g.setColor (0XBD9A31);
                 g.fillRoundRect (15, 5 + col * 16, 100, 16, 8, 8);
                 for (int i = startIndex; i < itemShowCount; i++)
                 {
-                    if (GameCanvas.player.skills[i] != 0)
+                    if (GameCanvas.player.items[i] != 0)
                     {
                         for (int j = 0; j < itemTable.length; j++)
                         {
-                            if (GameCanvas.player.skills[i] == itemTable[j][0])
+                            if (GameCanvas.player.items[i] == itemTable[j][0])
                             {
                                 g.setColor (0X000000);
                                 // The sell list shows half the buy price.
@@ -1324,25 +1324,25 @@ public class GameScreen
         g.setFont (GameScreen.gameFont);
         g.setColor (0x000000);
         g.drawString ("级别:".concat (String.valueOf (GameCanvas.player.level)), 10, 25, Graphics.LEFT | Graphics.TOP);
-        g.drawString ("获得金钱:".concat (String.valueOf (GameCanvas.moveChoices[0])), 10, 45, Graphics.LEFT | Graphics.TOP);
-        g.drawString ("获得经验:".concat (String.valueOf (GameCanvas.moveChoices[1])), 10, 65, Graphics.LEFT | Graphics.TOP);
+        g.drawString ("获得金钱:".concat (String.valueOf (GameCanvas.rewards[0])), 10, 45, Graphics.LEFT | Graphics.TOP);
+        g.drawString ("获得经验:".concat (String.valueOf (GameCanvas.rewards[1])), 10, 65, Graphics.LEFT | Graphics.TOP);
         g.setColor (0XFFFFFF);
         g.drawString ("级别:".concat (String.valueOf (GameCanvas.player.level)), 10, 26, Graphics.LEFT | Graphics.TOP);
-        g.drawString ("获得金钱:".concat (String.valueOf (GameCanvas.moveChoices[0])), 10, 46, Graphics.LEFT | Graphics.TOP);
-        g.drawString ("获得经验:".concat (String.valueOf (GameCanvas.moveChoices[1])), 10, 66, Graphics.LEFT | Graphics.TOP);
+        g.drawString ("获得金钱:".concat (String.valueOf (GameCanvas.rewards[0])), 10, 46, Graphics.LEFT | Graphics.TOP);
+        g.drawString ("获得经验:".concat (String.valueOf (GameCanvas.rewards[1])), 10, 66, Graphics.LEFT | Graphics.TOP);
         int row = 0;
         // 0 or -1 means no item. Any other id must exist in itemTable, or row -1 would throw.
-        if (GameCanvas.moveChoices[2] != -1 && GameCanvas.moveChoices[2] != 0)
+        if (GameCanvas.rewards[2] != -1 && GameCanvas.rewards[2] != 0)
         {
-            row = findRowIndex (itemTable, GameCanvas.moveChoices[2]);
+            row = findRowIndex (itemTable, GameCanvas.rewards[2]);
             g.setColor (0x000000);
             g.drawString ("获得:".concat (String.valueOf (itemNames[itemTable[row][2]])), 8, 85, Graphics.LEFT | Graphics.TOP);
             g.setColor (0XFFFFFF);
             g.drawString ("获得:".concat (String.valueOf (itemNames[itemTable[row][2]])), 8, 86, Graphics.LEFT | Graphics.TOP);
         }
-        if (GameCanvas.moveChoices[3] != -1 && GameCanvas.moveChoices[3] != 0)
+        if (GameCanvas.rewards[3] != -1 && GameCanvas.rewards[3] != 0)
         {
-            row = findRowIndex (itemTable, GameCanvas.moveChoices[3]);
+            row = findRowIndex (itemTable, GameCanvas.rewards[3]);
             g.setColor (0x000000);
             g.drawString ("获得:".concat (String.valueOf (itemNames[itemTable[row][2]])), 8, 100, Graphics.LEFT | Graphics.TOP);
             g.setColor (0XFFFFFF);
@@ -1388,29 +1388,29 @@ public class GameScreen
     public void paintHeroMagic (Graphics g)
     {
         paintFight (g);
-        // pendingResult[2] is a row of skills, and exp uses the same index. Column 2 is the kind:
+        // chosenSpell[2] is a row of spells, and spellNames uses the same index. Column 2 is the kind:
         // 1 heal, 2 single target, 3 group. The kind minus one selects the magicDrawPositions row.
-        if (skills[GameCanvas.pendingResult[2]][2] == 1)
+        if (spells[GameCanvas.chosenSpell[2]][2] == 1)
         {
             switch (GameCanvas.tick)
             {
                 case 14:
-                    g.drawImage (magicImage, magicDrawPositions[skills[GameCanvas.pendingResult[2]][2] - 1][0], magicDrawPositions[skills[GameCanvas.pendingResult[2]][2] - 1][1], Graphics.TOP | Graphics.LEFT);
+                    g.drawImage (magicImage, magicDrawPositions[spells[GameCanvas.chosenSpell[2]][2] - 1][0], magicDrawPositions[spells[GameCanvas.chosenSpell[2]][2] - 1][1], Graphics.TOP | Graphics.LEFT);
                     break;
                 case 20:
-                    g.drawImage (magicImage, magicDrawPositions[skills[GameCanvas.pendingResult[2]][2] - 1][2], magicDrawPositions[skills[GameCanvas.pendingResult[2]][2] - 1][3], Graphics.TOP | Graphics.LEFT);
+                    g.drawImage (magicImage, magicDrawPositions[spells[GameCanvas.chosenSpell[2]][2] - 1][2], magicDrawPositions[spells[GameCanvas.chosenSpell[2]][2] - 1][3], Graphics.TOP | Graphics.LEFT);
                     break;
                 case 25:
-                    g.drawImage (magicImage, magicDrawPositions[skills[GameCanvas.pendingResult[2]][2] - 1][0], magicDrawPositions[skills[GameCanvas.pendingResult[2]][2] - 1][1] - 5, Graphics.LEFT | Graphics.TOP);
+                    g.drawImage (magicImage, magicDrawPositions[spells[GameCanvas.chosenSpell[2]][2] - 1][0], magicDrawPositions[spells[GameCanvas.chosenSpell[2]][2] - 1][1] - 5, Graphics.LEFT | Graphics.TOP);
                     break;
                 case 30:
-                    g.drawImage (magicImage, magicDrawPositions[skills[GameCanvas.pendingResult[2]][2] - 1][2], magicDrawPositions[skills[GameCanvas.pendingResult[2]][2] - 1][3] - 5, Graphics.LEFT | Graphics.TOP);
+                    g.drawImage (magicImage, magicDrawPositions[spells[GameCanvas.chosenSpell[2]][2] - 1][2], magicDrawPositions[spells[GameCanvas.chosenSpell[2]][2] - 1][3] - 5, Graphics.LEFT | Graphics.TOP);
             }
         }
         // The heal amount appears only after tick 20, once the effect has shown.
         if (healValue != -1 && GameCanvas.tick > 20)
         {
-            paintOutlinedText (g, exp[GameCanvas.pendingResult[2]].concat (" +").concat (String.valueOf (healValue)), 0XFFFFFF, 0Xff0000, 80, 60 + magicOffsetY, Graphics.TOP | Graphics.LEFT, gameFont);
+            paintOutlinedText (g, spellNames[GameCanvas.chosenSpell[2]].concat (" +").concat (String.valueOf (healValue)), 0XFFFFFF, 0Xff0000, 80, 60 + magicOffsetY, Graphics.TOP | Graphics.LEFT, gameFont);
         }
     }
     public void paintEnemyMagic (Graphics g)
@@ -1418,63 +1418,63 @@ public class GameScreen
         paintFight (g);
         try
         {
-            if (skills[GameCanvas.pendingResult[2]][2] == 2)
+            if (spells[GameCanvas.chosenSpell[2]][2] == 2)
             {
                 // Single-target rows 3 and below get no animation, only the damage text.
-                if (GameCanvas.pendingResult[2] > 3)
+                if (GameCanvas.chosenSpell[2] > 3)
                 {
                     switch (GameCanvas.tick)
                     {
                         case 26:
-                            g.drawImage (magicImage, magicDrawPositions[skills[GameCanvas.pendingResult[2]][2] - 1][0], magicDrawPositions[skills[GameCanvas.pendingResult[2]][2] - 1][1], Graphics.TOP | Graphics.LEFT);
+                            g.drawImage (magicImage, magicDrawPositions[spells[GameCanvas.chosenSpell[2]][2] - 1][0], magicDrawPositions[spells[GameCanvas.chosenSpell[2]][2] - 1][1], Graphics.TOP | Graphics.LEFT);
                             break;
                         case 29:
-                            g.drawImage (magicImage, magicDrawPositions[skills[GameCanvas.pendingResult[2]][2] - 1][2], magicDrawPositions[skills[GameCanvas.pendingResult[2]][2] - 1][3], Graphics.TOP | Graphics.LEFT);
+                            g.drawImage (magicImage, magicDrawPositions[spells[GameCanvas.chosenSpell[2]][2] - 1][2], magicDrawPositions[spells[GameCanvas.chosenSpell[2]][2] - 1][3], Graphics.TOP | Graphics.LEFT);
                             break;
                         case 32:
-                            g.drawImage (magicImage, magicDrawPositions[skills[GameCanvas.pendingResult[2]][2] - 1][2], magicDrawPositions[skills[GameCanvas.pendingResult[2]][2] - 1][3], Graphics.TOP | Graphics.LEFT);
+                            g.drawImage (magicImage, magicDrawPositions[spells[GameCanvas.chosenSpell[2]][2] - 1][2], magicDrawPositions[spells[GameCanvas.chosenSpell[2]][2] - 1][3], Graphics.TOP | Graphics.LEFT);
                             break;
                         case 35:
-                            g.drawImage (magicImage, magicDrawPositions[skills[GameCanvas.pendingResult[2]][2] - 1][4], magicDrawPositions[skills[GameCanvas.pendingResult[2]][2] - 1][5], Graphics.TOP | Graphics.LEFT);
+                            g.drawImage (magicImage, magicDrawPositions[spells[GameCanvas.chosenSpell[2]][2] - 1][4], magicDrawPositions[spells[GameCanvas.chosenSpell[2]][2] - 1][5], Graphics.TOP | Graphics.LEFT);
                             break;
                     }
                 }
             }
-            if (skills[GameCanvas.pendingResult[2]][2] == 3)
+            if (spells[GameCanvas.chosenSpell[2]][2] == 3)
             {
                 switch (GameCanvas.tick)
                 {
                     case 26:
-                        g.drawImage (magicImage, magicDrawPositions[skills[GameCanvas.pendingResult[2]][2] - 1][0], magicDrawPositions[skills[GameCanvas.pendingResult[2]][2] - 1][1], Graphics.TOP | Graphics.LEFT);
+                        g.drawImage (magicImage, magicDrawPositions[spells[GameCanvas.chosenSpell[2]][2] - 1][0], magicDrawPositions[spells[GameCanvas.chosenSpell[2]][2] - 1][1], Graphics.TOP | Graphics.LEFT);
                         break;
                     case 29:
-                        g.drawImage (magicImage, magicDrawPositions[skills[GameCanvas.pendingResult[2]][2] - 1][2], magicDrawPositions[skills[GameCanvas.pendingResult[2]][2] - 1][3], Graphics.TOP | Graphics.LEFT);
+                        g.drawImage (magicImage, magicDrawPositions[spells[GameCanvas.chosenSpell[2]][2] - 1][2], magicDrawPositions[spells[GameCanvas.chosenSpell[2]][2] - 1][3], Graphics.TOP | Graphics.LEFT);
                         break;
                     case 32:
-                        g.drawImage (magicImage, magicDrawPositions[skills[GameCanvas.pendingResult[2]][2] - 1][4], magicDrawPositions[skills[GameCanvas.pendingResult[2]][2] - 1][5], Graphics.TOP | Graphics.LEFT);
+                        g.drawImage (magicImage, magicDrawPositions[spells[GameCanvas.chosenSpell[2]][2] - 1][4], magicDrawPositions[spells[GameCanvas.chosenSpell[2]][2] - 1][5], Graphics.TOP | Graphics.LEFT);
                         break;
                     case 35:
-                        g.drawImage (magicImage, magicDrawPositions[skills[GameCanvas.pendingResult[2]][2] - 1][2], magicDrawPositions[skills[GameCanvas.pendingResult[2]][2] - 1][3], Graphics.TOP | Graphics.LEFT);
+                        g.drawImage (magicImage, magicDrawPositions[spells[GameCanvas.chosenSpell[2]][2] - 1][2], magicDrawPositions[spells[GameCanvas.chosenSpell[2]][2] - 1][3], Graphics.TOP | Graphics.LEFT);
                         break;
                 }
             }
-            if (skills[GameCanvas.pendingResult[2]][2] == 2)
+            if (spells[GameCanvas.chosenSpell[2]][2] == 2)
             {
-                if (GameCanvas.pendingResult[2] > 6)
+                if (GameCanvas.chosenSpell[2] > 6)
                 {
                     switch (GameCanvas.tick)
                     {
                         case 26:
-                            g.drawImage (magicImage, magicDrawPositions[skills[GameCanvas.pendingResult[2]][2] - 1][0], magicDrawPositions[skills[GameCanvas.pendingResult[2]][2] - 1][1], Graphics.TOP | Graphics.LEFT);
+                            g.drawImage (magicImage, magicDrawPositions[spells[GameCanvas.chosenSpell[2]][2] - 1][0], magicDrawPositions[spells[GameCanvas.chosenSpell[2]][2] - 1][1], Graphics.TOP | Graphics.LEFT);
                             break;
                         case 29:
-                            g.drawImage (magicImage, magicDrawPositions[skills[GameCanvas.pendingResult[2]][2] - 1][0], magicDrawPositions[skills[GameCanvas.pendingResult[2]][2] - 1][1], Graphics.TOP | Graphics.LEFT);
+                            g.drawImage (magicImage, magicDrawPositions[spells[GameCanvas.chosenSpell[2]][2] - 1][0], magicDrawPositions[spells[GameCanvas.chosenSpell[2]][2] - 1][1], Graphics.TOP | Graphics.LEFT);
                             break;
                         case 32:
-                            g.drawImage (magicImage, magicDrawPositions[skills[GameCanvas.pendingResult[2]][2] - 1][0], magicDrawPositions[skills[GameCanvas.pendingResult[2]][2] - 1][1], Graphics.TOP | Graphics.LEFT);
+                            g.drawImage (magicImage, magicDrawPositions[spells[GameCanvas.chosenSpell[2]][2] - 1][0], magicDrawPositions[spells[GameCanvas.chosenSpell[2]][2] - 1][1], Graphics.TOP | Graphics.LEFT);
                             break;
                         case 35:
-                            g.drawImage (magicImage, magicDrawPositions[skills[GameCanvas.pendingResult[2]][2] - 1][0], magicDrawPositions[skills[GameCanvas.pendingResult[2]][2] - 1][1], Graphics.TOP | Graphics.LEFT);
+                            g.drawImage (magicImage, magicDrawPositions[spells[GameCanvas.chosenSpell[2]][2] - 1][0], magicDrawPositions[spells[GameCanvas.chosenSpell[2]][2] - 1][1], Graphics.TOP | Graphics.LEFT);
                             break;
                     }
                 }
@@ -1482,7 +1482,7 @@ public class GameScreen
             // Damage text waits until tick 30, after the first effect frames.
             if (damageValue != -1 && GameCanvas.tick > 30)
             {
-                paintOutlinedText (g, exp[GameCanvas.pendingResult[2]].concat (" -").concat (String.valueOf (damageValue)), 0XFFFFFF, 0Xff0000, 50, 60 + damageOffsetY, Graphics.TOP | Graphics.LEFT, gameFont);
+                paintOutlinedText (g, spellNames[GameCanvas.chosenSpell[2]].concat (" -").concat (String.valueOf (damageValue)), 0XFFFFFF, 0Xff0000, 50, 60 + damageOffsetY, Graphics.TOP | Graphics.LEFT, gameFont);
             }
         }
         catch (Exception e)
@@ -1490,7 +1490,7 @@ public class GameScreen
             System.out.println ("fight magic error: ".concat (String.valueOf (e)));
         }
     }
-    public void paintSkillList (Graphics g)
+    public void paintSpellList (Graphics g)
     {
         paintFight (g);
         g.setColor (0X7B5D31);
@@ -1510,7 +1510,7 @@ public class GameScreen
         byte line = 0;
         menu = (byte) menuIndex;
         // Five entries per page. menuIndex 7 gives page start 5, highlight row 2, and entries
-        // 5..9. player.magic entries are matched against skills ids.
+        // 5..9. player.magic entries are matched against spells ids.
         startIndex = (byte) (menuIndex / endIndex * endIndex);
         if (menu >= startIndex)
         {
@@ -1525,14 +1525,14 @@ public class GameScreen
         {
             if (GameCanvas.player.magic[i] != 0)
             {
-                for (int j = 0; j < skills.length; j++)
+                for (int j = 0; j < spells.length; j++)
                 {
-                    if (GameCanvas.player.magic[i] == skills[j][0])
+                    if (GameCanvas.player.magic[i] == spells[j][0])
                     {
                         g.setColor (0X000000);
-                        g.drawString (exp[skills[j][1]], 30, 16 + line * 16, Graphics.LEFT | Graphics.TOP);
+                        g.drawString (spellNames[spells[j][1]], 30, 16 + line * 16, Graphics.LEFT | Graphics.TOP);
                         // Spells the hero cannot pay for (mp below column 4) are drawn grey.
-                        if (GameCanvas.player.mp >= skills[j][4])
+                        if (GameCanvas.player.mp >= spells[j][4])
                         {
                             g.setColor (0XFFFFFF);
                         }
@@ -1540,7 +1540,7 @@ public class GameScreen
                         {
                             g.setColor (0XBDBDBD);
                         }
-                        g.drawString (exp[skills[j][1]], 30, 17 + line * 16, Graphics.LEFT | Graphics.TOP);
+                        g.drawString (spellNames[spells[j][1]], 30, 17 + line * 16, Graphics.LEFT | Graphics.TOP);
                     }
                 }
             }
@@ -1583,11 +1583,11 @@ public class GameScreen
         g.fillRoundRect (27, 23 + menu * 16, 80, 16, 8, 8);
         for (int i = pageIndex; i < endIndex; i++)
         {
-            if (GameCanvas.player.skills[i] != 0)
+            if (GameCanvas.player.items[i] != 0)
             {
                 for (int j = 0; j < itemTable.length; j++)
                 {
-                    if (GameCanvas.player.skills[i] == itemTable[j][0])
+                    if (GameCanvas.player.items[i] == itemTable[j][0])
                     {
                         if (itemTable[j][1] != 7)
                         {
@@ -1611,21 +1611,21 @@ public class GameScreen
     public void paintMagicInfo (Graphics g)
     {
         int type = 0;
-        for (int i = 0; i < skills.length; i++)
+        for (int i = 0; i < spells.length; i++)
         {
-            if (GameCanvas.player.magic[GameCanvas.lastIndex] == skills[i][0])
+            if (GameCanvas.player.magic[GameCanvas.lastIndex] == spells[i][0])
             {
                 type = i;
             }
         }
         paintTopPanel (g);
         g.drawImage (uiImages[0], 0, 10, Graphics.LEFT | Graphics.TOP);
-        paintOutlinedText (g, exp[skills[type][1]], 0XFFFFFF, 0X000000, (screenWidth >> 1) - 25, 41, Graphics.LEFT | Graphics.TOP, gameFont);
-        if (skills[type][2] == 1)
+        paintOutlinedText (g, spellNames[spells[type][1]], 0XFFFFFF, 0X000000, (screenWidth >> 1) - 25, 41, Graphics.LEFT | Graphics.TOP, gameFont);
+        if (spells[type][2] == 1)
         {
-            paintOutlinedText (g, "生命+ ".concat (String.valueOf (skills[type][3])), 0XFFFFFF, 0X000000, (screenWidth >> 1) - 25, 58, Graphics.LEFT | Graphics.TOP, gameFont);
-            paintOutlinedText (g, "魔法- ".concat (String.valueOf (skills[type][4])), 0XFFFFFF, 0X000000, (screenWidth >> 1) - 25, 75, Graphics.LEFT | Graphics.TOP, gameFont);
-            if (GameCanvas.player.mp >= skills[type][4])
+            paintOutlinedText (g, "生命+ ".concat (String.valueOf (spells[type][3])), 0XFFFFFF, 0X000000, (screenWidth >> 1) - 25, 58, Graphics.LEFT | Graphics.TOP, gameFont);
+            paintOutlinedText (g, "魔法- ".concat (String.valueOf (spells[type][4])), 0XFFFFFF, 0X000000, (screenWidth >> 1) - 25, 75, Graphics.LEFT | Graphics.TOP, gameFont);
+            if (GameCanvas.player.mp >= spells[type][4])
             {
                 paintOutlinedText (g, "使用", 0XFFFFFF, 0X000000, (screenWidth >> 1) - 15, (screenHeight - 30) - 3, Graphics.LEFT | Graphics.TOP, gameFont);
             }
@@ -1634,20 +1634,20 @@ public class GameScreen
                 paintOutlinedText (g, "魔法不够", 0XFFFFFF, 0X000000, (screenWidth >> 1) - 35, (screenHeight - 30) - 3, Graphics.LEFT | Graphics.TOP, gameFont);
             }
         }
-        else if (skills[type][2] == 2)
+        else if (spells[type][2] == 2)
         {
-            paintOutlinedText (g, "单体攻击+ ".concat (String.valueOf (skills[type][3])), 0XFFFFFF, 0X000000, (screenWidth >> 1) - 25, 58, Graphics.LEFT | Graphics.TOP, gameFont);
-            paintOutlinedText (g, "魔法- ".concat (String.valueOf (skills[type][4])), 0XFFFFFF, 0X000000, (screenWidth >> 1) - 25, 75, Graphics.LEFT | Graphics.TOP, gameFont);
+            paintOutlinedText (g, "单体攻击+ ".concat (String.valueOf (spells[type][3])), 0XFFFFFF, 0X000000, (screenWidth >> 1) - 25, 58, Graphics.LEFT | Graphics.TOP, gameFont);
+            paintOutlinedText (g, "魔法- ".concat (String.valueOf (spells[type][4])), 0XFFFFFF, 0X000000, (screenWidth >> 1) - 25, 75, Graphics.LEFT | Graphics.TOP, gameFont);
             paintOutlinedText (g, "不能在这里使用", 0XFFFFFF, 0X000000, (screenWidth >> 1) - 45, (screenHeight - 30) - 3, Graphics.LEFT | Graphics.TOP, gameFont);
         }
-        else if (skills[type][2] == 3)
+        else if (spells[type][2] == 3)
         {
-            paintOutlinedText (g, "群体攻击+ ".concat (String.valueOf (skills[type][3])), 0XFFFFFF, 0X000000, (screenWidth >> 1) - 25, 58, Graphics.LEFT | Graphics.TOP, gameFont);
-            paintOutlinedText (g, "魔法- ".concat (String.valueOf (skills[type][4])), 0XFFFFFF, 0X000000, (screenWidth >> 1) - 25, 75, Graphics.LEFT | Graphics.TOP, gameFont);
+            paintOutlinedText (g, "群体攻击+ ".concat (String.valueOf (spells[type][3])), 0XFFFFFF, 0X000000, (screenWidth >> 1) - 25, 58, Graphics.LEFT | Graphics.TOP, gameFont);
+            paintOutlinedText (g, "魔法- ".concat (String.valueOf (spells[type][4])), 0XFFFFFF, 0X000000, (screenWidth >> 1) - 25, 75, Graphics.LEFT | Graphics.TOP, gameFont);
             paintOutlinedText (g, "不能在这里使用", 0XFFFFFF, 0X000000, (screenWidth >> 1) - 45, (screenHeight - 30) - 3, Graphics.LEFT | Graphics.TOP, gameFont);
         }
     }
-    public void paintItemList (Graphics g)
+    public void paintMagicList (Graphics g)
     {
         paintTopPanel (g);
         g.drawImage (uiImages[0], 0, 10, Graphics.LEFT | Graphics.TOP);
@@ -1677,11 +1677,11 @@ public class GameScreen
         {
             if (GameCanvas.player.magic[i] != 0)
             {
-                for (int j = 0; j < skills.length; j++)
+                for (int j = 0; j < spells.length; j++)
                 {
-                    if (GameCanvas.player.magic[i] == skills[j][0])
+                    if (GameCanvas.player.magic[i] == spells[j][0])
                     {
-                        paintOutlinedText (g, exp[skills[j][1]], 0XFFFFFF, 0X000000, 40, line * 20 + 50, Graphics.LEFT | Graphics.TOP, gameFont);
+                        paintOutlinedText (g, spellNames[spells[j][1]], 0XFFFFFF, 0X000000, 40, line * 20 + 50, Graphics.LEFT | Graphics.TOP, gameFont);
                     }
                 }
             }
@@ -1719,7 +1719,7 @@ public class GameScreen
         byte pageIndex = 0;
         byte line = 0;
         menu = (byte) menuIndex;
-        // Same 3-per-page layout as paintItemList, ending at index 9, over player.skills matched
+        // Same 3-per-page layout as paintMagicList, ending at index 9, over player.items matched
         // against itemTable ids.
         startIndex = (byte) (menuIndex / endIndex * endIndex);
         if (startIndex == 9)
@@ -1736,11 +1736,11 @@ public class GameScreen
         g.fillRoundRect (20, menu * 20 + 50, 90, 13, 12, 12);
         for (int i = pageIndex; i < endIndex; i++)
         {
-            if (GameCanvas.player.skills[i] != 0)
+            if (GameCanvas.player.items[i] != 0)
             {
                 for (int j = 0; j < itemTable.length; j++)
                 {
-                    if (GameCanvas.player.skills[i] == itemTable[j][0])
+                    if (GameCanvas.player.items[i] == itemTable[j][0])
                     {
                         // Category 7 rows (the last four, priced 0) are drawn grey.
                         if (itemTable[j][1] != 7)
@@ -1767,7 +1767,7 @@ public class GameScreen
         // With no match the first row is shown. The same default applies to paintMagicInfo.
         for (int i = 0; i < itemTable.length; i++)
         {
-            if (GameCanvas.player.skills[GameCanvas.lastIndex] == itemTable[i][0])
+            if (GameCanvas.player.items[GameCanvas.lastIndex] == itemTable[i][0])
             {
                 type = i;
             }

@@ -19,30 +19,30 @@ public class Player {
     public String name;
     public byte[] magic = new byte[10];
     public short[] equipment = new short[5];
-    public short[] skills = new short[10];
+    public short[] items = new short[10];
 
     /**
-     * Returns true only when an empty slot (0) took the skill; replacing or dropping it returns
+     * Returns true only when an empty slot (0) took the item; replacing or dropping it returns
      * false.
      */
-    public boolean addSkill(int skill) {
+    public boolean addItem(int item) {
         boolean untouched = true;
-        for (int slot = 0; slot < skills.length; slot++) {
-            if (skills[slot] == 0) {
-                skills[slot] = (short) skill;
+        for (int slot = 0; slot < items.length; slot++) {
+            if (items[slot] == 0) {
+                items[slot] = (short) item;
                 return true;
             }
             untouched = false;
         }
         // when full, an id above 29 replaces the last slot holding an id of 29 or less
-        if (!untouched && skill > 29) {
+        if (!untouched && item > 29) {
             for (int slot = 9; slot >= 0; slot--) {
-                if (skills[slot] <= 29) {
-                    skills[slot] = (short) skill;
+                if (items[slot] <= 29) {
+                    items[slot] = (short) item;
                     return false;
                 }
             }
-            // If every slot holds an id above 29, the new skill is dropped.
+            // If every slot holds an id above 29, the new item is dropped.
             return false;
         }
         return false;
@@ -60,11 +60,11 @@ public class Player {
     }
 
     /**
-     * Slot must be 0 to 9; an emptied slot can be refilled by addSkill.
+     * Slot must be 0 to 9; an emptied slot can be refilled by addItem.
      */
-    public void removeSkill(int slot) {
-        if (skills[slot] != 0) {
-            skills[slot] = 0;
+    public void removeItem(int slot) {
+        if (items[slot] != 0) {
+            items[slot] = 0;
         }
     }
 
@@ -99,11 +99,11 @@ public class Player {
             exp -= nextExp;
             nextExp = (nextExp << 1) + level;
             // table holds pairs of (level, magic learned at that level)
-            for (int entry = 0; entry < GameScreen.expTable.length; entry += 2) {
-                if (level == GameScreen.expTable[entry]) {
+            for (int entry = 0; entry < GameScreen.levelSpells.length; entry += 2) {
+                if (level == GameScreen.levelSpells[entry]) {
                     for (int slot = 0; slot < magic.length; slot++) {
                         if (magic[slot] == 0) {
-                            magic[slot] = (byte) GameScreen.expTable[entry + 1];
+                            magic[slot] = (byte) GameScreen.levelSpells[entry + 1];
                             // This returns from the whole method, so further level-ups wait for
                             // the next call.
                             return;
@@ -122,7 +122,7 @@ public class Player {
     }
 
     /**
-     * Only the first three skill slots are cleared, the same three that loadFromTemplate writes.
+     * Only the first three item slots are cleared, the same three that loadFromTemplate writes.
      */
     public void clearStats() {
         id = -1;
@@ -132,9 +132,9 @@ public class Player {
         baseDefense = 0;
         exp = 0;
         gold = 0;
-        skills[0] = 0;
-        skills[1] = 0;
-        skills[2] = 0;
+        items[0] = 0;
+        items[1] = 0;
+        items[2] = 0;
     }
 
     public void initStats() {
@@ -151,11 +151,11 @@ public class Player {
         weaponAttack = 27;
         armorDefense = 15;
         name = "赛特";
-        skills[0] = 1;
+        items[0] = 1;
     }
 
     /**
-     * Row columns: id, max HP, attack, defense, exp, gold, then three skill ids.
+     * Row columns: id, max HP, attack, defense, exp, gold, then three item ids.
      */
     public void loadFromTemplate(int index) {
         id = GameScreen.enemyTable[index][0];
@@ -165,9 +165,9 @@ public class Player {
         baseDefense = GameScreen.enemyTable[index][3];
         exp = GameScreen.enemyTable[index][4];
         gold = GameScreen.enemyTable[index][5];
-        skills[0] = (short) GameScreen.enemyTable[index][6];
-        skills[1] = (short) GameScreen.enemyTable[index][7];
-        skills[2] = (short) GameScreen.enemyTable[index][8];
+        items[0] = (short) GameScreen.enemyTable[index][6];
+        items[1] = (short) GameScreen.enemyTable[index][7];
+        items[2] = (short) GameScreen.enemyTable[index][8];
     }
 
     /**

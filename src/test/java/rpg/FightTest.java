@@ -27,8 +27,8 @@ public class FightTest {
         assertEquals(100 + 18, player.gold);
         assertEquals(2, player.level);
         assertEquals("level 2 learns spell 3", 3, player.magic[0]);
-        assertEquals("the drop, entry 0 of enemy 3", 1, GameCanvas.moveChoices[2]);
-        assertEquals(1, player.skills[1]);
+        assertEquals("the drop, entry 0 of enemy 3", 1, GameCanvas.rewards[2]);
+        assertEquals(1, player.items[1]);
         Game.press(Game.FIRE);
         Game.waitFor("the map", () -> GameCanvas.mode == 5);
         assertEquals("the enemy has left the map", -1, GameCanvas.renderer.actors[3].slot);
@@ -63,15 +63,15 @@ public class FightTest {
         Game.seed(r -> Game.draw(r, 40) < player.speed);
         Game.fightMenu(0);
         Game.waitFor("the rewards", () -> GameCanvas.battleState == 8);
-        assertEquals(1, player.skills[1]);
+        assertEquals(1, player.items[1]);
         Game.press(Game.FIRE);
         Game.waitFor("the map", () -> GameCanvas.mode == 5);
         Game.fight(2);
         Game.seed(r -> Game.draw(r, 40) >= player.speed && Game.draw(r, 20) <= 16 && Game.draw(r, 10) <= 4);
         Game.fightMenu(0);
         Game.waitFor("the rewards", () -> GameCanvas.battleState == 8);
-        assertEquals("no drop this time", -1, GameCanvas.moveChoices[2]);
-        assertEquals(0, player.skills[2]);
+        assertEquals("no drop this time", -1, GameCanvas.rewards[2]);
+        assertEquals(0, player.items[2]);
     }
 
     @Test
@@ -145,7 +145,7 @@ public class FightTest {
         Game.toMap(2, 1, 25, 10);
         Game.fight(1);
         player.hp = 5;
-        player.skills[1] = 31;
+        player.items[1] = 31;
         Game.fightMenu(2);
         Game.press(Game.DOWN);
         Game.press(Game.FIRE);
@@ -154,7 +154,7 @@ public class FightTest {
         Game.press(Game.FIRE);
         Game.waitFor("the enemy's turn", () -> GameCanvas.battleState == 4);
         assertEquals("potion 1 heals up to max hp", 20, player.hp);
-        assertEquals("the potion is used up", 0, player.skills[0]);
+        assertEquals("the potion is used up", 0, player.items[0]);
         Game.waitFor("the menu again", () -> GameCanvas.battleState == 0);
         assertEquals(18, player.hp);
     }
@@ -187,7 +187,7 @@ public class FightTest {
         Game.fightMenu(0);
         Game.waitFor("the rewards", () -> GameCanvas.battleState == 8);
         assertEquals(-1, GameCanvas.renderer.enemyType);
-        assertEquals("the slime's fixed drop", 12, player.skills[1]);
+        assertEquals("the slime's fixed drop", 12, player.items[1]);
         Game.press(Game.FIRE);
         Game.waitFor("the map", () -> GameCanvas.mode == 5);
         Game.placeHero(25, 8);
@@ -210,14 +210,14 @@ public class FightTest {
         enemy.hp = 10;
         Game.fightMenu(0);
         Game.waitFor("the rewards", () -> GameCanvas.battleState == 8);
-        assertEquals("the fire bird's fixed drop", 31, player.skills[1]);
+        assertEquals("the fire bird's fixed drop", 31, player.items[1]);
         assertEquals(6, GameCanvas.stageIndex);
         Game.press(Game.FIRE);
         Game.waitFor("the map", () -> GameCanvas.mode == 5);
         Game.enterMap(4, 12, 22);
         Game.talk(Game.LEFT);
         assertEquals(7, GameCanvas.stageIndex);
-        assertEquals("item 31 is taken for the key", 32, player.skills[1]);
+        assertEquals("item 31 is taken for the key", 32, player.items[1]);
         Game.placeHero(16, 6);
         Game.holdUntil(Game.UP, "the tomb door, its guard gone", () -> GameCanvas.currentEncounter == 5);
     }

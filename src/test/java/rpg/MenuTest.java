@@ -53,14 +53,14 @@ public class MenuTest {
     public void bagUsesDropsAndEquipsWithTheWornItemSwappedBack() {
         Game.newGameOnMap();
         player.hp = 5;
-        player.skills[1] = 10;
-        player.skills[2] = 11;
-        player.skills[3] = 31;
+        player.items[1] = 10;
+        player.items[2] = 11;
+        player.items[3] = 31;
         openPage(0);
         Game.press(Game.FIRE);
         Game.press(Game.FIRE);
         assertEquals("potion 1 used", 20, player.hp);
-        assertEquals(0, player.skills[0]);
+        assertEquals(0, player.items[0]);
         Game.press(Game.DOWN);
         Game.press(Game.FIRE);
         Game.press(Game.FIRE);
@@ -71,11 +71,11 @@ public class MenuTest {
         Game.press(Game.FIRE);
         assertEquals("sword 11 worn", 11, player.equipment[0]);
         assertEquals("sword 10's bonus taken off", 27 + 8, player.weaponAttack);
-        assertEquals("sword 10 back in the bag", 10, player.skills[2]);
+        assertEquals("sword 10 back in the bag", 10, player.items[2]);
         Game.press(Game.FIRE);
         Game.press(Game.RIGHT);
         Game.press(Game.FIRE);
-        assertEquals("dropped", 0, player.skills[2]);
+        assertEquals("dropped", 0, player.items[2]);
         Game.press(Game.DOWN);
         Game.press(Game.FIRE);
         assertEquals("a quest item has no action menu", 3, GameCanvas.mapMode);
@@ -111,7 +111,7 @@ public class MenuTest {
         Game.toMap(2, 4, 30, 14);
         Game.placeHero(28, 16);
         player.gold = 345;
-        player.skills[1] = 12;
+        player.items[1] = 12;
         player.equipment[0] = 11;
         player.magic[0] = 3;
         openPage(4);
@@ -132,7 +132,7 @@ public class MenuTest {
         assertEquals(4, GameCanvas.stageIndex);
         assertArrayEquals(new int[] {28, 16}, new int[] {Game.hero().tileX, Game.hero().tileY});
         assertEquals(345, player.gold);
-        assertArrayEquals(new int[] {1, 12, 11, 3}, new int[] {player.skills[0], player.skills[1], player.equipment[0], player.magic[0]});
+        assertArrayEquals(new int[] {1, 12, 11, 3}, new int[] {player.items[0], player.items[1], player.equipment[0], player.magic[0]});
     }
 
     @Test
@@ -142,7 +142,7 @@ public class MenuTest {
         Game.press(Game.UP);
         Game.press(Game.FIRE);
         Game.waitFor("the title menu", () -> GameCanvas.mode == 3 && GameCanvas.subMode == 1);
-        assertEquals("the game is reset", 0, player.skills[0]);
+        assertEquals("the game is reset", 0, player.items[0]);
     }
 
     @Test

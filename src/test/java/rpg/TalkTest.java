@@ -27,7 +27,7 @@ public class TalkTest {
         }
         assertEquals("pages 0, 2 .. 14 of 8 characters, then the end", 8, presses);
         assertEquals(2, GameCanvas.stageIndex);
-        assertEquals("stage 2 gives item 10", 10, player.skills[1]);
+        assertEquals("stage 2 gives item 10", 10, player.items[1]);
         for (Mover actor : screen.actors) {
             boolean guard = actor.slot != -1 && actor.tileX == 1 && actor.tileY == 14;
             assertFalse("the guard has gone from the way out", guard);
@@ -44,14 +44,14 @@ public class TalkTest {
         assertEquals("the buy list", 1, GameCanvas.menuState);
         Game.press(Game.FIRE);
         assertEquals("item 1 costs 50", 50, player.gold);
-        assertEquals(1, player.skills[1]);
+        assertEquals(1, player.items[1]);
         Game.press(Game.RIGHT_SOFT);
         Game.press(Game.DOWN);
         Game.press(Game.FIRE);
         assertEquals("the sell list", 2, GameCanvas.menuState);
         Game.press(Game.FIRE);
         assertEquals("sold for half", 75, player.gold);
-        assertEquals(0, player.skills[0]);
+        assertEquals(0, player.items[0]);
         Game.press(Game.RIGHT_SOFT);
         Game.press(Game.RIGHT_SOFT);
         assertEquals("left the shop", 5, GameCanvas.mode);
@@ -62,27 +62,27 @@ public class TalkTest {
         Game.newGameOnMap();
         Game.placeHero(11, 6);
         Game.talk(Game.LEFT);
-        for (int i = 0; i < player.skills.length; i++) {
-            player.skills[i] = 2;
+        for (int i = 0; i < player.items.length; i++) {
+            player.items[i] = 2;
         }
-        player.skills[9] = 31;
+        player.items[9] = 31;
         Game.press(Game.FIRE);
         Game.press(Game.FIRE);
         assertEquals("包满了", 3, GameCanvas.menuState);
         assertEquals("no gold taken", 100, player.gold);
         Game.press(Game.FIRE);
         assertEquals(1, GameCanvas.menuState);
-        player.skills[0] = 0;
+        player.items[0] = 0;
         player.gold = 49;
         Game.press(Game.FIRE);
         assertEquals("too poor: nothing bought", 49, player.gold);
-        assertEquals(0, player.skills[0]);
+        assertEquals(0, player.items[0]);
         Game.press(Game.RIGHT_SOFT);
         Game.press(Game.DOWN);
         Game.press(Game.FIRE);
         Game.press(Game.UP);
         Game.press(Game.FIRE);
-        assertEquals("the quest item is not sold", 31, player.skills[9]);
+        assertEquals("the quest item is not sold", 31, player.items[9]);
         assertEquals(49, player.gold);
     }
 }
