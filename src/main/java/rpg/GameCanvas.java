@@ -225,7 +225,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Computes and grants the rewards once every enemy is down. [0] and [1] are the sums of both
      * fighters' gold and experience. For each enemy a drop is rolled from its three items
-     * entries: entry 0 when a roll below 40 is under player.speed (agility 10 gives 10 in 40,
+     * entries: entry 0 when a roll below 40 is under player.luck (luck 10 gives 10 in 40,
      * which is 25%), else entry 1 with 3 in 20, else entry 2 with 1 in 2.
      */
     public void grantRewards() {
@@ -235,14 +235,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
         rewards[3] = -1;
         // nextInt can be negative. The unsigned shift by one makes it non-negative, so % gives 0
         // to 39.
-        if ((rng.nextInt() >>> 1) % 40 < player.speed) {
+        if ((rng.nextInt() >>> 1) % 40 < player.luck) {
             rewards[2] = leftFighter.items[0];
         } else if ((rng.nextInt() >>> 1) % 20 > 16) {
             rewards[2] = leftFighter.items[1];
         } else if ((rng.nextInt() >>> 1) % 10 > 4) {
             rewards[2] = leftFighter.items[2];
         }
-        if ((rng.nextInt() >>> 1) % 40 < player.speed) {
+        if ((rng.nextInt() >>> 1) % 40 < player.luck) {
             rewards[3] = rightFighter.items[0];
         } else if ((rng.nextInt() >>> 1) % 20 > 16) {
             rewards[3] = rightFighter.items[1];
@@ -371,8 +371,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     case 3:
                         renderer.selectedSlot = 1;
                         break;
-                    // Damage is attack minus the target's speed, at least 2: attack 15 against
-                    // speed 9 deals 6, and attack 8 deals 2. It is subtracted at frame 6, before
+                    // Damage is attack minus the target's defense, at least 2: attack 15 against
+                    // defense 9 deals 6, and attack 8 deals 2. It is subtracted at frame 6, before
                     // the shake ends. enemyOffsetX moves the left enemy and actionFlag the right
                     // one, and the -3, +3, +3, -3 steps add up to 0.
                     case 6:
@@ -1030,14 +1030,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * Uses or equips the item in inventory slot j, matched on itemTable column 0. Columns 8 to 11
-     * (strength, agility, maxHp, maxMp) are added for every type, consumables included, so those
+     * (strength, luck, maxHp, maxMp) are added for every type, consumables included, so those
      * gains stay. Type 1 restores hp from column 4 and mp from column 5, then empties the slot.
      */
     public void useItem(int j) {
         for (int k = 0; k < renderer.itemTable.length; k++) {
             if (renderer.itemTable[k][0] == player.items[j]) {
                 player.strength += renderer.itemTable[k][8];
-                player.speed += renderer.itemTable[k][9];
+                player.luck += renderer.itemTable[k][9];
                 player.maxHp += renderer.itemTable[k][10];
                 player.maxMp += renderer.itemTable[k][11];
                 // Consumables are used up; equipment swaps with what is worn in its slot
@@ -1058,7 +1058,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 int previousRow = renderer.findRowIndex(renderer.itemTable, previous);
                 if (previousRow != -1) {
                     player.strength -= renderer.itemTable[previousRow][8];
-                    player.speed -= renderer.itemTable[previousRow][9];
+                    player.luck -= renderer.itemTable[previousRow][9];
                     player.maxHp -= renderer.itemTable[previousRow][10];
                     player.maxMp -= renderer.itemTable[previousRow][11];
                     player.weaponAttack -= renderer.itemTable[previousRow][6];
@@ -1197,7 +1197,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             dos.writeInt(player.baseAttack);
             dos.writeInt(player.baseDefense);
             dos.writeInt(player.gold);
-            dos.writeInt(player.speed);
+            dos.writeInt(player.luck);
             dos.writeInt(player.exp);
             dos.writeInt(player.nextExp);
             dos.writeInt(player.level);
@@ -1274,7 +1274,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             player.baseAttack = dis.readInt();
             player.baseDefense = dis.readInt();
             player.gold = dis.readInt();
-            player.speed = dis.readInt();
+            player.luck = dis.readInt();
             player.exp = dis.readInt();
             player.nextExp = dis.readInt();
             player.level = dis.readInt();

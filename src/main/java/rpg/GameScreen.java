@@ -1871,7 +1871,7 @@ public class GameScreen
             case 1:
                 paintOutlinedText (g, "经验 : ".concat (GameCanvas.player.exp + " / " + GameCanvas.player.nextExp), 0XFFFFFF, 0X000000, 20, 50, Graphics.LEFT | Graphics.TOP, gameFont);
                 paintOutlinedText (g, "力量 : ".concat (String.valueOf (GameCanvas.player.strength)), 0XFFFFFF, 0X000000, 20, 70, Graphics.LEFT | Graphics.TOP, gameFont);
-                paintOutlinedText (g, "运气 : ".concat (String.valueOf (GameCanvas.player.speed)), 0XFFFFFF, 0X000000, 20, 90, Graphics.LEFT | Graphics.TOP, gameFont);
+                paintOutlinedText (g, "运气 : ".concat (String.valueOf (GameCanvas.player.luck)), 0XFFFFFF, 0X000000, 20, 90, Graphics.LEFT | Graphics.TOP, gameFont);
                 break;
             case 2:
                 paintOutlinedText (g, "攻击 : ".concat (String.valueOf (GameCanvas.player.getAttack ())), 0XFFFFFF, 0X000000, 20, 50, Graphics.LEFT | Graphics.TOP, gameFont);

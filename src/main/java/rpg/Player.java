@@ -10,7 +10,7 @@ public class Player {
     public int baseAttack;
     public int baseDefense;
     public int gold;
-    public int speed;
+    public int luck;
     public int exp;
     public int nextExp;
     public int level;
@@ -83,9 +83,9 @@ public class Player {
         exp += amount;
         while (exp >= nextExp) {
             level++;
-            // Speed rises by 1 or 2. Strength rises by 1 to 2 on even levels and by 1 to 3 on odd
+            // Luck rises by 1 or 2. Strength rises by 1 to 2 on even levels and by 1 to 3 on odd
             // levels.
-            speed += (GameCanvas.rng.nextInt() >>> 1) % 2 + 1;
+            luck += (GameCanvas.rng.nextInt() >>> 1) % 2 + 1;
             if (level % 2 == 0) {
                 maxHp += 6;
                 strength += (GameCanvas.rng.nextInt() >>> 1) % 2 + 1;
@@ -144,7 +144,7 @@ public class Player {
         maxMp = 10;
         gold = 100;
         strength = 5;
-        speed = 2;
+        luck = 2;
         exp = 0;
         nextExp = 14;
         level = 1;

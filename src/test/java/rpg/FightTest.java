@@ -20,7 +20,7 @@ public class FightTest {
         assertEquals("attack 40 against defence 15", 34 - 25, enemy.hp);
         Game.waitFor("the menu again", () -> GameCanvas.battleState == 0);
         assertEquals("rank 20 against defence 22 deals 2", 18, player.hp);
-        Game.seed(r -> Game.draw(r, 40) < player.speed);
+        Game.seed(r -> Game.draw(r, 40) < player.luck);
         Game.fightMenu(0);
         Game.waitFor("the rewards", () -> GameCanvas.battleState == 8);
         assertEquals("no enemy once it has fallen", -1, GameCanvas.renderer.enemyType);
@@ -60,14 +60,14 @@ public class FightTest {
     public void rewardsGrantOnlyTheDropRolledInThatFight() {
         Game.toMap(2, 1, 25, 10);
         Game.fight(1);
-        Game.seed(r -> Game.draw(r, 40) < player.speed);
+        Game.seed(r -> Game.draw(r, 40) < player.luck);
         Game.fightMenu(0);
         Game.waitFor("the rewards", () -> GameCanvas.battleState == 8);
         assertEquals(1, player.items[1]);
         Game.press(Game.FIRE);
         Game.waitFor("the map", () -> GameCanvas.mode == 5);
         Game.fight(2);
-        Game.seed(r -> Game.draw(r, 40) >= player.speed && Game.draw(r, 20) <= 16 && Game.draw(r, 10) <= 4);
+        Game.seed(r -> Game.draw(r, 40) >= player.luck && Game.draw(r, 20) <= 16 && Game.draw(r, 10) <= 4);
         Game.fightMenu(0);
         Game.waitFor("the rewards", () -> GameCanvas.battleState == 8);
         assertEquals("no drop this time", -1, GameCanvas.rewards[2]);
