@@ -30,7 +30,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public static int mapMode;
     public static int menuState;
     public static int battleState;
-    public static int currentEncounter;
+    public static int currentMap;
     public static int stageIndex;
     /**
      * One frame counter shared by all modes and battle states. Every transition that needs a fresh
@@ -39,7 +39,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public static int tick;
     public static int focusIndex;
     public static int lastIndex;
-    public static int partyIndex;
+    public static int foeSlot;
     /* Battle rewards: gold, experience and one item drop per enemy */
     public static int[] rewards = {-1, -1, -1, -1};
     /**
@@ -55,7 +55,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     /**
      * When set, the next map frame starts a fight.
      */
-    public static boolean needsReset;
+    public static boolean fightQueued;
     public static Random rng = new Random();
     public static Player player = new Player();
     public static Player leftFighter = new Player();
@@ -143,7 +143,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 g.setClip(0, 0, renderer.screenWidth, renderer.screenHeight);
                 g.clipRect(0, 0, renderer.screenWidth, renderer.screenHeight);
                 renderer.paintFill(g, 0x573C1);
-                renderer.paintFightScene(g);
+                renderer.paintMap(g);
                 break;
             case 6:
                 switch (battleState) {
@@ -207,7 +207,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 break;
             case 11:
                 renderer.paintFill(g, 0x573C1);
-                renderer.paintFightScene(g);
+                renderer.paintMap(g);
                 renderer.paintBuyMenu(g);
                 break;
             case 12:
@@ -344,7 +344,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             mode = 5;
                             renderer.releaseImages();
                             renderer.loadMenuImages();
-                            needsReset = false;
+                            fightQueued = false;
                             renderer.targetId = -1;
                             break;
                     }
@@ -807,9 +807,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     renderer.magicImage = null;
                     renderer.fightSprites = null;
                     System.gc();
-                    renderer.actors[partyIndex].slot = -1;
+                    renderer.actors[foeSlot].slot = -1;
                     renderer.loadMenuImages();
-                    needsReset = false;
+                    fightQueued = false;
                     renderer.targetId = -1;
                     // tick 1 makes the map's countdown run the stage dialog check on the next
                     // frame.
@@ -1103,7 +1103,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     switch (renderer.menuIndex) {
                         case 0:
                             stageIndex = 1;
-                            currentEncounter = 1;
+                            currentMap = 1;
                             renderer.actors[0].slot = -1;
                             mode = 8;
                             renderer.releaseImages();
@@ -1178,7 +1178,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Writes the whole game state as one record. The layout must match loadGame field for field:
      * 15 ints, magic as bytes, equipment and items as shorts, then stage, hero x, hero y,
-     * direction and encounter as ints. Array lengths are not stored, so changing any of them makes
+     * direction and map as ints. Array lengths are not stored, so changing any of them makes
      * existing records unreadable. Any failure returns false.
      */
     public boolean saveGame() {
@@ -1218,7 +1218,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             dos.writeInt(renderer.actors[0].tileX);
             dos.writeInt(renderer.actors[0].tileY);
             dos.writeInt(renderer.actors[0].direction);
-            dos.writeInt(currentEncounter);
+            dos.writeInt(currentMap);
             data = bais.toByteArray();
             bais.close();
             dos.close();
@@ -1242,12 +1242,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Reloads the menu images and the map for currentEncounter.
+     * Reloads the menu images and the map for currentMap.
      */
-    public void resetBattle() {
+    public void loadCurrentMap() {
         renderer.releaseImages();
         renderer.loadMenuImages();
-        renderer.enterMap(currentEncounter);
+        renderer.enterMap(currentMap);
         System.gc();
     }
 
@@ -1295,7 +1295,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             renderer.actors[0].tileX = dis.readInt();
             renderer.actors[0].tileY = dis.readInt();
             renderer.actors[0].direction = dis.readInt();
-            currentEncounter = dis.readInt();
+            currentMap = dis.readInt();
             bais.close();
             dis.close();
             store.closeRecordStore();
@@ -1345,7 +1345,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 updateMenu();
                 break;
             case 5:
-                updateTransition();
+                updateMap();
                 break;
             case 6:
                 updateBattle();
@@ -1358,8 +1358,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 break;
             case 8:
                 // Loads the map, then enters mode 5 with a 5-frame countdown (see
-                // updateTransition).
-                resetBattle();
+                // updateMap).
+                loadCurrentMap();
                 mode = 5;
                 tick = 5;
                 break;
@@ -1397,7 +1397,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             case 12:
                 if (renderer.targetId != -1) {
                     if ((pressedKeys & 0x20) != 0) {
-                        renderer.advanceMessage();
+                        renderer.advanceTaskDialog();
                     }
                 } else {
                     mode = 5;
@@ -1520,23 +1520,23 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Returns one of columns 1 to 3 of the current encounter's fightTransitions row, each with a 1
+     * Returns one of columns 1 to 3 of the current map's mapEnemies row, each with a 1
      * in 3 chance.
      */
     public int pickRoll() {
         int j = (rng.nextInt() >>> 1) % 3 + 1;
-        int k = renderer.findRowIndex(renderer.fightTransitions, currentEncounter);
-        return renderer.fightTransitions[k][j];
+        int k = renderer.findRowIndex(renderer.mapEnemies, currentMap);
+        return renderer.mapEnemies[k][j];
     }
 
     /**
-     * Opens the title box when currentEncounter appears in a chapterIndex row. The break leaves
-     * only the inner loop, so if several rows hold the encounter, the last one sets focusIndex.
+     * Opens the title box when currentMap appears in a regionMaps row. The break leaves
+     * only the inner loop, so if several rows hold the map, the last one sets focusIndex.
      */
-    public void findEncounterGroup() {
+    public void showRegionTitle() {
         for (int i = 0; i < renderer.regionMaps.length; i++) {
             for (int j = 0; j < renderer.regionMaps[i].length; j++) {
-                if (renderer.regionMaps[i][j] == currentEncounter) {
+                if (renderer.regionMaps[i][j] == currentMap) {
                     focusIndex = i;
                     mode = 13;
                     break;
@@ -1546,16 +1546,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Starts the stage dialog when the current stage's dialogIndex row names this encounter in
-     * column 1 and column 2 is not -1. Mode 12 then advances it on key 0x20 until talkingNpc
+     * Starts the stage dialog when the current stage's dialogIndex row names this map in
+     * column 1 and column 2 is not -1. Mode 12 then advances it on key 0x20 until targetId
      * becomes -1.
      */
-    public void checkEncounter() {
+    public void checkStageHint() {
         focusIndex = renderer.findRowIndex(renderer.dialogIndex, stageIndex);
         if (focusIndex != -1) {
-            if ((renderer.dialogIndex[focusIndex][1] == currentEncounter) && (renderer.dialogIndex[focusIndex][2] != -1)) {
+            if ((renderer.dialogIndex[focusIndex][1] == currentMap) && (renderer.dialogIndex[focusIndex][2] != -1)) {
                 renderer.targetId = 1;
-                renderer.advanceMessage();
+                renderer.advanceTaskDialog();
                 mode = 12;
                 return;
             }
@@ -1573,19 +1573,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * (mode 13) is up this method does not run, so the countdown waits and resumes at 1
      * afterwards.
      */
-    public void updateTransition() {
+    public void updateMap() {
         if (tick > 0) {
             if (tick == 2) {
-                findEncounterGroup();
+                showRegionTitle();
             } else if (tick == 1) {
-                checkEncounter();
+                checkStageHint();
             }
             tick--;
             return;
         }
         // Both fighters are marked down before the fight setup in mode 9, which loads only
         // leftFighter from a template.
-        if (needsReset) {
+        if (fightQueued) {
             mode = 9;
             renderer.releaseImages();
             leftFighter.id = -1;
@@ -1606,7 +1606,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             renderer.setHeroAction(-1);
         }
         if ((pressedKeys & 0x20) != 0) {
-            renderer.updateFightMessage();
+            renderer.updateTalk();
         } else if ((pressedKeys & 0x2000) != 0) {
             renderer.menuIndex = 0;
             renderer.lastMenu = 0;

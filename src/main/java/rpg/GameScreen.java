@@ -18,7 +18,7 @@ public class GameScreen
     public static int     cameraX;
     public static int     cameraY;
     public int     targetId;
-    public int     savedState;
+    public int     savedDirection;
     public int     menuIndex;
     public int     firstMenu;
     public int     lastMenu;
@@ -32,7 +32,7 @@ public class GameScreen
     public        Image[] uiImages;
     public        Image[] mapImages;
     public        Mover[] actors;
-    public        Image[] fightImages;
+    public        Image[] actorImages;
 
     private static final int fightPositions[] =
     {
@@ -98,7 +98,7 @@ public class GameScreen
     /**
      * Column 0 is a map id, and the rest are enemyTable ids in slot order.
      */
-    public static final int[][] fightTransitions =
+    public static final int[][] mapEnemies =
     {
         {
             2, 1, 2, 1, 2, 1, 2, 1
@@ -119,7 +119,7 @@ public class GameScreen
         }
     };
     /**
-     * Column 0 is the id used by fightTransitions. Column 9 is passed to init, and columns 10..12
+     * Column 0 is the id used by mapEnemies. Column 9 is passed to init, and columns 10..12
      * are a fixed spawn, with -1 for random.
      */
     public static final int[][] enemyTable =
@@ -249,7 +249,7 @@ public class GameScreen
     {
         {1, 1, 0}
     };
-    private static final String aspect[] =
+    private static final String hintLines[] =
     {
         "找哈赛尔对话！"
     };
@@ -302,7 +302,7 @@ public class GameScreen
         uiImages = new Image[2];
         mapImages = new Image[108];
         actors = new Mover[8];
-        fightImages = new Image[2];
+        actorImages = new Image[2];
         screenWidth = w;
         screenHeight = h;
         // Slot 0 is the hero, and slots 1..7 are shared by enemies and npcs.
@@ -341,21 +341,21 @@ public class GameScreen
         loadImage (0, "o2");
     }
     // Returns true when the position is blocked; touching an actor may start a fight, stepping on a trigger changes the map.
-    public boolean canMoveTo (int id, int x, int y)
+    public boolean isBlocked (int id, int x, int y)
     {
         // Actor coordinates are in half-tile units, and one map tile spans two. An actor covers
         // columns x/2 and (x+1)/2, and rows y/2 and (y+1)/2. For x = 5 that is columns 2 and 3;
         // for x = 4 both are column 2.
-        int relCols[] = new int[4];
-        byte relTiles[] = new byte[4];
-        relCols[0] = x / 2;
-        relCols[1] = (x + 1) / 2;
-        relCols[2] = y / 2;
-        relCols[3] = (y + 1) / 2;
+        int cells[] = new int[4];
+        byte cellTiles[] = new byte[4];
+        cells[0] = x / 2;
+        cells[1] = (x + 1) / 2;
+        cells[2] = y / 2;
+        cells[3] = (y + 1) / 2;
         // Negative or out-of-range coordinates count as blocked before any tile or actor is read.
         // pickSpawnPoint depends on this, because its starting -1 coordinates force at least one
         // random draw.
-        if (x < 0 || y < 0 || relCols[1] >= mapTiles[0].length || relCols[3] >= mapTiles.length)
+        if (x < 0 || y < 0 || cells[1] >= mapTiles[0].length || cells[3] >= mapTiles.length)
         {
             return true;
         }
@@ -364,39 +364,39 @@ public class GameScreen
         int ind = findHitActor (id, x, y);
         if (ind != -1)
         {
-            // currentEncounter must have a row in fightTransitions. A -1 row index would throw
+            // currentMap must have a row in mapEnemies. A -1 row index would throw
             // when the column is read below.
-            int rowId = findRowIndex (fightTransitions, GameCanvas.currentEncounter);
+            int rowId = findRowIndex (mapEnemies, GameCanvas.currentMap);
             if (id == 0)
             {
-                // Only an actor whose dialogLine is -1 starts a fight. needsReset keeps a second
+                // Only an actor whose dialogLine is -1 starts a fight. fightQueued keeps a second
                 // encounter from being queued until enterMap clears the flag.
-                if (actors[ind].dialogLine == -1 && !GameCanvas.needsReset)
+                if (actors[ind].dialogLine == -1 && !GameCanvas.fightQueued)
                 {
-                    GameCanvas.partyIndex = ind;
+                    GameCanvas.foeSlot = ind;
                     // The hit actor's slot number is used as the column into the map's
-                    // fightTransitions row. This works because resetEnemies frees every slot and
+                    // mapEnemies row. This works because resetEnemies frees every slot and
                     // loadEnemies runs before loadNpcs, so the enemy from column i lands in slot
                     // i.
-                    GameCanvas.startEncounterId = fightTransitions[rowId][ind];
-                    GameCanvas.needsReset = true;
+                    GameCanvas.startEncounterId = mapEnemies[rowId][ind];
+                    GameCanvas.fightQueued = true;
                 }
             }
             else if (id > 0)
             {
                 // A moving actor starts a fight only when it walks into the hero (slot 0), and
                 // only if the moving actor is itself a fighter.
-                if (actors[id].dialogLine == -1 && ind == 0 && !GameCanvas.needsReset)
+                if (actors[id].dialogLine == -1 && ind == 0 && !GameCanvas.fightQueued)
                 {
-                    GameCanvas.partyIndex = id;
-                    GameCanvas.startEncounterId = fightTransitions[rowId][id];
-                    GameCanvas.needsReset = true;
+                    GameCanvas.foeSlot = id;
+                    GameCanvas.startEncounterId = mapEnemies[rowId][id];
+                    GameCanvas.fightQueued = true;
                 }
             }
             return true;
         }
-        int relX = 0, relY = 0;
-        int relZ = 0;
+        int rangeFrom = 0, rangeTo = 0;
+        int lineAt = 0;
         // Only the hero uses map triggers. Directions 0 and 1 test the x columns against the
         // trigger's range and the y row against its line; directions 2 and 3 swap the roles.
         if (id == 0)
@@ -404,36 +404,36 @@ public class GameScreen
             switch (actors[0].direction)
             {
                 case 0:
-                    relX = relCols[0];
-                    relY = relCols[1];
-                    relZ = relCols[2];
+                    rangeFrom = cells[0];
+                    rangeTo = cells[1];
+                    lineAt = cells[2];
                     break;
                 case 1:
-                    relX = relCols[0];
-                    relY = relCols[1];
-                    relZ = relCols[3];
+                    rangeFrom = cells[0];
+                    rangeTo = cells[1];
+                    lineAt = cells[3];
                     break;
                 case 2:
-                    relX = relCols[2];
-                    relY = relCols[3];
-                    relZ = relCols[0];
+                    rangeFrom = cells[2];
+                    rangeTo = cells[3];
+                    lineAt = cells[0];
                     break;
                 case 3:
-                    relX = relCols[2];
-                    relY = relCols[3];
-                    relZ = relCols[1];
+                    rangeFrom = cells[2];
+                    rangeTo = cells[3];
+                    lineAt = cells[1];
                     break;
             }
             for (ind = 0; ind < triggers.length; ind++)
             {
                 // Trigger row layout: [0] target map, [1] and [2] arrival position (halved on
                 // use), [3] facing direction, [4] and [5] inclusive range, [6] the line to be on.
-                if (actors[0].direction == triggers[ind][3] && relX >= triggers[ind][4] && relY <= triggers[ind][5] && relZ == triggers[ind][6])
+                if (actors[0].direction == triggers[ind][3] && rangeFrom >= triggers[ind][4] && rangeTo <= triggers[ind][5] && lineAt == triggers[ind][6])
                 {
-                    // Mode 8 and the new currentEncounter hand the map change to the caller.
+                    // Mode 8 and the new currentMap hand the map change to the caller.
                     // Returning true keeps the hero from also taking the step.
                     GameCanvas.mode = 8;
-                    GameCanvas.currentEncounter = triggers[ind][0];
+                    GameCanvas.currentMap = triggers[ind][0];
                     actors[0].tileX = triggers[ind][1] >> 1;
                     actors[0].tileY = triggers[ind][2] >> 1;
                     return true;
@@ -441,31 +441,31 @@ public class GameScreen
             }
         }
         // Triggers are tested before this edge check, so a trigger on the border still fires.
-        if (relCols[0] < 0 || relCols[1] >= mapTiles[0].length || relCols[2] < 0 || relCols[3] >= mapTiles.length)
+        if (cells[0] < 0 || cells[1] >= mapTiles[0].length || cells[2] < 0 || cells[3] >= mapTiles.length)
         {
             return true;
         }
-        relTiles[0] = mapTiles[relCols[2]][relCols[0]];
-        relTiles[1] = mapTiles[relCols[2]][relCols[1]];
-        relTiles[2] = mapTiles[relCols[3]][relCols[0]];
-        relTiles[3] = mapTiles[relCols[3]][relCols[1]];
-        for (int i = 0; i < relTiles.length; i++)
+        cellTiles[0] = mapTiles[cells[2]][cells[0]];
+        cellTiles[1] = mapTiles[cells[2]][cells[1]];
+        cellTiles[2] = mapTiles[cells[3]][cells[0]];
+        cellTiles[3] = mapTiles[cells[3]][cells[1]];
+        for (int i = 0; i < cellTiles.length; i++)
         {
-            // A tile blocks when it is missing from blockedTiles. All four covered tiles must
+            // A tile blocks when it is missing from walkableTiles. All four covered tiles must
             // appear in that list for the move to be free. Math.abs makes a mirrored (negative)
             // tile test the same as its plain value.
-            if (!isBlockedTile (Math.abs (relTiles[i])))
+            if (!isWalkableTile (Math.abs (cellTiles[i])))
             {
                 return true;
             }
         }
         return false;
     }
-    private boolean isBlockedTile (int val)
+    private boolean isWalkableTile (int val)
     {
-        for (int i = 0; i < blockedTiles.length; i++)
+        for (int i = 0; i < walkableTiles.length; i++)
         {
-            if (val == blockedTiles[i])
+            if (val == walkableTiles[i])
             {
                 return true;
             }
@@ -540,7 +540,7 @@ public class GameScreen
         return -1;
     }
 
-    public int[] chooseFightMove ()
+    public int[] findListener ()
     {
         int info[] =
         {
@@ -613,16 +613,16 @@ public class GameScreen
         cameraX = actors[0].tileX - CAMERA_OFFSET_X;
         cameraY = actors[0].tileY - CAMERA_OFFSET_Y;
     }
-    public void advanceMessage ()
+    public void advanceTaskDialog ()
     {
         if (targetId == 1)
         {
             dialogPage = 0;
-            // This hint uses the same page counting as updateFightMessage. The only aspect text
+            // This hint uses the same page counting as updateTalk. The only hintLines text
             // has 7 characters: count 0, remainder 7, so targetId becomes 2. paintTaskDialog shows
             // the whole text, and the next call closes it.
-            dialogPageCount = aspect[dialogIndex[GameCanvas.focusIndex][2]].length () / 8;
-            if (aspect[dialogIndex[GameCanvas.focusIndex][2]].length () % 8 == 0)
+            dialogPageCount = hintLines[dialogIndex[GameCanvas.focusIndex][2]].length () / 8;
+            if (hintLines[dialogIndex[GameCanvas.focusIndex][2]].length () % 8 == 0)
             {
                 dialogPageCount--;
                 targetId = -1;
@@ -643,11 +643,11 @@ public class GameScreen
             dialogPageCount = 0;
         }
     }
-    public void updateFightMessage ()
+    public void updateTalk ()
     {
         if (targetId == -1)
         {
-            int info[] = chooseFightMove ();
+            int info[] = findListener ();
             actors[0].moving = false;
             targetId = info[0];
             if (targetId == -1 || actors[targetId].dialogLine == -1)
@@ -655,8 +655,8 @@ public class GameScreen
                 return;
             }
             // The listener is turned to face the hero, and its old direction is kept in
-            // savedState. The end branch restores it before targetId is cleared.
-            savedState = actors[targetId].direction;
+            // savedDirection. The end branch restores it before targetId is cleared.
+            savedDirection = actors[targetId].direction;
             actors[targetId].direction = info[1];
             actors[targetId].moving = false;
             dialogPage = 0;
@@ -676,8 +676,8 @@ public class GameScreen
         }
         else
         {
-            actors[targetId].direction = savedState;
-            savedState = -1;
+            actors[targetId].direction = savedDirection;
+            savedDirection = -1;
             dialogPage = 0;
             dialogPageCount = 0;
             // A stageStep of -1 opens the shop whose shopStock column 1 matches the current map. Any
@@ -686,7 +686,7 @@ public class GameScreen
             {
                 for (int i = 0; i < shopStock.length; i++)
                 {
-                    if (GameCanvas.currentEncounter == shopStock[i][1])
+                    if (GameCanvas.currentMap == shopStock[i][1])
                     {
                         GameCanvas.scrollOffset = i;
                         GameCanvas.mode = 11;
@@ -705,17 +705,17 @@ public class GameScreen
             if (actors[targetId].kind > 100)
             {
                 GameCanvas.nextEncounterId = actors[targetId].kind;
-                GameCanvas.partyIndex = targetId;
+                GameCanvas.foeSlot = targetId;
                 actors[targetId].slot = -1;
-                GameCanvas.needsReset = true;
+                GameCanvas.fightQueued = true;
             }
             // A stage change can alter which npc block applies. Slots are freed first because both
             // loaders fill only slots marked -1.
             if (actors[targetId].stageStep != 0)
             {
                 resetEnemies ();
-                loadEnemies (GameCanvas.currentEncounter);
-                loadNpcs (GameCanvas.currentEncounter);
+                loadEnemies (GameCanvas.currentMap);
+                loadNpcs (GameCanvas.currentMap);
                 if (GameCanvas.stageIndex == 2)
                 {
                     GameCanvas.player.addItem (10);
@@ -868,7 +868,7 @@ public class GameScreen
         // Map images are released and collected before the new map is read.
         System.gc ();
         targetId = -1;
-        // loadMap must come first, because spawning reads mapTiles and blockedTiles. The hero is
+        // loadMap must come first, because spawning reads mapTiles and walkableTiles. The hero is
         // placed before the enemies, so the spawn distance check uses the hero's position.
         loadMap (mapId);
         resetEnemies ();
@@ -878,8 +878,8 @@ public class GameScreen
         cameraX = 0;
         cameraY = 0;
         updateCamera ();
-        // Clearing needsReset lets the next collision start an encounter.
-        GameCanvas.needsReset = false;
+        // Clearing fightQueued lets the next collision start an encounter.
+        GameCanvas.fightQueued = false;
     }
     public void paintFill (Graphics g, int color)
     {
@@ -889,15 +889,15 @@ public class GameScreen
 
     public void resetEnemies ()
     {
-        // Slot 0, the hero, and fightImages[0] are kept. Only the enemy and npc slots and their
+        // Slot 0, the hero, and actorImages[0] are kept. Only the enemy and npc slots and their
         // sheet are released.
         for (int i = 1; i < actors.length; i++)
         {
             actors[i].slot = -1;
         }
-        for (int i = 1; i < fightImages.length; i++)
+        for (int i = 1; i < actorImages.length; i++)
         {
-            fightImages[i] = null;
+            actorImages[i] = null;
         }
         System.gc ();
     }
@@ -1235,7 +1235,7 @@ public class GameScreen
                     {
                         if (actors[i].kind == enemyType)
                         {
-                            paintSpriteClipped (g, fightIconPositions[0] + enemyOffsetX, fightIconPositions[1], SPRITE_WIDTH, SPRITE_HEIGHT, 0, fightImages[1]);
+                            paintSpriteClipped (g, fightIconPositions[0] + enemyOffsetX, fightIconPositions[1], SPRITE_WIDTH, SPRITE_HEIGHT, 0, actorImages[1]);
                         }
                     }
                 }
@@ -2003,14 +2003,14 @@ public class GameScreen
             {
                 if (isOnScreen (x, y, SPRITE_WIDTH, SPRITE_HEIGHT))
                 {
-                    paintSprite (g, x, y, SPRITE_WIDTH, SPRITE_HEIGHT, actors[0].getFrame (), fightImages[0]);
+                    paintSprite (g, x, y, SPRITE_WIDTH, SPRITE_HEIGHT, actors[0].getFrame (), actorImages[0]);
                 }
             }
             else
             {
                 if (isOnScreen (x, y, SPRITE_WIDTH, SPRITE_HEIGHT))
                 {
-                    paintSpriteClipped (g, x, y, SPRITE_WIDTH, SPRITE_HEIGHT, actors[0].getFrame () - 6, fightImages[0]);
+                    paintSpriteClipped (g, x, y, SPRITE_WIDTH, SPRITE_HEIGHT, actors[0].getFrame () - 6, actorImages[0]);
                 }
             }
         }
@@ -2022,14 +2022,14 @@ public class GameScreen
                 {
                     if (isOnScreen (x, y, SPRITE_WIDTH, SPRITE_HEIGHT))
                     {
-                        paintSprite (g, x, y, SPRITE_WIDTH, SPRITE_HEIGHT, actors[n].getFrame (), fightImages[1]);
+                        paintSprite (g, x, y, SPRITE_WIDTH, SPRITE_HEIGHT, actors[n].getFrame (), actorImages[1]);
                     }
                 }
                 else
                 {
                     if (isOnScreen (x, y, SPRITE_WIDTH, SPRITE_HEIGHT))
                     {
-                        paintSpriteClipped (g, x, y, SPRITE_WIDTH, SPRITE_HEIGHT, actors[n].getFrame () - 6, fightImages[1]);
+                        paintSpriteClipped (g, x, y, SPRITE_WIDTH, SPRITE_HEIGHT, actors[n].getFrame () - 6, actorImages[1]);
                     }
                 }
             }
@@ -2107,11 +2107,11 @@ public class GameScreen
         cameraX += distX;
         cameraY += distY;
     }
-    public void paintFightScene (Graphics g)
+    public void paintMap (Graphics g)
     {
         paintGround (g);
         paintMapObjects (g);
-        // Mode 11 is the shop set by updateFightMessage, where the message box is not drawn.
+        // Mode 11 is the shop set by updateTalk, where the message box is not drawn.
         if (GameCanvas.mode != 11)
         {
             paintMessage (g);
@@ -2145,23 +2145,23 @@ public class GameScreen
         paintBox (g, 0, screenHeight - 42, screenWidth - 2, 40);
         g.setColor (0XFFFFFF);
         g.setFont (GameScreen.gameFont);
-        byte tt = (byte) aspect[dialogIndex[GameCanvas.focusIndex][2]].length();
+        byte tt = (byte) hintLines[dialogIndex[GameCanvas.focusIndex][2]].length();
         // Three cases: past the last full line only the tail is drawn; on the last full line that
         // line and the tail are drawn; otherwise two full lines and a blinking arrow. The byte
         // length cast limits texts to 127 characters.
         if (dialogPage + 1 > dialogPageCount)
         {
-            g.drawString (aspect[dialogIndex[GameCanvas.focusIndex][2]].substring (dialogPage * 8, tt), 10, 92, Graphics.LEFT | Graphics.TOP);
+            g.drawString (hintLines[dialogIndex[GameCanvas.focusIndex][2]].substring (dialogPage * 8, tt), 10, 92, Graphics.LEFT | Graphics.TOP);
         }
         else if (dialogPage + 1 == dialogPageCount)
         {
-            g.drawString (aspect[dialogIndex[GameCanvas.focusIndex][2]].substring (dialogPage * 8, dialogPage * 8 + 8), 10, 92, Graphics.LEFT | Graphics.TOP);
-            g.drawString (aspect[dialogIndex[GameCanvas.focusIndex][2]].substring ((dialogPage + 1) * 8, tt), 10, 108, Graphics.LEFT | Graphics.TOP);
+            g.drawString (hintLines[dialogIndex[GameCanvas.focusIndex][2]].substring (dialogPage * 8, dialogPage * 8 + 8), 10, 92, Graphics.LEFT | Graphics.TOP);
+            g.drawString (hintLines[dialogIndex[GameCanvas.focusIndex][2]].substring ((dialogPage + 1) * 8, tt), 10, 108, Graphics.LEFT | Graphics.TOP);
         }
         else if (dialogPage + 1 < dialogPageCount)
         {
-            g.drawString (aspect[dialogIndex[GameCanvas.focusIndex][2]].substring (dialogPage * 8, dialogPage * 8 + 8), 10, 92, Graphics.LEFT | Graphics.TOP);
-            g.drawString (aspect[dialogIndex[GameCanvas.focusIndex][2]].substring ((dialogPage + 1) * 8, (dialogPage + 1) * 8 + 8), 10, 108, Graphics.LEFT | Graphics.TOP);
+            g.drawString (hintLines[dialogIndex[GameCanvas.focusIndex][2]].substring (dialogPage * 8, dialogPage * 8 + 8), 10, 92, Graphics.LEFT | Graphics.TOP);
+            g.drawString (hintLines[dialogIndex[GameCanvas.focusIndex][2]].substring ((dialogPage + 1) * 8, (dialogPage + 1) * 8 + 8), 10, 108, Graphics.LEFT | Graphics.TOP);
             if (animTick == 0)
             {
                 paintArrowDown (g, 80, 120);
@@ -2234,7 +2234,7 @@ public class GameScreen
             -1, -1, -1
         };
         // retry until the spot is free and not too close to the hero
-        for (int dist = 0; canMoveTo (slot, ret[0], ret[1]) || dist < 4; dist = Math.abs (ret[0] + ret[1] - (actors[0].tileX + actors[0].tileY)))
+        for (int dist = 0; isBlocked (slot, ret[0], ret[1]) || dist < 4; dist = Math.abs (ret[0] + ret[1] - (actors[0].tileX + actors[0].tileY)))
         {
             // >>>1 clears the sign bit, so the modulo is never negative. The range is twice the
             // map size because positions are in half tiles. The loop repeats until the spot is
@@ -2248,7 +2248,7 @@ public class GameScreen
         }
         return ret;
     }
-    private void loadEnemies (int currentEncounter)
+    private void loadEnemies (int currentMap)
     {
         int srcRow, relRow, row;
         int loc[] =
@@ -2258,19 +2258,19 @@ public class GameScreen
         srcRow = relRow = row = 0;
         try
         {
-            srcRow = findRowIndex (fightTransitions, currentEncounter);
+            srcRow = findRowIndex (mapEnemies, currentMap);
             if (srcRow != -1)
             {
                 // Column 0 is the map id, and the rest are enemy ids. Ids beyond the seven
                 // non-hero slots find no free slot and are not placed.
-                for (int i = 1; i < fightTransitions[srcRow].length; i++)
+                for (int i = 1; i < mapEnemies[srcRow].length; i++)
                 {
                     relRow = 0;
                     // An id missing from enemyTable gives row -1. The lookup then throws, and the
                     // catch abandons the remaining ids; relRow shows in the log how far the load
                     // got.
-                    row = findRowIndex (enemyTable, fightTransitions[srcRow][i]);
-                    if (fightTransitions[srcRow][i] == enemyTable[row][0])
+                    row = findRowIndex (enemyTable, mapEnemies[srcRow][i]);
+                    if (mapEnemies[srcRow][i] == enemyTable[row][0])
                     {
                         for (int j = 1; j < actors.length; j++)
                         {
@@ -2298,8 +2298,8 @@ public class GameScreen
                         }
                     }
                 }
-                // enemy.png is loaded into fightImages[1] even when no enemy was placed.
-                fightImages[1] = Image.createImage ("/res/enemy.png");
+                // enemy.png is loaded into actorImages[1] even when no enemy was placed.
+                actorImages[1] = Image.createImage ("/res/enemy.png");
             }
         }
         catch (Exception e)
@@ -2307,7 +2307,7 @@ public class GameScreen
             System.out.println ("load enemy error:" + e + "debug: " + relRow);
         }
     }
-    private void loadNpcs (int currentEncounter)
+    private void loadNpcs (int currentMap)
     {
         try
         {
@@ -2315,7 +2315,7 @@ public class GameScreen
             {
                 -1, -1, -1
             };
-            int srcRow = findRowIndex (mapNpcs, currentEncounter);
+            int srcRow = findRowIndex (mapNpcs, currentMap);
             if (srcRow != -1)
             {
                 for (int i = 1; i < mapNpcs[srcRow].length; i++)
@@ -2379,13 +2379,13 @@ public class GameScreen
                         }
                     }
                 }
-                // fightImages[1] holds one sheet for all non-boss actors. When the check fires,
+                // actorImages[1] holds one sheet for all non-boss actors. When the check fires,
                 // npc.png replaces the enemy sheet loaded just before.
                 checkNpcImages ();
                 if (npcImagesDirty)
                 {
                     npcImagesDirty = false;
-                    fightImages[1] = Image.createImage ("/res/npc.png");
+                    actorImages[1] = Image.createImage ("/res/npc.png");
                 }
             }
         }
@@ -2484,7 +2484,7 @@ public class GameScreen
             System.out.println("load fight error:"+ex+where);
         }
     }
-    private void loadHeroImages (int encounterId)
+    private void loadHeroImages (int mapId)
     {
         try
         {
@@ -2492,9 +2492,9 @@ public class GameScreen
             // resetGameState, means a new game and uses the default start 25,10.
             if (actors[0].slot == -1)
             {
-                if (fightImages[0] == null)
+                if (actorImages[0] == null)
                 {
-                    fightImages[0] = Image.createImage ("/res/actor.png");
+                    actorImages[0] = Image.createImage ("/res/actor.png");
                 }
                 if (actors[0].tileX == 0 && actors[0].tileY == 0)
                 {
@@ -2524,11 +2524,11 @@ public class GameScreen
     {
         358, 360, 377, 411, 368, 368 , 372, 371, 389, 357
     };
-    private byte[] blockedTiles;
+    private byte[] walkableTiles;
     private byte[] tileXOffsets;
     public short[][] triggers;
 
-    private void loadMap (int nextEncounter)
+    private void loadMap (int mapId)
     {
         int skip = 0;
         int i = 0;
@@ -2542,12 +2542,12 @@ public class GameScreen
             byte OffsetsList[];
 
             InputStream st = null;
-            st = getClass ().getResourceAsStream ("/res/map/" + String.valueOf (nextEncounter) + ".map");
+            st = getClass ().getResourceAsStream ("/res/map/" + String.valueOf (mapId) + ".map");
             // err only records progress for the log line in the catch.
             err = 101;
             // Map ids are 1-based. The buffer is sized exactly from mapSizes, so a .map file that
             // changes size needs its entry changed too.
-            byte bt[] = new byte[mapSizes[nextEncounter - 1]];
+            byte bt[] = new byte[mapSizes[mapId - 1]];
             err = 10;
             st.read (bt);
             ByteArrayInputStream bais = new ByteArrayInputStream (bt);
@@ -2582,10 +2582,10 @@ public class GameScreen
             }
             err = 16;
             skip = dis.readShort ();
-            blockedTiles = new byte[skip];
-            for (i = 0; i < blockedTiles.length; i++)
+            walkableTiles = new byte[skip];
+            for (i = 0; i < walkableTiles.length; i++)
             {
-                blockedTiles[i] = dis.readByte ();
+                walkableTiles[i] = dis.readByte ();
             }
             err = 17;
             skip = dis.readByte ();

@@ -90,7 +90,7 @@ public class Mover {
             }
             // A blocked target tile is never entered, and the mover stands until the next
             // direction pick.
-            if (!GameCanvas.renderer.canMoveTo(this.slot, this.tileX + newX, this.tileY + newY)) {
+            if (!GameCanvas.renderer.isBlocked(this.slot, this.tileX + newX, this.tileY + newY)) {
                 shift(newX, newY);
             } else {
                 this.moving = false;

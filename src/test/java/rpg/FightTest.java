@@ -191,7 +191,7 @@ public class FightTest {
         Game.press(Game.FIRE);
         Game.waitFor("the map", () -> GameCanvas.mode == 5);
         Game.placeHero(25, 8);
-        Game.holdUntil(Game.RIGHT, "the way on to the town", () -> GameCanvas.currentEncounter == 4);
+        Game.holdUntil(Game.RIGHT, "the way on to the town", () -> GameCanvas.currentMap == 4);
     }
 
     @Test
@@ -201,7 +201,7 @@ public class FightTest {
         assertEquals("the blacksmith sends the hero to the fire pool", 5, GameCanvas.stageIndex);
         Game.placeHero(26, 22);
         Game.holdUntil(Game.RIGHT, "the way to the fire pool, its guard gone",
-            () -> GameCanvas.currentEncounter == 8 && GameCanvas.mode == 13);
+            () -> GameCanvas.currentMap == 8 && GameCanvas.mode == 13);
         Game.enterMap(10, 4, 16);
         Game.placeHero(2, 2);
         Game.talk(Game.UP);
@@ -219,7 +219,7 @@ public class FightTest {
         assertEquals(7, GameCanvas.stageIndex);
         assertEquals("item 31 is taken for the key", 32, player.items[1]);
         Game.placeHero(16, 6);
-        Game.holdUntil(Game.UP, "the tomb door, its guard gone", () -> GameCanvas.currentEncounter == 5);
+        Game.holdUntil(Game.UP, "the tomb door, its guard gone", () -> GameCanvas.currentMap == 5);
     }
 
     @Test

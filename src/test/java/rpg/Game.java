@@ -64,9 +64,9 @@ final class Game {
     static void enterMap(int map, int x, int y) {
         hero().tileX = x;
         hero().tileY = y;
-        GameCanvas.currentEncounter = map;
+        GameCanvas.currentMap = map;
         GameCanvas.mode = 8;
-        waitFor("map " + map, () -> GameCanvas.mode == 13 && GameCanvas.currentEncounter == map);
+        waitFor("map " + map, () -> GameCanvas.mode == 13 && GameCanvas.currentMap == map);
         press(FIRE);
         waitFor("map " + map, () -> GameCanvas.mode == 5);
     }

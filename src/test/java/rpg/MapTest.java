@@ -11,7 +11,7 @@ public class MapTest {
     @Test
     public void newGameShowsMapOneWithItsTitleBoxAndStageHint() {
         Game.newGame();
-        assertEquals(1, GameCanvas.currentEncounter);
+        assertEquals(1, GameCanvas.currentMap);
         assertEquals(1, GameCanvas.stageIndex);
         assertEquals("the village's title box", 0, GameCanvas.focusIndex);
         assertEquals(25, Game.hero().tileX);
@@ -34,7 +34,7 @@ public class MapTest {
         assertArrayEquals("the house above stops the hero", new int[] {25, 8}, Game.walkUntilStopped(Game.UP));
         Game.placeHero(7, 14);
         assertArrayEquals("the guard at (1,14) stops the hero", new int[] {3, 14}, Game.walkUntilStopped(Game.LEFT));
-        assertEquals(1, GameCanvas.currentEncounter);
+        assertEquals(1, GameCanvas.currentMap);
         Mover wanderer = GameCanvas.renderer.actors[2];
         assertEquals("npc 3 at its home", 15, wanderer.tileX);
         wanderer.wanders = true;
@@ -60,16 +60,16 @@ public class MapTest {
         GameCanvas.mode = 8;
         Game.waitFor("map 1 again", () -> GameCanvas.mode == 13);
         for (int[] way : WAYS) {
-            int from = GameCanvas.currentEncounter;
+            int from = GameCanvas.currentMap;
             Game.placeHero(way[1], way[2]);
-            Game.holdUntil(way[3], from + " -> " + way[0], () -> GameCanvas.currentEncounter == way[0] && GameCanvas.mode == 13);
+            Game.holdUntil(way[3], from + " -> " + way[0], () -> GameCanvas.currentMap == way[0] && GameCanvas.mode == 13);
             assertEquals("arrival on " + way[0], way[4], Game.hero().tileX);
             assertEquals("arrival on " + way[0], way[5], Game.hero().tileY);
             assertEquals("title box of " + way[0], REGION[way[0]], GameCanvas.focusIndex);
             if (way[0] == 10) {
                 Game.placeHero(2, 4);
                 assertArrayEquals("the map's top edge stops the hero", new int[] {2, 0}, Game.walkUntilStopped(Game.UP));
-                assertEquals(10, GameCanvas.currentEncounter);
+                assertEquals(10, GameCanvas.currentMap);
             }
         }
     }

@@ -124,11 +124,11 @@ public class MenuTest {
         Game.waitFor("the title menu", () -> GameCanvas.mode == 3 && GameCanvas.subMode == 1);
         player.gold = 0;
         GameCanvas.stageIndex = 1;
-        GameCanvas.currentEncounter = 1;
+        GameCanvas.currentMap = 1;
         Game.press(Game.DOWN);
         Game.press(Game.FIRE);
         Game.waitFor("map 2", () -> GameCanvas.mode == 13);
-        assertEquals(2, GameCanvas.currentEncounter);
+        assertEquals(2, GameCanvas.currentMap);
         assertEquals(4, GameCanvas.stageIndex);
         assertArrayEquals(new int[] {28, 16}, new int[] {Game.hero().tileX, Game.hero().tileY});
         assertEquals(345, player.gold);
