@@ -24,11 +24,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public int side;
     public int savedMode;
     public static GameScreen renderer;
-    public static int scrollOffset;
+    public static int shopIndex;
     public static int mode;
     public static int subMode;
-    public static int mapMode;
-    public static int menuState;
+    public static int menuPage;
+    public static int shopState;
     public static int battleState;
     public static int currentMap;
     public static int stageIndex;
@@ -109,7 +109,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
                 break;
             case 4:
-                switch (mapMode) {
+                switch (menuPage) {
                     case 0:
                         renderer.paintStats(g);
                         break;
@@ -193,7 +193,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         // begins from rest positions.
                         renderer.enemyOffsetX = 0;
                         renderer.heroOffsetX = 0;
-                        renderer.enemyState = 0;
+                        renderer.rightEnemyOffsetX = 0;
                         renderer.paintFightStart(g, c);
                         break;
                 }
@@ -369,14 +369,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
                 switch (tick) {
                     case 3:
-                        renderer.selectedSlot = 1;
+                        renderer.heroFrame = 1;
                         break;
                     // Damage is attack minus the target's defense, at least 2: attack 15 against
                     // defense 9 deals 6, and attack 8 deals 2. It is subtracted at frame 6, before
-                    // the shake ends. enemyOffsetX moves the left enemy and actionFlag the right
+                    // the shake ends. enemyOffsetX moves the left enemy and rightEnemyOffsetX the right
                     // one, and the -3, +3, +3, -3 steps add up to 0.
                     case 6:
-                        renderer.selectedSlot = 2;
+                        renderer.heroFrame = 2;
                         if (side == 1) {
                             renderer.enemyOffsetX -= 3;
                             if (player.getAttack() > leftFighter.baseDefense) {
@@ -386,7 +386,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             }
                             leftFighter.hp -= renderer.damageValue;
                         } else if (side == 2) {
-                            renderer.enemyState -= 3;
+                            renderer.rightEnemyOffsetX -= 3;
                             if (player.getAttack() > rightFighter.baseDefense) {
                                 renderer.damageValue = player.getAttack() - rightFighter.baseDefense;
                             } else {
@@ -399,11 +399,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         renderer.damageOffsetY -= 2;
                         break;
                     case 12:
-                        renderer.selectedSlot = 1;
+                        renderer.heroFrame = 1;
                         if (side == 1) {
                             renderer.enemyOffsetX += 3;
                         } else if (side == 2) {
-                            renderer.enemyState += 3;
+                            renderer.rightEnemyOffsetX += 3;
                         }
                         renderer.damageOffsetY -= 2;
                         break;
@@ -411,7 +411,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         if (side == 1) {
                             renderer.enemyOffsetX += 3;
                         } else if (side == 2) {
-                            renderer.enemyState += 3;
+                            renderer.rightEnemyOffsetX += 3;
                         }
                         renderer.damageOffsetY -= 2;
                         break;
@@ -419,7 +419,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         if (side == 1) {
                             renderer.enemyOffsetX -= 3;
                         } else if (side == 2) {
-                            renderer.enemyState -= 3;
+                            renderer.rightEnemyOffsetX -= 3;
                         }
                         // Defeat is checked at frame 18. targetId values of 100 and above are kept
                         // so the reward and victory screens can still test them; lower values are
@@ -432,19 +432,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             leftFighter.id = -1;
                         }
                         if (rightFighter.hp <= 0) {
-                            renderer.heroState = -1;
+                            renderer.rightEnemyType = -1;
                             rightFighter.id = -1;
                         }
-                        renderer.selectedSlot = 0;
+                        renderer.heroFrame = 0;
                         renderer.damageOffsetY -= 2;
                         break;
                     case 21:
-                        renderer.selectedSlot = 0;
+                        renderer.heroFrame = 0;
                         renderer.damageOffsetY = 0;
                         renderer.damageValue = -1;
                         break;
                     case 24:
-                        renderer.selectedSlot = 0;
+                        renderer.heroFrame = 0;
                         break;
                 }
                 tick++;
@@ -547,7 +547,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         if (side == 1) {
                             renderer.enemyOffsetX += 5;
                         } else if (side == 2) {
-                            renderer.enemyState += 5;
+                            renderer.rightEnemyOffsetX += 5;
                         }
                         break;
                     // Enemy damage is rank minus player defense, at least 2: rank 12 against
@@ -563,7 +563,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 renderer.damageValue = 2;
                             }
                         } else if (side == 2) {
-                            renderer.enemyState += 5;
+                            renderer.rightEnemyOffsetX += 5;
                             if (rightFighter.baseAttack > player.getDefense()) {
                                 renderer.damageValue = rightFighter.baseAttack - player.getDefense();
                             } else {
@@ -580,7 +580,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         if (side == 1) {
                             renderer.enemyOffsetX -= 10;
                         } else if (side == 2) {
-                            renderer.enemyState -= 10;
+                            renderer.rightEnemyOffsetX -= 10;
                         }
                         renderer.heroOffsetX += 3;
                         renderer.damageOffsetY -= 2;
@@ -645,7 +645,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
                 switch (tick) {
                     case 10:
-                        renderer.selectedSlot = 3;
+                        renderer.heroFrame = 3;
                         break;
                     // Type 2 hits only the enemy on side. Any other type hits both enemies with
                     // the same power, each taking at least 2. When both are hit, damageValue ends
@@ -661,7 +661,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 }
                                 leftFighter.hp -= renderer.damageValue;
                             } else if (side == 2) {
-                                renderer.enemyState -= 3;
+                                renderer.rightEnemyOffsetX -= 3;
                                 if (chosenSpell[1] > rightFighter.baseDefense) {
                                     renderer.damageValue = chosenSpell[1] - rightFighter.baseDefense;
                                 } else {
@@ -677,7 +677,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 renderer.damageValue = 2;
                             }
                             leftFighter.hp -= renderer.damageValue;
-                            renderer.enemyState -= 3;
+                            renderer.rightEnemyOffsetX -= 3;
                             if (chosenSpell[1] > rightFighter.baseDefense) {
                                 renderer.damageValue = chosenSpell[1] - rightFighter.baseDefense;
                             } else {
@@ -687,16 +687,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         }
                         break;
                     case 14:
-                        renderer.selectedSlot = 4;
+                        renderer.heroFrame = 4;
                         if (chosenSpell[0] == 2) {
                             if (side == 1) {
                                 renderer.enemyOffsetX += 3;
                             } else if (side == 2) {
-                                renderer.enemyState += 3;
+                                renderer.rightEnemyOffsetX += 3;
                             }
                         } else {
                             renderer.enemyOffsetX += 3;
-                            renderer.enemyState += 3;
+                            renderer.rightEnemyOffsetX += 3;
                         }
                         renderer.damageOffsetY -= 2;
                         break;
@@ -705,11 +705,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             if (side == 1) {
                                 renderer.enemyOffsetX += 3;
                             } else if (side == 2) {
-                                renderer.enemyState += 3;
+                                renderer.rightEnemyOffsetX += 3;
                             }
                         } else {
                             renderer.enemyOffsetX += 3;
-                            renderer.enemyState += 3;
+                            renderer.rightEnemyOffsetX += 3;
                         }
                         renderer.damageOffsetY -= 2;
                         break;
@@ -718,11 +718,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             if (side == 1) {
                                 renderer.enemyOffsetX -= 3;
                             } else if (side == 2) {
-                                renderer.enemyState -= 3;
+                                renderer.rightEnemyOffsetX -= 3;
                             }
                         } else {
                             renderer.enemyOffsetX -= 3;
-                            renderer.enemyState -= 3;
+                            renderer.rightEnemyOffsetX -= 3;
                         }
                         renderer.damageOffsetY -= 2;
                         break;
@@ -736,13 +736,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         }
                         if (rightFighter.hp <= 0) {
                             rightFighter.id = -1;
-                            renderer.heroState = -1;
+                            renderer.rightEnemyType = -1;
                         }
                         renderer.damageOffsetY -= 2;
                         break;
                     case 22:
                         renderer.damageValue = -1;
-                        renderer.selectedSlot = 0;
+                        renderer.heroFrame = 0;
                         break;
                 }
                 tick++;
@@ -761,14 +761,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
                 switch (tick) {
                     case 12:
-                        renderer.selectedSlot = 3;
+                        renderer.heroFrame = 3;
                         break;
                     case 14:
                         renderer.healValue = chosenSpell[1];
                         player.heal(chosenSpell[1]);
                         break;
                     case 16:
-                        renderer.selectedSlot = 4;
+                        renderer.heroFrame = 4;
                         renderer.magicOffsetY -= 2;
                         break;
                     case 18:
@@ -782,7 +782,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         break;
                     case 25:
                         renderer.healValue = -1;
-                        renderer.selectedSlot = 0;
+                        renderer.heroFrame = 0;
                         break;
                 }
                 tick++;
@@ -846,14 +846,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * the entry that opened it.
      */
     public void updateMenu() {
-        switch (mapMode) {
+        switch (menuPage) {
             case 0:
                 if ((pressedKeys & 0x200) != 0) {
                     renderer.scrollMenuUp(0, 2);
                 } else if ((pressedKeys & 0x40) != 0) {
                     renderer.scrollMenuDown(2, 0);
                 } else if ((pressedKeys & 0x800) != 0) {
-                    mapMode = 5;
+                    menuPage = 5;
                     renderer.menuIndex = 3;
                 }
                 break;
@@ -863,7 +863,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 } else if ((pressedKeys & 0x40) != 0) {
                     renderer.scrollMenuDown(2, 0);
                 } else if ((pressedKeys & 0x800) != 0) {
-                    mapMode = 5;
+                    menuPage = 5;
                     renderer.menuIndex = 1;
                 }
                 break;
@@ -874,13 +874,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     renderer.scrollMenuDown(2, 0);
                 } else if ((pressedKeys & 0x800) != 0) {
                     renderer.menuIndex = 4;
-                    mapMode = 5;
+                    menuPage = 5;
                 } else if (((pressedKeys & 0x2000) != 0) || ((pressedKeys & 0x20) != 0)) {
                     // Entry 0 saves and shows the done screen when saveGame succeeds. Entry 1
                     // returns to the map, and entry 2 quits to the title.
                     if (renderer.menuIndex == 0) {
                         if (saveGame()) {
-                            mapMode = 8;
+                            menuPage = 8;
                         }
                         return;
                     }
@@ -907,7 +907,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 } else if ((pressedKeys & 0x40) != 0) {
                     renderer.scrollMenuDown(player.items.length - 1, 0);
                 } else if ((pressedKeys & 0x800) != 0) {
-                    mapMode = 5;
+                    menuPage = 5;
                     renderer.menuIndex = 0;
                     renderer.statPage = 0;
                 } else if (((pressedKeys & 0x2000) != 0) || ((pressedKeys & 0x20) != 0)) {
@@ -917,7 +917,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     if ((player.items[renderer.menuIndex] != 0) && (renderer.itemTable[j][1] != 7)) {
                         lastIndex = renderer.menuIndex;
                         renderer.menuIndex = 0;
-                        mapMode = 6;
+                        menuPage = 6;
                         return;
                     }
                 }
@@ -929,10 +929,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     renderer.scrollMenuDown(9, 0);
                 } else if ((pressedKeys & 0x800) != 0) {
                     renderer.menuIndex = 2;
-                    mapMode = 5;
+                    menuPage = 5;
                 } else if (((pressedKeys & 0x2000) != 0) || ((pressedKeys & 0x20) != 0)) {
                     if (player.magic[renderer.menuIndex] != 0) {
-                        mapMode = 7;
+                        menuPage = 7;
                     }
                     lastIndex = renderer.menuIndex;
                 }
@@ -950,17 +950,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     mode = 5;
                 } else if (((pressedKeys & 0x2000) != 0) || ((pressedKeys & 0x20) != 0)) {
                     if (renderer.menuIndex == 0) {
-                        mapMode = 3;
+                        menuPage = 3;
                         renderer.menuIndex = 0;
                         renderer.statPage = 0;
                     } else if (renderer.menuIndex == 1) {
-                        mapMode = 1;
+                        menuPage = 1;
                     } else if (renderer.menuIndex == 2) {
-                        mapMode = 4;
+                        menuPage = 4;
                     } else if (renderer.menuIndex == 3) {
-                        mapMode = 0;
+                        menuPage = 0;
                     } else if (renderer.menuIndex == 4) {
-                        mapMode = 2;
+                        menuPage = 2;
                     }
                     renderer.menuIndex = 0;
                 }
@@ -976,30 +976,30 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     } else if (renderer.menuIndex == 1) {
                         clearSlot(lastIndex);
                     }
-                    mapMode = 3;
+                    menuPage = 3;
                     renderer.menuIndex = lastIndex;
                     lastIndex = 0;
                 } else if ((pressedKeys & 0x800) != 0) {
-                    mapMode = 3;
+                    menuPage = 3;
                     renderer.menuIndex = lastIndex;
                     lastIndex = 0;
                 }
                 break;
             case 7:
                 if ((pressedKeys & 0x800) != 0) {
-                    mapMode = 4;
+                    menuPage = 4;
                 } else if ((((pressedKeys & 0x2000) != 0) || ((pressedKeys & 0x20) != 0)) && (renderer.spells[renderer.findRowIndex(renderer.spells, player.magic[lastIndex])][2] == 1)) {
                     // Outside battle, only healing spells (type 1) take effect and spend mp.
                     int[] k = castSpell(lastIndex);
                     if (k[0] == 1) {
                         player.heal(k[1]);
-                        mapMode = 4;
+                        menuPage = 4;
                     }
                 }
                 break;
             case 8:
                 if ((pressedKeys & 0x800) != 0) {
-                    mapMode = 5;
+                    menuPage = 5;
                     renderer.menuIndex = 4;
                 }
                 break;
@@ -1369,9 +1369,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 rightFighter.clearStats();
                 mode = 6;
                 battleState = 10;
-                renderer.selectedSlot = 0;
+                renderer.heroFrame = 0;
                 renderer.targetId = -1;
-                renderer.heroState = -1;
+                renderer.rightEnemyType = -1;
                 // A queued nextEncounterId takes precedence over startEncounterId and is consumed
                 // here, so it applies to one fight only.
                 if (nextEncounterId == -1) {
@@ -1392,7 +1392,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             default:
                 break;
             case 11:
-                updateExploration();
+                updateShop();
                 break;
             case 12:
                 if (renderer.targetId != -1) {
@@ -1436,11 +1436,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Shop (mode 11). menuState 0 chooses buy or sell, 1 is the buy list, 2 the sell list, and 3
+     * Shop (mode 11). shopState 0 chooses buy or sell, 1 is the buy list, 2 the sell list, and 3
      * the notice after a refused purchase.
      */
-    public void updateExploration() {
-        switch (menuState) {
+    public void updateShop() {
+        switch (shopState) {
             case 0:
                 if ((pressedKeys & 0x200) != 0) {
                     renderer.scrollMenuUp(0, 1);
@@ -1461,9 +1461,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     mode = 5;
                 } else if (((pressedKeys & 0x2000) != 0) || ((pressedKeys & 0x20) != 0)) {
                     if (renderer.menuIndex == 0) {
-                        menuState = 1;
+                        shopState = 1;
                     } else if (renderer.menuIndex == 1) {
-                        menuState = 2;
+                        shopState = 2;
                     }
                     renderer.menuIndex = 0;
                 }
@@ -1472,21 +1472,21 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 if ((pressedKeys & 0x200) != 0) {
                     // Entries from index 3 of the shop row are the stock, so the last cursor index
                     // is length - 4: a row of 7 shows 4 items, at indexes 3 to 6.
-                    renderer.scrollMenuUp(0, renderer.shopStock[scrollOffset].length - 4);
+                    renderer.scrollMenuUp(0, renderer.shopStock[shopIndex].length - 4);
                 } else if ((pressedKeys & 0x40) != 0) {
-                    renderer.scrollMenuDown(renderer.shopStock[scrollOffset].length - 4, 0);
+                    renderer.scrollMenuDown(renderer.shopStock[shopIndex].length - 4, 0);
                 } else if ((pressedKeys & 0x800) != 0) {
-                    menuState = 0;
+                    shopState = 0;
                     renderer.menuIndex = 0;
                 } else if (((pressedKeys & 0x2000) != 0) || ((pressedKeys & 0x20) != 0)) {
                     for (int j = 0; j < renderer.itemTable.length; j++) {
                         // Gold is spent only after addItem accepts the item. When it refuses,
                         // state 3 shows a notice and no gold is taken.
-                        if ((renderer.shopStock[scrollOffset][renderer.menuIndex + 3] == renderer.itemTable[j][0]) && (player.gold >= renderer.itemTable[j][3])) {
+                        if ((renderer.shopStock[shopIndex][renderer.menuIndex + 3] == renderer.itemTable[j][0]) && (player.gold >= renderer.itemTable[j][3])) {
                             if (player.addItem(renderer.itemTable[j][0])) {
                                 player.spendGold(renderer.itemTable[j][3]);
                             } else {
-                                menuState = 3;
+                                shopState = 3;
                             }
                         }
                     }
@@ -1498,7 +1498,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 } else if ((pressedKeys & 0x40) != 0) {
                     renderer.scrollMenuDown(9, 0);
                 } else if ((pressedKeys & 0x800) != 0) {
-                    menuState = 0;
+                    shopState = 0;
                     renderer.menuIndex = 0;
                 } else if ((((pressedKeys & 0x2000) != 0) || ((pressedKeys & 0x20) != 0)) && (player.items[renderer.menuIndex] != 0)) {
                     for (int l = 0; l < renderer.itemTable.length; l++) {
@@ -1513,7 +1513,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 break;
             case 3:
                 if (pressedKeys != 0) {
-                    menuState = 1;
+                    shopState = 1;
                 }
                 break;
         }
@@ -1611,7 +1611,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             renderer.menuIndex = 0;
             renderer.lastMenu = 0;
             mode = 4;
-            mapMode = 5;
+            menuPage = 5;
         }
         renderer.updateActors();
     }

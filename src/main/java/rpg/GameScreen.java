@@ -68,12 +68,12 @@ public class GameScreen
     private static final int ACTOR_STEP_X = 8;
     private static final int ACTOR_STEP_Y = 4;
 
-    public byte selectedSlot;
+    public byte heroFrame;
     public byte enemyType;
-    public byte heroState;
+    public byte rightEnemyType;
     public byte heroOffsetX;
     public byte enemyOffsetX;
-    public byte enemyState;
+    public byte rightEnemyOffsetX;
     public int damageValue;
     public int healValue;
     public int magicOffsetY;
@@ -688,9 +688,9 @@ public class GameScreen
                 {
                     if (GameCanvas.currentMap == shopStock[i][1])
                     {
-                        GameCanvas.scrollOffset = i;
+                        GameCanvas.shopIndex = i;
                         GameCanvas.mode = 11;
-                        GameCanvas.menuState = 0;
+                        GameCanvas.shopState = 0;
                         menuIndex = 0;
                         break;
                     }
@@ -987,7 +987,7 @@ public class GameScreen
         g.drawString ("钱：".concat (String.valueOf (GameCanvas.player.gold)), 35, 96, Graphics.LEFT | Graphics.TOP);
         g.setColor (0XFFFFFF);
         g.drawString ("钱：".concat (String.valueOf (GameCanvas.player.gold)), 35, 96, Graphics.LEFT | Graphics.TOP);
-        switch (GameCanvas.menuState)
+        switch (GameCanvas.shopState)
         {
             case 0:
                 g.setColor (0XBD9A31);
@@ -1013,9 +1013,9 @@ public class GameScreen
                     itemShowCount += from;
                     // Columns 0..2 of a shopStock row are header values (column 1 is the map id).
                     // Item ids start at column 3.
-                    if (itemShowCount > shopStock[GameCanvas.scrollOffset].length - 3)
+                    if (itemShowCount > shopStock[GameCanvas.shopIndex].length - 3)
                     {
-                        itemShowCount = (byte) (shopStock[GameCanvas.scrollOffset].length - 3);
+                        itemShowCount = (byte) (shopStock[GameCanvas.shopIndex].length - 3);
                     }
                 }
                 g.setColor (0XBD9A31);
@@ -1024,7 +1024,7 @@ public class GameScreen
                 {
                     for (int j = 0; j < itemTable.length; j++)
                     {
-                        if (shopStock[GameCanvas.scrollOffset][i + 3] == itemTable[j][0])
+                        if (shopStock[GameCanvas.shopIndex][i + 3] == itemTable[j][0])
                         {
                             g.setColor (0X000000);
                             g.drawString (itemNames[itemTable[j][2]].concat (" ".concat (String.valueOf (itemTable[j][3]))), 20, 5 + line * 16, Graphics.LEFT | Graphics.TOP);
@@ -1244,11 +1244,11 @@ public class GameScreen
             {
                 paintSprite (g, 16 + enemyOffsetX, 0, 30, 40, enemyType - 101, bossImage);
             }
-            // selectedSlot indexes pairs in fightPositions (x at 2s, y at 2s+1), so it must be
+            // heroFrame indexes pairs in fightPositions (x at 2s, y at 2s+1), so it must be
             // 0..4. It also selects the frame of attackImage.
-            if (selectedSlot != -1)
+            if (heroFrame != -1)
             {
-                paintSprite (g, fightPositions[selectedSlot <<  1] + heroOffsetX, fightPositions[(selectedSlot <<  1) + 1], 22, 35, selectedSlot, attackImage);
+                paintSprite (g, fightPositions[heroFrame <<  1] + heroOffsetX, fightPositions[(heroFrame <<  1) + 1], 22, 35, heroFrame, attackImage);
             }
         }
         catch (Exception e1)

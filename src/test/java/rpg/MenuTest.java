@@ -14,7 +14,7 @@ public class MenuTest {
     /** Opens the game menu's entry: 0 bag, 1 equipment, 2 magic, 3 stats, 4 save. */
     private static void openPage(int entry) {
         Game.press(Game.LEFT_SOFT);
-        assertEquals("the game menu's bar", 5, GameCanvas.mapMode);
+        assertEquals("the game menu's bar", 5, GameCanvas.menuPage);
         while (GameCanvas.renderer.menuIndex != entry) {
             Game.press(Game.RIGHT);
         }
@@ -33,7 +33,7 @@ public class MenuTest {
         int[] pages = {3, 1, 4, 0, 2};
         for (int entry = 0; entry < 5; entry++) {
             Game.press(Game.FIRE);
-            assertEquals("page of entry " + entry, pages[entry], GameCanvas.mapMode);
+            assertEquals("page of entry " + entry, pages[entry], GameCanvas.menuPage);
             if (entry == 1 || entry == 3) {
                 Game.press(Game.DOWN);
                 Game.press(Game.DOWN);
@@ -41,7 +41,7 @@ public class MenuTest {
                 assertEquals("three pages, then the first again", 0, GameCanvas.renderer.menuIndex);
             }
             Game.press(Game.RIGHT_SOFT);
-            assertEquals(5, GameCanvas.mapMode);
+            assertEquals(5, GameCanvas.menuPage);
             assertEquals("back on entry " + entry, entry, GameCanvas.renderer.menuIndex);
             Game.press(Game.RIGHT);
         }
@@ -78,7 +78,7 @@ public class MenuTest {
         assertEquals("dropped", 0, player.items[2]);
         Game.press(Game.DOWN);
         Game.press(Game.FIRE);
-        assertEquals("a quest item has no action menu", 3, GameCanvas.mapMode);
+        assertEquals("a quest item has no action menu", 3, GameCanvas.menuPage);
     }
 
     @Test
@@ -88,18 +88,18 @@ public class MenuTest {
         player.hp = 5;
         openPage(2);
         Game.press(Game.FIRE);
-        assertEquals("the spell's page", 7, GameCanvas.mapMode);
+        assertEquals("the spell's page", 7, GameCanvas.menuPage);
         Game.press(Game.FIRE);
         assertEquals(20, player.hp);
         assertEquals(10 - 4, player.mp);
-        assertEquals(4, GameCanvas.mapMode);
+        assertEquals(4, GameCanvas.menuPage);
         player.hp = 5;
         player.mp = 3;
         Game.press(Game.FIRE);
         Game.press(Game.FIRE);
         assertEquals("魔法不够: nothing happens", 5, player.hp);
         assertEquals(3, player.mp);
-        assertEquals(7, GameCanvas.mapMode);
+        assertEquals(7, GameCanvas.menuPage);
         player.magic[0] = 3;
         player.mp = 10;
         Game.press(Game.FIRE);
@@ -116,7 +116,7 @@ public class MenuTest {
         player.magic[0] = 3;
         openPage(4);
         Game.press(Game.FIRE);
-        assertEquals("存档成功！", 8, GameCanvas.mapMode);
+        assertEquals("存档成功！", 8, GameCanvas.menuPage);
         Game.press(Game.RIGHT_SOFT);
         Game.press(Game.FIRE);
         Game.press(Game.UP);
