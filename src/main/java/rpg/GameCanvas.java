@@ -373,8 +373,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         break;
                     // Damage is attack minus the target's defense, at least 2: attack 15 against
                     // defense 9 deals 6, and attack 8 deals 2. It is subtracted at frame 6, before
-                    // the shake ends. enemyOffsetX moves the left enemy and rightEnemyOffsetX the right
-                    // one, and the -3, +3, +3, -3 steps add up to 0.
+                    // the shake ends. enemyOffsetX moves the left enemy and rightEnemyOffsetX the
+                    // right one, and the -3, +3, +3, -3 steps add up to 0.
                     case 6:
                         renderer.heroFrame = 2;
                         if (side == 1) {

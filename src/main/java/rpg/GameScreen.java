@@ -680,8 +680,8 @@ public class GameScreen
             savedDirection = -1;
             dialogPage = 0;
             dialogPageCount = 0;
-            // A stageStep of -1 opens the shop whose shopStock column 1 matches the current map. Any
-            // other value is added to stageIndex.
+            // A stageStep of -1 opens the shop whose shopStock column 1 matches the current map.
+            // Any other value is added to stageIndex.
             if (actors[targetId].stageStep == -1)
             {
                 for (int i = 0; i < shopStock.length; i++)
@@ -1388,8 +1388,9 @@ public class GameScreen
     public void paintHeroMagic (Graphics g)
     {
         paintFight (g);
-        // chosenSpell[2] is a row of spells, and spellNames uses the same index. Column 2 is the kind:
-        // 1 heal, 2 single target, 3 group. The kind minus one selects the magicDrawPositions row.
+        // chosenSpell[2] is a row of spells, and spellNames uses the same index. Column 2 is the
+        // kind: 1 heal, 2 single target, 3 group. The kind minus one selects the
+        // magicDrawPositions row.
         if (spells[GameCanvas.chosenSpell[2]][2] == 1)
         {
             switch (GameCanvas.tick)
