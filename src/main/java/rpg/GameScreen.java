@@ -1197,7 +1197,7 @@ public class GameScreen
                     else if (fightGrid[i][j] < 0 && fightGrid[i][j] >= -60)
                     {
                         type = 3;
-                        paintSpriteClipped (g, relCol, relRow, TILE_WIDTH, TILE_HEIGHT, 0, fightSprites[Math.abs (fightGrid[i][j]) - 1]);
+                        paintSpriteMirrored (g, relCol, relRow, TILE_WIDTH, TILE_HEIGHT, 0, fightSprites[Math.abs (fightGrid[i][j]) - 1]);
                     }
                 }
             }
@@ -1235,7 +1235,7 @@ public class GameScreen
                     {
                         if (actors[i].kind == enemyType)
                         {
-                            paintSpriteClipped (g, fightIconPositions[0] + enemyOffsetX, fightIconPositions[1], SPRITE_WIDTH, SPRITE_HEIGHT, 0, actorImages[1]);
+                            paintSpriteMirrored (g, fightIconPositions[0] + enemyOffsetX, fightIconPositions[1], SPRITE_WIDTH, SPRITE_HEIGHT, 0, actorImages[1]);
                         }
                     }
                 }
@@ -1914,21 +1914,21 @@ public class GameScreen
         }
     }
     // Draws one frame of a sprite sheet mirrored horizontally.
-    public void paintSpriteClipped (Graphics g, int x, int y, int width, int height, int num, Image img)
+    public void paintSpriteMirrored (Graphics g, int x, int y, int width, int height, int num, Image img)
     {
         try
         {
             int cols = img.getWidth () / width;
             // Frames are laid out row-major, and the column count comes from the sheet width.
-            int x_App = x - (num % cols * width);
-            int y_App = y - (num / cols * height);
+            int sheetX = x - (num % cols * width);
+            int sheetY = y - (num / cols * height);
             g.setClip (x, y, width, height);
             g.clipRect (x, y, width, height);
             // 0x2000 is the Nokia DirectGraphics horizontal flip. The flipped sheet is anchored by
             // its right edge so that the wanted frame lands inside the clip. Example: a 66-wide
-            // sheet with 22-wide frames and num 1 gives o = 22; the right edge sits at x + 44, and
-            // the frame fills x to x + 22.
-            DirectUtils.getDirectGraphics (g).drawImage (img, x + width + (x - x_App), y_App, Graphics.TOP | Graphics.RIGHT, 0x2000);
+            // sheet with 22-wide frames and num 1 gives x - sheetX = 22; the right edge sits at
+            // x + 44, and the frame fills x to x + 22.
+            DirectUtils.getDirectGraphics (g).drawImage (img, x + width + (x - sheetX), sheetY, Graphics.TOP | Graphics.RIGHT, 0x2000);
             // The clip is reset to the whole screen afterwards, so any clip the caller had set is
             // lost.
             g.setClip (0, 0, screenWidth, screenHeight);
@@ -1979,7 +1979,7 @@ public class GameScreen
                         y = tY;
                         if (isOnScreen (x, y, TILE_WIDTH, TILE_HEIGHT))
                         {
-                            paintSpriteClipped (g, x, y, TILE_WIDTH, TILE_HEIGHT, 0, mapImages[Math.abs (mapTiles[i][j]) - 1]);
+                            paintSpriteMirrored (g, x, y, TILE_WIDTH, TILE_HEIGHT, 0, mapImages[Math.abs (mapTiles[i][j]) - 1]);
                         }
                     }
                 }
@@ -2011,7 +2011,7 @@ public class GameScreen
             {
                 if (isOnScreen (x, y, SPRITE_WIDTH, SPRITE_HEIGHT))
                 {
-                    paintSpriteClipped (g, x, y, SPRITE_WIDTH, SPRITE_HEIGHT, actors[0].getFrame () - 6, actorImages[0]);
+                    paintSpriteMirrored (g, x, y, SPRITE_WIDTH, SPRITE_HEIGHT, actors[0].getFrame () - 6, actorImages[0]);
                 }
             }
         }
@@ -2030,7 +2030,7 @@ public class GameScreen
                 {
                     if (isOnScreen (x, y, SPRITE_WIDTH, SPRITE_HEIGHT))
                     {
-                        paintSpriteClipped (g, x, y, SPRITE_WIDTH, SPRITE_HEIGHT, actors[n].getFrame () - 6, actorImages[1]);
+                        paintSpriteMirrored (g, x, y, SPRITE_WIDTH, SPRITE_HEIGHT, actors[n].getFrame () - 6, actorImages[1]);
                     }
                 }
             }
@@ -2065,7 +2065,7 @@ public class GameScreen
                     {
                         // For a mirrored object the x offset is mirrored across the 32 px tile
                         // width, so the flipped image stays anchored to the same cell.
-                        paintSpriteClipped (g, x - (
+                        paintSpriteMirrored (g, x - (
                                                     mapImages[Math.abs (mapTiles[i][j]) - 1].getWidth () + tileXOffsets[Math.abs (mapTiles[i][j]) - 1]
                                                     ) + TILE_WIDTH, y - (
                                                 mapImages[Math.abs (mapTiles[i][j]) - 1].getHeight () - TILE_HEIGHT),
