@@ -550,7 +550,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             renderer.rightEnemyOffsetX += 5;
                         }
                         break;
-                    // Enemy damage is rank minus player defense, at least 2: rank 12 against
+                    // Enemy damage is attack minus player defense, at least 2: attack 12 against
                     // defense 7 deals 5. Unlike the hero's attack, it is only applied at frame 21.
                     // The enemy offsets +5, +5, -10 and the hero offsets -3, +3, +3, -3 each
                     // return to 0.

@@ -2083,8 +2083,8 @@ public class GameScreen
                         {
                             continue;
                         }
-                        // An actor belongs to cell column j when 2j-1 <= posX < 2j+1, and likewise
-                        // for rows. For example, posX 5 and 6 fall in column 3.
+                        // An actor belongs to cell column j when 2j-1 <= tileX < 2j+1, and likewise
+                        // for rows. For example, tileX 5 and 6 fall in column 3.
                         if (actors[k].tileX >= j * 2 - 1 && actors[k].tileX < j * 2 + 1 && actors[k].tileY >= i * 2 - 1 && actors[k].tileY < i * 2 + 1)
                         {
                             paintActor (g, k);
