@@ -797,7 +797,7 @@ public class GameScreen
         for (int i = 0; i < bandColors.length; i++)
         {
             g.setColor (bandColors[i]);
-            g.fillRect (0, startY, 128, 16);
+            g.fillRect (0, startY, screenWidth, 16);
             startY += 16;
         }
     }
