@@ -2531,7 +2531,7 @@ public class GameScreen
 
     private void loadMap (int mapId)
     {
-        int skip = 0;
+        int count = 0;
         int i = 0;
         int j = 0;
         int err = 0;
@@ -2582,15 +2582,15 @@ public class GameScreen
                 }
             }
             err = 16;
-            skip = dis.readShort ();
-            walkableTiles = new byte[skip];
+            count = dis.readShort ();
+            walkableTiles = new byte[count];
             for (i = 0; i < walkableTiles.length; i++)
             {
                 walkableTiles[i] = dis.readByte ();
             }
             err = 17;
-            skip = dis.readByte ();
-            triggers = new short[skip][7];
+            count = dis.readByte ();
+            triggers = new short[count][7];
             for (i = 0; i < triggers.length; i++)
             {
                 for (j = 0; j < triggers[i].length; j++)
