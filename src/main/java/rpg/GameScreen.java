@@ -1950,8 +1950,6 @@ public class GameScreen
     }
     private void paintGround (Graphics g)
     {
-        int x = 0;
-        int y = 0;
         int tX, tY;
         for (int i = 0; i < mapTiles.length; i++)
         {
@@ -1975,11 +1973,9 @@ public class GameScreen
                     }
                     else if (mapTiles[i][j] < 0 && mapTiles[i][j] >=  -60)
                     {
-                        x = tX;
-                        y = tY;
-                        if (isOnScreen (x, y, TILE_WIDTH, TILE_HEIGHT))
+                        if (isOnScreen (tX, tY, TILE_WIDTH, TILE_HEIGHT))
                         {
-                            paintSpriteMirrored (g, x, y, TILE_WIDTH, TILE_HEIGHT, 0, mapImages[Math.abs (mapTiles[i][j]) - 1]);
+                            paintSpriteMirrored (g, tX, tY, TILE_WIDTH, TILE_HEIGHT, 0, mapImages[Math.abs (mapTiles[i][j]) - 1]);
                         }
                     }
                 }
